@@ -1,0 +1,5 @@
+package com.garvelin.aacencoder;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

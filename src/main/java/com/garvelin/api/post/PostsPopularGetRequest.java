@@ -1,0 +1,35 @@
+package com.garvelin.api.post;
+
+import com.garvelin.api.BubblyApi;
+import com.garvelin.net.RequestImpl;
+import com.garvelin.utils.ContextUtils;
+import com.loopj.android.http.RequestParams;
+
+import twitter4j.internal.http.RequestMethod;
+
+/**
+ * Requests popular posts filtered by the device's country code.
+ */
+public class PostsPopularGetRequest extends RequestImpl {
+
+    public PostsPopularGetRequest() {
+        super();
+        super.setHttpMethod(RequestMethod.GET);
+    }
+
+    @Override
+    public String getURL() {
+        return BubblyApi.getPopularPosts();
+    }
+
+    @Override
+    public RequestParams getRequestParams() {
+        RequestParams params = super.getRequestParams();
+
+        // The country code is read on every call to getRequestParams.
+        params.put("country_code", ContextUtils.getCountryCode());
+
+        return params;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.garvelin.audio;
+
+public interface PlayerStateListener {
+
+	public void preparing(String url);
+	public void stopped(String url);
+
+}

@@ -1,0 +1,6 @@
+package com.garvelin.littleendian;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.garvelin.utils.bubblebutton;
+
+public interface OnActionListener {
+	public void onAction();
+}
