@@ -40,7 +40,7 @@ public class AACToM4A {
       m = new Movie();
       // The input stream is closed as soon as the track is built, whether or not parsing
       // succeeded.
-      t = new AACTrackImpl( input.getChannel() );
+      t = new AACTrackImpl( input );
     } finally {
       FileUtils.closeSafely( input );
     }
