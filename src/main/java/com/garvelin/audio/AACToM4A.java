@@ -52,8 +52,7 @@ public class AACToM4A {
     try {
       out.getBox( output.getChannel() );
     } finally {
-      // The built box tree is closed before the output stream, on both success and failure.
-      FileUtils.closeSafely( out );
+      // The built box tree holds no channel of its own; only the output stream is closed.
       FileUtils.closeSafely( output );
     }
     Logger.d( TAG, "Completed" );
