@@ -102,7 +102,7 @@ import com.garvelin.utils.Utils;
 import com.garvelin.utils.bubblebutton.BubbleButton;
 import com.garvelin.utils.bubblebutton.OnActionListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.tooltip.ToolTip;
+import com.nhaarman.supertooltips.ToolTip;
 import com.tooltip.ToolTipRelativeLayout;
 import com.tooltip.ToolTipRelativeLayoutDownarrow;
 import com.tooltip.ToolTipRelativeLayoutaa;

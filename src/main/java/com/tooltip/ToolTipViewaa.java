@@ -1,0 +1,18 @@
+package com.tooltip;
+
+import android.content.Context;
+
+/**
+ * Tooltip that always sits below its view with the pointer up, as for the action bar tabs.
+ */
+public class ToolTipViewaa extends ToolTipView {
+
+	public ToolTipViewaa(Context context) {
+		super(context);
+	}
+
+	@Override
+	boolean isPointerUp(int viewY) {
+		return true;
+	}
+}
