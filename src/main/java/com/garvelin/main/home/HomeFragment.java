@@ -421,7 +421,7 @@ public class HomeFragment extends BubblyFragment {
 			mSearchView.setQueryHint(getResources().getString(
 					R.string.search_hint));
 			// Suggestions start from the first character typed.
-			mSearchView.setAutoCompleteThreshold(1);
+			((AutoCompleteTextView) mSearchView.findViewById(R.id.abs__search_src_text)).setThreshold(1);
 			mSearchView.setOnQueryTextListener(queryTextListener);
 			mSearchView.setOnSuggestionListener(suggestionListener);
 			mAutoCompleteTextView = (AutoCompleteTextView) mSearchView

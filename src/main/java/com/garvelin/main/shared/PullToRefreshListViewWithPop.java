@@ -2,6 +2,7 @@ package com.garvelin.main.shared;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ public class PullToRefreshListViewWithPop extends PullToRefreshListView {
 
 	private GenericEmptyView genericEmptyView;
 	private View mEmptyView;
+	private View mLoadingFooter;
 
 	public PullToRefreshListViewWithPop(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -52,6 +54,18 @@ public class PullToRefreshListViewWithPop extends PullToRefreshListView {
 
 		genericEmptyView = new GenericEmptyView(getContext());
 		setShowIndicator(false);
+		mLoadingFooter = LayoutInflater.from(getContext()).inflate(R.layout.list_item_footer, getRefreshableView(), false);
+	}
+
+	/**
+	 * Shows the loading row below the list while another page is to come; added once.
+	 */
+	public void addLoadingFooter() {
+		if (mLoadingFooter.getParent() == null) getRefreshableView().addFooterView(mLoadingFooter);
+	}
+
+	public void removeLoadingFooter() {
+		getRefreshableView().removeFooterView(mLoadingFooter);
 	}
 
 	public void setEmtpyView(DataContent currentDataContent) {

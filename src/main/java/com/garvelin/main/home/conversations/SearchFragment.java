@@ -133,7 +133,7 @@ public class SearchFragment extends BubblyFragment {
         mSearchView = (SearchView) mSearchItem.getActionView();
         mSearchView.setQueryHint(getResources().getString(R.string.search_hint));
         // Suggestions start after the first typed character.
-        mSearchView.setAutoCompleteThreshold(1);
+        ((AutoCompleteTextView) mSearchView.findViewById(R.id.abs__search_src_text)).setThreshold(1);
         mSearchView.setOnQueryTextListener(queryTextListener);
         mSearchView.setOnSuggestionListener(suggestionListener);
 
