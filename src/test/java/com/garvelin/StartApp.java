@@ -1,36 +1,23 @@
 package com.garvelin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garvelin.activity.StartActivity;
-import com.garvelin.application.GarvelinApplication;
 import com.garvelin.backend.Backend;
-import com.garvelin.interfaces.NetworkConfig;
-import com.garvelin.net.ClientImpl;
-import com.garvelin.utils.DeviceStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,70 +31,24 @@ import org.robolectric.annotation.GraphicsMode;
  * the splash started, prints its class and visible texts and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartApp.LocalApplication.class)
+@Config(application = AppHarness.LocalApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static final String NETWORK_CONFIG = "Local";
-
-    private static Backend backend;
-
-    /**
-     * The app's Application; before its onCreate builds the network client, the backend is
-     * started and the app's setting names the config pointing at it.
-     */
-    public static class LocalApplication extends GarvelinApplication {
-        @Override
-        public void onCreate() {
-            try {
-                backend = Backend.start(0);
-            } catch (IOException e) {
-                throw new IllegalStateException("The backend replacement did not start", e);
-            }
-            String domain = isDebug() ? ClientImpl.DOMAIN_TEST : ClientImpl.DOMAIN_PRODUCTION;
-            new NetworkConfig(NETWORK_CONFIG, domain, backend.apiBase(), backend.socketUrl(), backend.webBase());
-            getSharedPreferences(DeviceStore.PREFERENCE_FILE_NAME, MODE_PRIVATE).edit()
-                    .putString(DeviceStore.PREFERENCE_NETWORK_CONFIG_NAME, NETWORK_CONFIG)
-                    .commit();
-            super.onCreate();
-        }
-    }
-
     @Test
     public void start() throws Exception {
+        Backend backend = AppHarness.backend();
         try {
-            Application app = RuntimeEnvironment.getApplication();
             System.out.println("Backend: " + backend.apiBase() + " (socket " + backend.socketUrl() + ")");
-
-            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Robolectric.buildActivity(StartActivity.class, launcher).setup();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-            Intent next = shadowOf(app).getNextStartedActivity();
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-            settle();
-
-            System.out.println("Screen: " + screen.getName());
+            Activity activity = AppHarness.launch();
+            System.out.println("Screen: " + activity.getClass().getName());
             View decor = activity.getWindow().getDecorView();
             printTexts(decor);
             File png = writePng(activity, decor, new File("target/start.png"));
             System.out.println("Picture: " + png.getAbsolutePath());
         } finally {
-            if (backend != null) {
-                backend.stop();
-            }
+            backend.stop();
         }
-    }
-
-    /** Lets answers from the backend arrive and be handled on the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printTexts(View view) {
