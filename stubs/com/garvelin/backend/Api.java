@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -42,7 +43,8 @@ class Api {
 
 	// Error codes the app reacts to (backend.md §9)
 	static final int VALIDATION = 501, SESSION = 503, BAD_LOGIN = 512, NO_USER = 513, BAD_ID = 518,
-			BLOCKED = 577, BAD_CODE = 578, NOT_CONNECTED = 582, SUBSCRIPTION = 556, MSISDN_TAKEN = 537;
+			BLOCKED = 577, BAD_CODE = 578, NOT_CONNECTED = 582, SUBSCRIPTION = 556, MSISDN_TAKEN = 537, PHONE_MISSING = 583,
+			CHAT_SUBSCRIPTION = 534, UNSUPPORTED_CLIENT = 579;
 
 	private static final Pattern USER_NAME = Pattern.compile("^[a-zA-Z0-9._]{1,16}$");
 	private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
@@ -61,6 +63,8 @@ class Api {
 	private String base;
 	private IoSocket socket;
 	private final List<Route> routes = new ArrayList<>();
+	/** Sign-ins (POST /login...) from clients with an older api_version are refused with 579; 0 accepts every client. */
+	int minimumApiVersion = 0;
 
 	// Storage
 	final Map<String, U> users = new LinkedHashMap<>();
@@ -69,20 +73,22 @@ class Api {
 	private final Map<String, LinkedHashMap<String, Long>> following = new HashMap<>();
 	private final Map<String, LinkedHashMap<String, Long>> followers = new HashMap<>();
 	private final Map<String, Set<String>> blocks = new HashMap<>();
-	private final List<String[]> reports = new ArrayList<>();
-	private final List<String[]> passwordResets = new ArrayList<>();
+	final List<String[]> reports = new ArrayList<>();
+	final List<String[]> passwordResets = new ArrayList<>();
 	private final Map<String, Post> posts = new LinkedHashMap<>();
 	private final Map<String, Cmt> comments = new LinkedHashMap<>();
 	private final Map<String, Conv> convs = new LinkedHashMap<>();
 	private final Map<String, Msg> messages = new LinkedHashMap<>();
 	private final List<Act> acts = new ArrayList<>();
 	final Map<String, Pack> packs = new LinkedHashMap<>();
+	final Map<String, Operator> operators = new LinkedHashMap<>();
 	final List<Cat> categories = new ArrayList<>();
 	final Map<String, Ent> enterprises = new LinkedHashMap<>();
 	private final Map<String, String> shortUrls = new LinkedHashMap<>();
 	private final Map<String, JsonObject> pushRegistrations = new HashMap<>();
+	private final Map<String, List<Map<String, String>>> pushQueue = new HashMap<>();
 	private long seq;
-	private int nextUserId = 1, nextPostId = 1, nextActId = 1;
+	private int nextUserId = 1, nextPostId = 1, nextActId = 1, nextGuestId = 1;
 	private long lastTick;
 
 	Api(File mediaDir) {
@@ -105,6 +111,7 @@ class Api {
 		String[] args;
 		U me;
 		String token;
+		String userAgent;
 
 		Req(String method, String path) {
 			this.method = method;
@@ -212,6 +219,10 @@ class Api {
 					String uid = r.token == null ? null : sessions.get(r.token);
 					r.me = uid == null ? null : users.get(uid);
 					if (route.session && r.me == null) throw new Fail(SESSION, "session expired");
+					if (r.method.equals("POST") && route.pattern.pattern().startsWith("^/login")
+							&& r.i("api_version", 0) < minimumApiVersion) {
+						throw new Fail(UNSUPPORTED_CLIENT, "this client version is no longer supported");
+					}
 					result = route.handler.handle(r);
 				}
 			} catch (Fail f) {
@@ -306,6 +317,12 @@ class Api {
 		String id, userName, displayName, email, msisdn, salt, passwordHash, countryCode, locale, description;
 		String imageUrl, backgroundUrl, introAudioUrl, eid = "0";
 		String facebookId, twitterId, googleId, yahooId;
+		/** A celebrity whose follow is a paid subscription: its price as shown ("$1.99"); null = free to follow. */
+		String price;
+		/** The paid follow is charged to the follower's mobile number (carrier billing): an account without one can't buy it. */
+		boolean billedToPhone;
+		/** Posts only for holders of the app's premium subscription, which billing never grants. */
+		boolean premium;
 		boolean facebookTimeline;
 		int badge;
 		final Set<String> devices = new HashSet<>();
@@ -344,6 +361,12 @@ class Api {
 		boolean group;
 		final LinkedHashSet<String> users = new LinkedHashSet<>();
 		final Map<String, String> deletedAt = new HashMap<>();
+		final List<Guest> guests = new ArrayList<>();
+	}
+
+	/** A phone contact a member started the conversation with who has no account: messages can't reach him, he is invited by SMS or email. */
+	static final class Guest {
+		String id, name, msisdn, email;
 	}
 
 	static final class Msg {
@@ -351,6 +374,8 @@ class Api {
 		float duration;
 		boolean readStatus, deleted;
 		final Set<String> hiddenFor = new HashSet<>();
+		/** Receiver id to the time the message reached that receiver's device, and to the time it was read there. */
+		final Map<String, String> deliveredTo = new HashMap<>(), readBy = new HashMap<>();
 	}
 
 	static final class Act {
@@ -365,6 +390,12 @@ class Api {
 
 	static final class Stk {
 		String name, imageUrl, audioUrl, gifUrl;
+	}
+
+	/** How subscribers of one SIM operator (MCC+MNC) may pay: FragmentBillingOption's billing type and the short codes. */
+	static final class Operator {
+		String code, smsShortCode, smsMessage, ivrShortCode;
+		int billingType;
 	}
 
 	static final class Cat {
@@ -479,6 +510,7 @@ class Api {
 		act.created = now();
 		acts.add(act);
 		users.get(recipient).badge++;
+		push(act, a);
 	}
 
 	private String newSession(U u) {
@@ -536,6 +568,12 @@ class Api {
 
 	private boolean visible(Post p, U viewer) {
 		return !p.deleted && !apart(p.userId, viewer.id);
+	}
+
+	/** The viewer may hear the post: his own, or a free author's, or a paid celebrity's he subscribed to by following. */
+	private boolean subscribed(Post p, U viewer) {
+		U author = users.get(p.userId);
+		return author == viewer || !author.premium && (author.price == null || followingOf(viewer.id).containsKey(author.id));
 	}
 
 	private static List<String> hashtags(String text) {
@@ -602,8 +640,8 @@ class Api {
 		o.addProperty("following_count", String.valueOf(followingOf(u.id).size()));
 		o.addProperty("followed", viewer != null && followingOf(viewer.id).containsKey(u.id));
 		o.addProperty("blocked", viewer != null && blocked(viewer.id, u.id));
-		o.addProperty("user_type", "blogger");
-		o.addProperty("premium_subs_type", "free");
+		o.addProperty("user_type", u.premium ? "premium" : "blogger");
+		o.addProperty("premium_subs_type", u.premium ? "paid" : "free");
 		o.addProperty("country_code", u.countryCode);
 		o.addProperty("locale", u.locale);
 		if (u.imageUrl != null) o.add("image_url", images(u.imageUrl));
@@ -611,6 +649,13 @@ class Api {
 		o.addProperty("intro_audio_url", u.introAudioUrl);
 		o.addProperty("description", u.description);
 		o.addProperty("eid", u.eid);
+		if (u.price != null) {
+			JsonObject product = new JsonObject();
+			product.addProperty("id", "celeb_" + u.id);
+			product.addProperty("title", u.displayName);
+			product.addProperty("price", u.price);
+			o.add("product", product);
+		}
 		Ent e = enterprises.get(u.eid);
 		if (e != null) {
 			o.addProperty("enterprise_name", e.name);
@@ -645,7 +690,7 @@ class Api {
 		settings.addProperty("twitter_enabled", u.twitterId != null);
 		settings.addProperty("session_token", token);
 		settings.addProperty("facebook_timeline_enabled", u.facebookTimeline);
-		settings.addProperty("subscription_required", false);
+		settings.addProperty("subscription_required", true); // a subscription is on sale (/subscription) and nobody holds one
 		settings.addProperty("app_subscription_billing", false);
 		settings.addProperty("free_data_allowed", true);
 		JsonObject o = new JsonObject();
@@ -708,13 +753,15 @@ class Api {
 		JsonObject o = new JsonObject();
 		o.addProperty("name", p.name);
 		o.addProperty("localized_name", p.localizedName);
-		if (p.productId != null) {
+		if (p.productId != null || p.price != null) {
+			// A Play product has its store id; an operator product has only a price and is bought through its post URL.
 			JsonObject product = new JsonObject();
 			product.addProperty("id", p.name);
 			product.addProperty("title", p.productTitle);
 			product.addProperty("price", p.price);
 			product.addProperty("product_id", p.productId);
 			product.addProperty("image_url", p.imageUrl);
+			if (p.productId == null) product.addProperty("purchase_post_url", base + "/api/operator/purchase/" + p.name);
 			o.add("product", product);
 		}
 		o.addProperty("image_url", p.imageUrl);
@@ -755,7 +802,7 @@ class Api {
 		boolean shared = false;
 		for (Share s : p.shares) shared |= s.userId.equals(viewer.id);
 		o.addProperty("shared", shared);
-		o.addProperty("subscribed", true);
+		o.addProperty("subscribed", subscribed(p, viewer));
 		if (p.lat != null && p.lon != null) {
 			o.addProperty("loc_latitude", p.lat);
 			o.addProperty("loc_longitude", p.lon);
@@ -806,30 +853,50 @@ class Api {
 		o.addProperty("stream_url", m.fileUrl);
 		if (m.imageUrl != null) o.add("image_url", images(m.imageUrl));
 		if (m.stickerName != null) o.add("sticker", sticker(m.stickerName));
-		o.addProperty("read_status", m.readStatus);
+		o.addProperty("read_status", m.userId.equals(viewer.id) ? m.readStatus : m.readBy.containsKey(viewer.id));
 		o.addProperty("is_deleted", m.deleted || m.hiddenFor.contains(viewer.id));
 		o.addProperty("duration", m.duration);
 		o.addProperty("created_ts", m.created);
 		o.addProperty("updated_ts", m.updated);
+		Conv c = convs.get(m.conversationId);
+		if (m.userId.equals(viewer.id) && !c.guests.isEmpty()) {
+			// Undelivered: to each guest, who is not on the app.
+			JsonObject errors = new JsonObject();
+			for (Guest g : c.guests) errors.addProperty(g.id, "not on the app");
+			o.add("errors", errors);
+		}
 		return o;
 	}
 
 	/** The conversation's sync time as the viewer sees it: its last change, or the viewer's own delete. */
 	private String convTs(Conv c, String viewer) {
 		String deleted = c.deletedAt.get(viewer);
+		if (deleted != null && !c.users.contains(viewer)) return deleted;
 		return deleted != null && deleted.compareTo(c.updated) > 0 ? deleted : c.updated;
 	}
 
 	private boolean hiddenFor(Conv c, String viewer) {
 		String deleted = c.deletedAt.get(viewer);
-		return deleted != null && deleted.compareTo(c.updated) >= 0;
+		return deleted != null && (deleted.compareTo(c.updated) >= 0 || !c.users.contains(viewer));
 	}
 
 	private JsonObject conversation(Conv c, U viewer) {
 		JsonObject o = new JsonObject();
 		o.addProperty("id", c.id);
 		JsonArray list = new JsonArray();
-		for (String id : c.users) list.add(user(users.get(id), viewer));
+		// The other participants: the app titles the conversation and counts its receivers from them.
+		for (String id : c.users) {
+			if (!id.equals(viewer.id)) list.add(user(users.get(id), viewer));
+		}
+		for (Guest g : c.guests) {
+			JsonObject guest = new JsonObject();
+			guest.addProperty("id", g.id);
+			guest.addProperty("display_name", g.name);
+			guest.addProperty("friend_name", g.name);
+			guest.addProperty("msisdn", g.msisdn);
+			guest.addProperty("email", g.email);
+			list.add(guest);
+		}
 		o.add("users", list);
 		o.addProperty("group_icon", c.groupIcon);
 		o.addProperty("group_name", c.groupName);
@@ -937,12 +1004,13 @@ class Api {
 			r.me.description = text;
 			return login(r.me, r.token);
 		});
+		// without a picture part the picture is removed (the app's "remove image")
 		on("POST", "/users/me/image", true, r -> {
-			r.me.imageUrl = store(upload(r, "image"));
+			r.me.imageUrl = r.files.get("image") == null ? null : store(upload(r, "image"));
 			return login(r.me, r.token);
 		});
 		on("POST", "/users/me/background_image", true, r -> {
-			r.me.backgroundUrl = store(upload(r, "background_image"));
+			r.me.backgroundUrl = r.files.get("background_image") == null ? null : store(upload(r, "background_image"));
 			return login(r.me, r.token);
 		});
 		on("POST", "/users/me/intro_audio", true, r -> {
@@ -981,6 +1049,11 @@ class Api {
 		on("GET", "/users/{}/also_followed", true, this::alsoFollowed);
 		on("POST", "/users/{}/follow", true, r -> {
 			U other = target(r, r.args[0]);
+			// a paid celebrity is followed by subscribing, and billing never grants one
+			if (other.price != null && !followingOf(r.me.id).containsKey(other.id)) {
+				if (other.billedToPhone && r.me.msisdn == null) throw fail(PHONE_MISSING, "mobile number missing");
+				throw fail(SUBSCRIPTION, "subscription required");
+			}
 			follow(r.me, other);
 			return user(other, r.me);
 		});
@@ -1069,6 +1142,7 @@ class Api {
 		on("POST", "/posts/{}/like", true, r -> {
 			Post p = post(r.args[0]);
 			if (apart(p.userId, r.me.id)) throw fail(BLOCKED, "blocked");
+			if (!subscribed(p, r.me)) throw fail(SUBSCRIPTION, "subscription required");
 			if (p.likes.add(r.me.id)) activity(p.userId, "like", r.me, null, p, null);
 			return post(p, r.me, null);
 		});
@@ -1151,6 +1225,12 @@ class Api {
 		on("DELETE", "/conversations/{}", true, r -> {
 			Conv c = member(r.args[0], r.me);
 			c.deletedAt.put(r.me.id, tick());
+			if (c.group) {
+				// Deleting a group chat leaves it: the others see one member less.
+				c.users.remove(r.me.id);
+				c.updated = tick();
+				pushConversation(r, c, r.me.id);
+			}
 			return ok();
 		});
 		on("POST", "/conversations/{}/users", true, this::addMembers);
@@ -1215,21 +1295,47 @@ class Api {
 			o.addProperty("description", "Premium subscription");
 			o.addProperty("product_id", "android6months01");
 			o.addProperty("duration", 6);
+			o.addProperty("purchase_post_url", base + "/api/operator/purchase/premium");
+			// The ways to pay offered to the phone's SIM operator, which the app names in its User-Agent
+			// ("... - simOperator=<MCC+MNC|None> - ..."); without a known operator, Play only (type 0).
+			Matcher sim = Pattern.compile("simOperator=(\\d+)").matcher(String.valueOf(r.userAgent));
+			Operator op = sim.find() ? operators.get(sim.group(1)) : null;
+			o.addProperty("Billing_type", op == null ? 0 : op.billingType);
+			o.addProperty("IVR_SC", op == null ? "" : op.ivrShortCode);
+			o.addProperty("SMS_SC", op == null ? "" : op.smsShortCode);
+			o.addProperty("SMS_MSG", op == null ? "" : op.smsMessage);
 			return o;
 		});
 		on("POST", "/purchases/{}", true, r -> {
 			throw fail(SUBSCRIPTION, "the purchase could not be verified");
 		});
+		on("POST", "/operator/purchase/{}", true, r -> {
+			if (r.me.msisdn == null) throw fail(PHONE_MISSING, "phone number missing");
+			throw fail(SUBSCRIPTION, "the operator could not charge the purchase");
+		});
 		on("POST", "/operator/subscribe", true, r -> {
+			// The operator's subscription pack: the user subscribes by sending its SMS to the short code.
+			Operator op = operators.get(String.valueOf(r.p("operator_code")));
+			JsonArray list = new JsonArray();
+			if (op != null && !op.smsShortCode.isEmpty()) {
+				JsonObject pack = new JsonObject();
+				pack.addProperty("pack", "Premium");
+				pack.addProperty("message", "Send " + op.smsMessage + " to " + op.smsShortCode + "?");
+				pack.addProperty("shortcode", op.smsShortCode);
+				pack.addProperty("subscription", op.smsMessage);
+				list.add(pack);
+			}
 			JsonObject o = new JsonObject();
-			o.add("pack_list", new JsonArray());
+			o.add("pack_list", list);
 			return o;
 		});
 		on("POST", "/operator/unsubscribe", true, r -> {
+			// No operator subscription is ever made here, so nobody is subscribed.
+			Operator op = operators.get(String.valueOf(r.p("operator_code")));
 			JsonObject o = new JsonObject();
-			o.addProperty("unsubscription", "");
-			o.addProperty("shortcode", "");
-			o.addProperty("billing_type", "");
+			o.addProperty("unsubscription", op == null ? "" : "STOP " + op.smsMessage);
+			o.addProperty("shortcode", op == null ? "" : op.smsShortCode);
+			o.addProperty("billing_type", op == null ? "" : String.valueOf(op.billingType));
 			o.addProperty("subscribed", "0");
 			return o;
 		});
@@ -1479,7 +1585,8 @@ class Api {
 	private JsonObject followAll(Req r) {
 		for (String id : r.need("user_ids").split(",")) {
 			U other = users.get(id.trim());
-			if (other != null && other != r.me && !apart(other.id, r.me.id)) follow(r.me, other);
+			// a paid celebrity is left out: following one is a subscription
+			if (other != null && other != r.me && !apart(other.id, r.me.id) && other.price == null) follow(r.me, other);
 		}
 		return ok();
 	}
@@ -1587,8 +1694,11 @@ class Api {
 			U u = byMsisdn(r.p("msisdn"));
 			if (u != null) found.add(u);
 		} else {
-			U u = byName(r.need("user_name"));
-			if (u != null) found.add(u);
+			// the @-mention lists search as the name is typed: names starting with it
+			String start = r.need("user_name").toLowerCase(Locale.ROOT);
+			for (U u : users.values()) {
+				if (u.userName.toLowerCase(Locale.ROOT).startsWith(start)) found.add(u);
+			}
 		}
 		found.removeIf(u -> apart(u.id, r.me.id));
 		return users(found.subList(0, Math.min(found.size(), 50)), r.me, null);
@@ -1620,7 +1730,10 @@ class Api {
 			list.add(u);
 		}
 		Page<U> page = new Page<>(list, u -> u.id, r.p("after_id"), 20);
-		return users(page.items, r.me, page.after);
+		// The strip asks for the page after after_id once its last user is reached, and with no after_id it
+		// starts over: so the cursor always names the last user sent (an empty page keeps the one asked with).
+		String after = page.items.isEmpty() ? r.p("after_id") : page.items.get(page.items.size() - 1).id;
+		return users(page.items, r.me, after);
 	}
 
 	private JsonObject findFriends(Req r) {
@@ -1723,10 +1836,15 @@ class Api {
 	private JsonObject feed(Req r) {
 		Set<String> authors = new HashSet<>(followingOf(r.me.id).keySet());
 		authors.add(r.me.id);
+		// A closed-group member's feed (e_id: his network) also has what members posted to the network's group or to
+		// all ("1"); post_subgroup is a comma list of the groups picked.
+		String network = !"0".equals(r.me.eid) && r.me.eid.equals(r.p("e_id")) ? r.me.eid : null;
 		List<Entry> all = new ArrayList<>();
 		for (Post p : posts.values()) {
 			if (!visible(p, r.me)) continue;
-			if (authors.contains(p.userId)) all.add(new Entry(p, null));
+			if (authors.contains(p.userId) || network != null && network.equals(users.get(p.userId).eid)
+					&& p.subgroup != null && (Arrays.asList(p.subgroup.split(",\\s*")).contains(network)
+					|| Arrays.asList(p.subgroup.split(",\\s*")).contains("1"))) all.add(new Entry(p, null));
 			for (Share s : p.shares) {
 				if (s.onFeed && authors.contains(s.userId) && !apart(s.userId, r.me.id)) all.add(new Entry(p, s));
 			}
@@ -1879,28 +1997,36 @@ class Api {
 		Post p = post(r.args[0]);
 		if (!p.userId.equals(r.me.id)) throw fail(VALIDATION, "not your post");
 		Upload image = r.files.get("image");
-		if (image != null) {
-			p.imageUrl = store(image);
-		} else if ("null".equals(r.p("image_url"))) {
-			p.imageUrl = null;
-		}
-		if ("null".equals(r.p("audio_url"))) p.audioUrl = null;
-		if (r.params.containsKey("text")) p.text = r.p("text");
-		location(r, p);
-		if (p.audioUrl == null && p.imageUrl == null && p.fileUrl == null && p.text == null) {
+		boolean noImage = image == null && "null".equals(r.p("image_url"));
+		String audioUrl = "null".equals(r.p("audio_url")) ? null : p.audioUrl;
+		String text = r.params.containsKey("text") ? r.p("text") : p.text;
+		// checked before anything changes: a refused edit leaves the post as it was
+		if (audioUrl == null && (noImage || image == null && p.imageUrl == null) && p.fileUrl == null && text == null) {
 			throw fail(VALIDATION, "the post would be empty");
 		}
+		if (image != null) {
+			p.imageUrl = store(image);
+		} else if (noImage) {
+			p.imageUrl = null;
+		}
+		p.audioUrl = audioUrl;
+		p.text = text;
+		location(r, p);
 		return ok();
 	}
 
 	private JsonObject share(Req r) {
 		Post p = post(r.args[0]);
 		if (apart(p.userId, r.me.id)) throw fail(BLOCKED, "blocked");
+		if (!subscribed(p, r.me)) throw fail(SUBSCRIPTION, "subscription required");
+		if (r.flag("post_facebook") && r.me.facebookId == null) throw fail(NOT_CONNECTED, "facebook not connected");
+		// post_bubbly=false: only to the user's Facebook wall (posted there with his token), not re-bubbled here
+		if ("false".equalsIgnoreCase(r.p("post_bubbly"))) return post(p, r.me, null);
 		Share s = new Share();
 		s.userId = r.me.id;
 		s.uuid = r.p("id");
 		s.text = r.p("text");
-		s.onFeed = !"false".equalsIgnoreCase(r.p("post_bubbly"));
+		s.onFeed = true;
 		s.created = now();
 		s.seq = nextSeq();
 		p.shares.removeIf(x -> x.userId.equals(r.me.id));
@@ -1932,6 +2058,7 @@ class Api {
 	private JsonObject createComment(Req r) {
 		Post p = post(r.need("post_id"));
 		if (apart(p.userId, r.me.id)) throw fail(BLOCKED, "blocked");
+		if (!subscribed(p, r.me)) throw fail(SUBSCRIPTION, "subscription required");
 		String id = r.p("id") == null ? UUID.randomUUID().toString() : r.p("id");
 		Cmt existing = comments.get(id);
 		if (existing != null) {
@@ -1976,6 +2103,11 @@ class Api {
 
 	/** Resolves the "users" param (JSON Participant[]) by id, user name, mobile number or email. */
 	private List<U> participants(Req r) {
+		return participants(r, null);
+	}
+
+	/** As participants(r); a contact (msisdn or email) that names no user becomes a guest in guests, when given. */
+	private List<U> participants(Req r, List<Guest> guests) {
 		List<U> found = new ArrayList<>();
 		JsonArray list;
 		try {
@@ -1993,12 +2125,27 @@ class Api {
 				List<U> byMail = byEmail(p.get("email").getAsString());
 				if (!byMail.isEmpty()) u = byMail.get(0);
 			}
+			String msisdn = text(p, "msisdn"), email = text(p, "email");
+			if (u == null && guests != null && (msisdn != null || email != null)) {
+				Guest g = new Guest();
+				g.id = "g" + nextGuestId++;
+				g.name = text(p, "friend_name");
+				g.msisdn = msisdn == null ? null : digits(msisdn);
+				g.email = email;
+				guests.add(g);
+			}
 			if (u != null && u != r.me && !found.contains(u)) {
 				if (apart(u.id, r.me.id)) throw fail(BLOCKED, "blocked");
+				// A paid celebrity is reached only by his subscribers (who follow him), and billing grants no subscription.
+				if (u.price != null && !followingOf(r.me.id).containsKey(u.id)) throw fail(CHAT_SUBSCRIPTION, "requires subscription");
 				found.add(u);
 			}
 		}
 		return found;
+	}
+
+	private static String text(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
 	}
 
 	private void pushConversation(Req r, Conv c, String except) {
@@ -2010,11 +2157,12 @@ class Api {
 	}
 
 	private JsonObject createConversation(Req r) {
-		List<U> others = participants(r);
-		if (others.isEmpty()) throw fail(VALIDATION, "no participant");
+		List<Guest> guests = new ArrayList<>();
+		List<U> others = participants(r, guests);
+		if (others.isEmpty() && guests.isEmpty()) throw fail(VALIDATION, "no participant");
 		String groupName = r.p("group_name");
 		Upload image = r.files.get("image");
-		if (groupName == null && image == null && others.size() == 1) {
+		if (groupName == null && image == null && others.size() == 1 && guests.isEmpty()) {
 			for (Conv c : convs.values()) {
 				if (!c.group && c.users.size() == 2 && c.users.contains(r.me.id) && c.users.contains(others.get(0).id)) {
 					if (c.deletedAt.remove(r.me.id) != null) c.updated = tick();
@@ -2024,11 +2172,12 @@ class Api {
 		}
 		Conv c = new Conv();
 		c.id = UUID.randomUUID().toString();
-		c.group = groupName != null || image != null || others.size() > 1;
+		c.group = groupName != null || image != null || others.size() + guests.size() > 1;
 		c.groupName = groupName;
 		c.groupIcon = image == null ? null : store(image);
 		c.users.add(r.me.id);
 		for (U u : others) c.users.add(u.id);
+		c.guests.addAll(guests);
 		c.updated = tick();
 		convs.put(c.id, c);
 		for (U u : others) activity(u.id, "conversation", r.me, null, null, c);
@@ -2068,7 +2217,8 @@ class Api {
 		String since = r.p("sync_ts") == null ? "" : r.p("sync_ts");
 		List<Conv> list = new ArrayList<>();
 		for (Conv c : convs.values()) {
-			if (c.users.contains(r.me.id) && convTs(c, r.me.id).compareTo(since) > 0) list.add(c);
+			boolean left = c.deletedAt.containsKey(r.me.id) && !c.users.contains(r.me.id);
+			if ((c.users.contains(r.me.id) || left) && convTs(c, r.me.id).compareTo(since) > 0) list.add(c);
 		}
 		list.sort(Comparator.comparing((Conv c) -> convTs(c, r.me.id)));
 		JsonArray items = new JsonArray();
@@ -2102,9 +2252,36 @@ class Api {
 		o.addProperty("end_ts", page.isEmpty() ? r.p("sync_ts") : page.get(page.size() - 1).updated);
 		Collections.reverse(page);
 		JsonArray items = new JsonArray();
-		for (Msg m : page) items.add(message(m, r.me));
+		for (Msg m : page) {
+			items.add(message(m, r.me));
+			if (!m.deleted) receipt(r, m, r.me.id, false);
+		}
 		o.add("items", items);
 		return o;
+	}
+
+	/**
+	 * Records that the message reached the receiver's device (read = false) or was read there, and
+	 * sends the sender a "delivered" or "read" status (MessageStatus JSON) the first time each happens.
+	 */
+	private void receipt(Req r, Msg m, String receiver, boolean read) {
+		if (m.userId.equals(receiver)) return;
+		boolean delivered = !m.deliveredTo.containsKey(receiver);
+		if (delivered) m.deliveredTo.put(receiver, now());
+		if (read && !m.readBy.containsKey(receiver)) {
+			m.readBy.put(receiver, now());
+		} else if (!delivered) {
+			return;
+		}
+		JsonObject status = new JsonObject();
+		status.addProperty("message_id", m.id);
+		status.addProperty("conversation_id", m.conversationId);
+		status.addProperty("sender_id", m.userId);
+		status.addProperty("receiver_id", receiver);
+		status.addProperty("delivered_time", m.deliveredTo.get(receiver));
+		status.addProperty("read_time", m.readBy.get(receiver));
+		String type = read ? "read" : "delivered", data = gson.toJson(status), sender = m.userId;
+		r.after.add(() -> socket.push(sender, type, data));
 	}
 
 	JsonObject createMessage(Req r) {
@@ -2112,7 +2289,9 @@ class Api {
 		Conv c = member(r.need("conversation_id"), r.me);
 		Msg existing = messages.get(id);
 		if (existing != null) {
-			if (!existing.userId.equals(r.me.id)) throw fail(VALIDATION, "message id in use");
+			if (!existing.conversationId.equals(c.id)) throw fail(VALIDATION, "message id in use");
+			// A receiver sends a message back once it is read on his device (read_status 1).
+			if (r.flag("read_status")) receipt(r, existing, r.me.id, true);
 			return message(existing, r.me);
 		}
 		for (String other : c.users) {
@@ -2142,6 +2321,9 @@ class Api {
 			if (other.equals(r.me.id) || apart(other, r.me.id)) continue;
 			String data = gson.toJson(message(m, users.get(other)));
 			r.after.add(() -> socket.push(other, "message", data));
+			if (socket.isOnline(other)) receipt(r, m, other, false);
+			else push(other, "message", name(r.me) + ": " + (m.text == null ? "sent you a message" : m.text),
+					"bubbly:///conversation?id=" + c.id);
 		}
 		return message(m, r.me);
 	}
@@ -2159,12 +2341,65 @@ class Api {
 			if (m == null || !convs.get(m.conversationId).users.contains(r.me.id)) throw fail(BAD_ID, "no such message");
 			if (m.userId.equals(r.me.id)) {
 				m.deleted = true;
+				// The others' open apps take it off the screen at once (a deleted message event).
+				for (String other : convs.get(m.conversationId).users) {
+					if (other.equals(r.me.id)) continue;
+					String data = gson.toJson(message(m, users.get(other)));
+					r.after.add(() -> socket.push(other, "message", data));
+				}
 			} else {
 				m.hiddenFor.add(r.me.id);
 			}
 			m.updated = tick();
 		}
 		return "Deleted";
+	}
+
+	/** The push an activity makes, for the kinds a device can switch on (PUSH_PREFS). */
+	private void push(Act act, U a) {
+		String post = "bubbly:///post?tab=activity&callId=" + act.postId;
+		switch (act.type) {
+			case "like": push(act.recipient, "like", name(a) + " liked your post", post); break;
+			case "comment like": push(act.recipient, "like", name(a) + " liked your comment", post); break;
+			case "comment": push(act.recipient, "comment", name(a) + " commented on your post", post); break;
+			case "related comment": push(act.recipient, "related_activities", name(a) + " also commented", post); break;
+			case "mention": push(act.recipient, "mention", name(a) + " mentioned you", post); break;
+			case "post is shared": push(act.recipient, "share", name(a) + " shared your post", post); break;
+			case "followed":
+				push(act.recipient, "follow", name(a) + " followed you", "bubbly:///profile?tab=activity&userName=" + a.userName);
+				break;
+			case "conversation":
+			case "conversation add user":
+				push(act.recipient, "message", name(a) + " added you to a conversation", "bubbly:///conversation?id=" + act.conversationId);
+				break;
+			default:
+		}
+	}
+
+	/**
+	 * Queues GCM data (payload, badge, url) for each device the recipient registered with this kind
+	 * switched on; the push service takes them with takePushes.
+	 */
+	private void push(String recipient, String pref, String payload, String url) {
+		for (Map.Entry<String, JsonObject> reg : pushRegistrations.entrySet()) {
+			JsonObject device = reg.getValue();
+			if (!recipient.equals(device.get("user_id").getAsString()) || !device.getAsJsonObject("prefs").get(pref).getAsBoolean()) continue;
+			Map<String, String> data = new LinkedHashMap<>();
+			data.put("payload", payload);
+			data.put("badge", String.valueOf(users.get(recipient).badge));
+			data.put("url", url);
+			pushQueue.computeIfAbsent(reg.getKey(), k -> new ArrayList<>()).add(data);
+		}
+	}
+
+	/** The pushes waiting for the device with this registration id, oldest first; they leave the queue. */
+	List<Map<String, String>> takePushes(String notificationToken) {
+		List<Map<String, String>> list = pushQueue.remove(notificationToken);
+		return list == null ? new ArrayList<>() : list;
+	}
+
+	private static String name(U u) {
+		return u.displayName == null ? u.userName : u.displayName;
 	}
 
 	private JsonObject registerPush(Req r) {

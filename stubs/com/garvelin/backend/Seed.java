@@ -81,31 +81,39 @@ final class Seed {
 			api.users.get(ids[0]).categories.add("1");
 			api.users.get(ids[1]).categories.add("2");
 			api.users.get(ids[3]).categories.add("4");
+			api.users.get(ids[1]).price = "$0.99";
 
-			Api.Ent e = new Api.Ent();
-			e.eid = "7";
-			e.name = "North Hill University";
-			e.shortName = "NHU";
-			e.about = "A campus group for students and staff.";
-			e.contact = "office@north-hill.example";
-			e.event = "Open day every first Saturday";
-			e.management = "Student council";
-			e.tabColor = "#1d4e89";
-			e.actionBarColor = "#163c69";
-			e.errorColor = "#c0392b";
-			Color blue = Color.decode("#1d4e89");
-			e.logoUrl = api.mediaUrl("seed/" + image(art, "nhu_logo.png", "png", 96, blue, "NHU"));
-			e.mikeDownUrl = api.mediaUrl("seed/" + image(art, "nhu_mike_down.png", "png", 96, blue.darker(), "M"));
-			e.mikeUpUrl = api.mediaUrl("seed/" + image(art, "nhu_mike_up.png", "png", 96, blue, "M"));
-			e.pencilUrl = api.mediaUrl("seed/" + image(art, "nhu_pencil.png", "png", 96, blue, "P"));
-			e.splashUrl = api.mediaUrl("seed/" + image(art, "nhu_splash.png", "png", 480, blue, "NHU"));
-			api.enterprises.put(e.eid, e);
-			api.users.get(ids[3]).eid = e.eid;
+			api.users.get(ids[3]).eid = university(api, art).eid;
 
 			pack(api, mediaDir, "Basic", "Basic", true, null, null, new String[]{"Smile", "Wave", "Heart"}, Color.decode("#f5b700"));
 			pack(api, mediaDir, "Critters", "Critters", false, "stickers_critters", "0.99", new String[]{"Cat", "Dog", "Owl"},
 					Color.decode("#7a5cc4"));
 		}
+	}
+
+	/** The seed's university, a closed-group network (eid 7), with its generated art; added once. */
+	static Api.Ent university(Api api, File art) throws IOException {
+		Api.Ent e = api.enterprises.get("7");
+		if (e != null) return e;
+		e = new Api.Ent();
+		e.eid = "7";
+		e.name = "North Hill University";
+		e.shortName = "NHU";
+		e.about = "A campus group for students and staff.";
+		e.contact = "office@north-hill.example";
+		e.event = "Open day every first Saturday";
+		e.management = "Student council";
+		e.tabColor = "#1d4e89";
+		e.actionBarColor = "#163c69";
+		e.errorColor = "#c0392b";
+		Color blue = Color.decode("#1d4e89");
+		e.logoUrl = api.mediaUrl("seed/" + image(art, "nhu_logo.png", "png", 96, blue, "NHU"));
+		e.mikeDownUrl = api.mediaUrl("seed/" + image(art, "nhu_mike_down.png", "png", 96, blue.darker(), "M"));
+		e.mikeUpUrl = api.mediaUrl("seed/" + image(art, "nhu_mike_up.png", "png", 96, blue, "M"));
+		e.pencilUrl = api.mediaUrl("seed/" + image(art, "nhu_pencil.png", "png", 96, blue, "P"));
+		e.splashUrl = api.mediaUrl("seed/" + image(art, "nhu_splash.png", "png", 480, blue, "NHU"));
+		api.enterprises.put(e.eid, e);
+		return e;
 	}
 
 	private static JsonObject call(Api api, Api.Req r) {
@@ -115,7 +123,7 @@ final class Seed {
 		return JsonParser.parseString(body).getAsJsonObject();
 	}
 
-	private static void pack(Api api, File mediaDir, String name, String title, boolean system, String productId, String price,
+	static void pack(Api api, File mediaDir, String name, String title, boolean system, String productId, String price,
 			String[] stickers, Color color) throws IOException {
 		File dir = new File(mediaDir, "stickers/" + name);
 		dir.mkdirs();
@@ -127,7 +135,7 @@ final class Seed {
 		p.isNew = !system;
 		p.productId = productId;
 		p.price = price;
-		p.productTitle = productId == null ? null : title + " stickers";
+		p.productTitle = productId == null && price == null ? null : title + " stickers";
 		p.imageUrl = api.mediaUrl(rel + image(dir, "icon.png", "png", 96, color, name.substring(0, 1)));
 		for (String s : stickers) {
 			String file = s.toLowerCase();
@@ -143,7 +151,7 @@ final class Seed {
 	}
 
 	/** A round badge with a label, written into dir; returns the file name. */
-	private static String image(File dir, String fileName, String format, int size, Color color, String label) throws IOException {
+	static String image(File dir, String fileName, String format, int size, Color color, String label) throws IOException {
 		BufferedImage img = new BufferedImage(size, size, format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

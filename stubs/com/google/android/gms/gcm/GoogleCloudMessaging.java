@@ -15,17 +15,29 @@ public class GoogleCloudMessaging {
 
 	private static GoogleCloudMessaging instance;
 
+	private Context context;
+
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (instance == null) {
 			instance = new GoogleCloudMessaging();
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
+	/**
+	 * Like the GCM service, it also sends the id to the app as the
+	 * com.google.android.c2dm.intent.REGISTRATION broadcast ("registration_id").
+	 */
 	public synchronized String register(String... senderIds) throws IOException {
 		if (registrationId == null) {
 			registrationId = "gcm-stand-in-" + UUID.randomUUID();
 		}
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		intent.addCategory(context.getPackageName());
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("registration_id", registrationId);
+		context.sendBroadcast(intent);
 		return registrationId;
 	}
 

@@ -1,6 +1,8 @@
-// Stand-in for Google Play services' PlusClient: connects at once as the stand-in's one Google user.
+// Stand-in for Google Play services' PlusClient: connects at once as the device's Google account, else the stand-in's one Google user.
 package com.google.android.gms.plus;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,10 +15,12 @@ public class PlusClient {
 	private static final String ACCOUNT_NAME = "google.standin@mail.example";
 	private static final String DISPLAY_NAME = "Google Stand-in";
 
+	private final Context context;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
 	private boolean connected;
 
-	PlusClient(GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+	PlusClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks) {
+		this.context = context;
 		this.callbacks = callbacks;
 	}
 
@@ -41,12 +45,14 @@ public class PlusClient {
 		connected = false;
 	}
 
-	/** The next connect picks the same account again: the stand-in has only one. */
+	/** The next connect picks the same account again: the stand-in offers no account choice. */
 	public void clearDefaultAccount() {
 	}
 
+	/** The device's first Google account, or the stand-in's one user on a device without any. */
 	public String getAccountName() {
-		return ACCOUNT_NAME;
+		Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+		return accounts.length > 0 ? accounts[0].name : ACCOUNT_NAME;
 	}
 
 	public Person getCurrentPerson() {
@@ -54,15 +60,17 @@ public class PlusClient {
 	}
 
 	public static class Builder {
+		private final Context context;
 		private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
 
 		public Builder(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
 				GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
+			this.context = context;
 			this.callbacks = callbacks;
 		}
 
 		public PlusClient build() {
-			return new PlusClient(callbacks);
+			return new PlusClient(context, callbacks);
 		}
 	}
 }

@@ -107,8 +107,8 @@ public class PostItemView extends FrameLayout {
     }
 
     /**
-     * Carries the arguments of createPlayNotification onto a new thread. That call reads mExpanded
-     * when the thread runs, not when the tap happened.
+     * Carries the arguments of createPlayNotification onto the UI thread, where Picasso must be
+     * called. That call reads mExpanded when it runs, not when the tap happened.
      */
     private class NotificationRunnable implements Runnable {
 
@@ -974,7 +974,7 @@ public class PostItemView extends FrameLayout {
                     // Close the notification unless this post's audio was the one already playing.
                     forceStop = true;
                 }
-                new Thread(new NotificationRunnable(post, forceStop)).start();
+                post(new NotificationRunnable(post, forceStop));
 
             }
 

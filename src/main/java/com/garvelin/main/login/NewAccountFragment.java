@@ -89,6 +89,7 @@ public class NewAccountFragment extends BubblyFragment {
 
         mUsername = (EditText) v.findViewById(R.id.username);
         mUsername.setOnEditorActionListener(usernameEditorActionListener);
+        mUsername.addTextChangedListener(userNameWatcher);
 
         mPassword = (EditText) v.findViewById(R.id.password);
         mPassword.setOnEditorActionListener(passwordEditorActionListener);

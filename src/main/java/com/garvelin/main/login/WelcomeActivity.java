@@ -259,6 +259,7 @@ public class WelcomeActivity extends BubblyActivity {
       startApp();
       finish();
       dismissProcessDialog();
+      state = State.COMPLETE;
     }
   }
 
@@ -442,7 +443,7 @@ public class WelcomeActivity extends BubblyActivity {
   }
 
   /**
-   * GO makes startAuthentication reject taps until SigninListener.onError sets COMPLETE.
+   * GO makes startAuthentication reject taps until SigninListener's answer sets COMPLETE.
    */
   private void signinAsync() {
     getProcessDialog().setMessage(R.string.loading, false).show();

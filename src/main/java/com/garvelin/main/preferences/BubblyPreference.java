@@ -157,6 +157,9 @@ public class BubblyPreference extends BubblyPreferenceActivity {
             // preparing profile page
             mProfile = findPreference(PREFERENCE_PROFILE);
             mProfile.setOnPreferenceClickListener(mProfileListener);
+            findPreference(PREFERENCE_RESET_PASSWORD).setOnPreferenceClickListener(mPasswordResetListener);
+            findPreference("help_faq").setOnPreferenceClickListener(mHelpFaqPreferenceListener);
+            findPreference("send_feedback").setOnPreferenceClickListener(mSendFeedbackPreferenceListener);
 
             // PREFERENCE_PREMIUM is looked up only here. The else branch removes its whole
             // category, so the entry cannot be found afterwards.

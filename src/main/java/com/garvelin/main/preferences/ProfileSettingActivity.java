@@ -489,6 +489,7 @@ public class ProfileSettingActivity extends BubblyPreferenceActivity {
         builder.setTitle("Change Username");
         mUsername = new EditText(this); 
         mUsername.setText(mUserName.getSummary());
+        mUsername.addTextChangedListener(userNameWatcher);
         builder.setView(mUsername);
         
         // Set up the buttons

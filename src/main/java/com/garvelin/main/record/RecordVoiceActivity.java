@@ -466,7 +466,7 @@ public class RecordVoiceActivity extends BubblyActivity {
 		
 		private float calculateTransition(long previousTime, float previousLevel, long now, float currentReading) {
 			// calculate the transition to the current reading
-			float bump = (float) (now - previousTime - MS_BUMP) / (MS_TO_FULL_VALUE + MS_BUMP);
+			float bump = Math.max(0f, (float) (now - previousTime - MS_BUMP) / (MS_TO_FULL_VALUE + MS_BUMP));
 			// bump = (elapsed − 25) / 75, so it is 0 at 25 ms and reaches the full reading after
 			// 100 ms.
 			if (bump > 1) {

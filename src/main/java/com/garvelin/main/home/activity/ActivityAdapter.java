@@ -251,6 +251,8 @@ public class ActivityAdapter extends ArrayAdapter<String> {
             // Activities without a post id fall back to the conversation id. privatePostListener
             // hands this id to MessageFragment as a conversation id.
             if (id == null) id = activity.getConversationId();
+            // profileListener reads the tag as a user id: the user the avatar opens.
+            if (listener == profileListener) id = userA.getId();
             activityViewHolder.tvTextLayout.setTag(id);
             activityViewHolder.tvTextLayout.setOnClickListener(listener);
 

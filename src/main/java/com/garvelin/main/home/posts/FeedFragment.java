@@ -49,6 +49,7 @@ import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SingleObjectParseCompletedListener;
 import com.garvelin.utils.ContextUtils;
 import com.garvelin.utils.Logger;
+import com.garvelin.utils.SessionStore;
 import com.garvelin.utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -258,6 +259,8 @@ public class FeedFragment extends BubblyFragment {
         @Override
         public void onSuccess(Context context, Map<String, Object> response) {
             ArrayList<String> posts = (ArrayList<String>) response.get("items");
+            // The feed carries the operator subscription status; Home's menu offers Unsubscribe by it.
+            SessionStore.setSubscribeStatus((String) response.get("subscribe_status"));
             if (mAddItemDirection == 2) {
                 mPosts.clear();
                 mFeedLoaded = true;

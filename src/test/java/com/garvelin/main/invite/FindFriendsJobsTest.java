@@ -1,0 +1,267 @@
+package com.garvelin.main.invite;
+
+import static com.garvelin.AppHarness.settle;
+import static com.garvelin.AppHarness.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.garvelin.AppHarness;
+import com.garvelin.R;
+import com.garvelin.main.social.FacebookAuthenticationActivity;
+import com.garvelin.main.social.TwitterAuthenticationActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * J21 from the app's start: Home's "Find friends" with its recommended, contacts, Facebook and
+ * Twitter lists, following from them, the invite text shared from Home, and the invite by text
+ * message or email from InviteFriendsSettingsActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppHarness.LocalApplication.class)
+public class FindFriendsJobsTest {
+
+	/** J21: friends of friends are recommended and followed from the list; contacts on the app are found by email and number. */
+	@Test
+	public void findFriendsRecommendsFriendsOfFriendsAndFindsContactsOnTheApp() {
+		String me = AppHarness.createUser("seeker");
+		String friend = AppHarness.createUser("friend");
+		String theirFriend = AppHarness.createUser("theirs", "IT");
+		String colleague = AppHarness.createUser("colleague", "IT");
+		AppHarness.http("POST", usersUrl(friend) + "/follow", "session_token=" + AppHarness.token(me));
+		AppHarness.http("POST", usersUrl(theirFriend) + "/follow", "session_token=" + AppHarness.token(friend));
+		AddressBook.add("Colleague", null, colleague + "@mail.example");
+		AddressBook.add("Nora", "555 0134", null);
+		AppHarness.signIn(me);
+		Activity home = AppHarness.launch();
+
+		AppHarness.tapOverflowItem(home, "Find friends");
+		Activity findFriends = AppHarness.openNext();
+		AppHarness.show(findFriends);
+		assertTrue(findFriends instanceof FindFriendsActivity);
+		View row = rowOf(withText(findFriends.getWindow().getDecorView(), theirFriend));
+		row.findViewById(R.id.user_follow).performClick();
+		settle();
+		assertTrue(AppHarness.http("GET", usersUrl(theirFriend) + "?session_token=" + AppHarness.token(me), null)
+				.contains("\"followed\":true"));
+
+		tab(findFriends, 1);
+		assertNotNull(withText(findFriends.getWindow().getDecorView(), colleague));
+	}
+
+	/** J21: Facebook answers 582 until connected; connecting through Facebook's sign-in lists the friends there, and Twitter prompts the same way. */
+	@Test
+	public void facebookAndTwitterPromptToConnectAndFacebookFriendsShowOnceConnected() {
+		String tag = Long.toString(System.nanoTime() % 100000000L, 36);
+		String pal = "fbpal" + tag;
+		AppHarness.http("PUT", AppHarness.backend().apiBase() + "/users", "user_name=" + pal + "&facebook_token=fb-" + tag);
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account("device" + tag, "com.facebook.auth.login"));
+		AppHarness.signIn(AppHarness.createUser("social"));
+		Activity home = AppHarness.launch();
+		AppHarness.tapOverflowItem(home, "Find friends");
+		Activity findFriends = AppHarness.openNext();
+
+		tab(findFriends, 3);
+		View twitter = withText(findFriends.getWindow().getDecorView(), "Connect your Twitter account to find friends who are already here.");
+		((View) twitter.getParent()).findViewById(R.id.actionBtn).performClick();
+		assertEquals(TwitterAuthenticationActivity.class.getName(),
+				shadowOf(findFriends).getNextStartedActivity().getComponent().getClassName());
+
+		tab(findFriends, 2);
+		View connect = withText(findFriends.getWindow().getDecorView(), "Connect your Facebook account to find friends who are already here.");
+		((View) connect.getParent()).findViewById(R.id.actionBtn).performClick();
+		Intent signIn = shadowOf(findFriends).peekNextStartedActivityForResult().intent;
+		Activity facebook = AppHarness.openNext();
+		assertTrue(facebook instanceof FacebookAuthenticationActivity);
+		// Back from the sign-in screen: Find friends gets its result and comes to the front again.
+		new Instrumentation().callActivityOnPause(findFriends);
+		shadowOf(findFriends).receiveResult(signIn, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+		new Instrumentation().callActivityOnResume(findFriends);
+		settle();
+		AppHarness.show(findFriends);
+		assertNotNull(withText(findFriends.getWindow().getDecorView(), pal));
+	}
+
+	/** J21: Home's "Invite friends" shares the server's invite text; with no contacts the contacts list says so and its invite button shares it too. */
+	@Test
+	public void inviteSharesTheServersInviteText() {
+		String me = AppHarness.createUser("host");
+		AppHarness.signIn(me);
+		Activity home = AppHarness.launch();
+
+		AppHarness.tapOverflowItem(home, "Invite friends");
+		String text = "Follow me, @" + me + ", and hear my voice posts: " + AppHarness.backend().webBase() + "/" + me;
+		assertEquals(text, sharedText(shadowOf(home).getNextStartedActivity()));
+
+		AppHarness.tapOverflowItem(home, "Find friends");
+		Activity findFriends = AppHarness.openNext();
+		tab(findFriends, 1);
+		assertNotNull(withText(findFriends.getWindow().getDecorView(), "None of your contacts are on Garvelin yet."));
+		withText(findFriends.getWindow().getDecorView(), findFriends.getString(R.string.invite_friends)).performClick();
+		settle();
+		assertEquals(text, sharedText(shadowOf(findFriends).getNextStartedActivity()));
+	}
+
+	/** J21: invite by text message or by email from the device's contacts; without a messaging app it goes straight to email. */
+	@Test
+	public void inviteContactsByTextMessageOrEmail() {
+		AddressBook.add("Nora", "555 0134", null);
+		AddressBook.add("Pia", null, "pia@mail.example");
+		Intent sms = new Intent(Intent.ACTION_VIEW, Uri.parse("sms://")).setType("vnd.android-dir/mms-sms");
+		ResolveInfo messaging = new ResolveInfo();
+		messaging.activityInfo = new ActivityInfo();
+		messaging.activityInfo.packageName = "com.example.messaging";
+		messaging.activityInfo.name = "Compose";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(sms, messaging);
+		InviteFriendsSettingsActivity settings = Robolectric.setupActivity(InviteFriendsSettingsActivity.class);
+
+		AppHarness.tapPreference(settings, "by_contacts_preference");
+		Activity byMessage = AppHarness.openNext();
+		Intent message = tapFirstContact(byMessage, "555 0134");
+		assertEquals("vnd.android-dir/mms-sms", message.getType());
+		assertEquals("555 0134", message.getStringExtra("address"));
+		assertEquals(byMessage.getString(R.string.invite_message_sms), message.getStringExtra("sms_body"));
+
+		AppHarness.tapPreference(settings, "by_email_preference");
+		Intent mail = tapFirstContact(AppHarness.openNext(), "pia@mail.example");
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertTrue(mail.getDataString().startsWith("mailto:pia@mail.example?subject=Join%20me%20on%20Garvelin"));
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(sms, "com.example.messaging");
+		InviteFriendsSettingsActivity noMessaging = Robolectric.setupActivity(InviteFriendsSettingsActivity.class);
+		assertTrue(noMessaging.isFinishing());
+		assertEquals(false, AppHarness.openNext().getIntent().getBooleanExtra("invite.by.preference", true));
+	}
+
+	/** Taps the contact row showing this address in the invite list; returns the composer it opens. */
+	private static Intent tapFirstContact(Activity invite, String address) {
+		AppHarness.show(invite);
+		ListView list = (ListView) invite.findViewById(R.id.featuredItems);
+		View row = rowOf(withText(list, address));
+		list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
+		return shadowOf(invite).getNextStartedActivity();
+	}
+
+	/** Taps the action bar tab at this position, as the user taps its icon. */
+	private static void tab(Activity activity, int position) {
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) AppHarness.withClass(activity.getWindow().getDecorView(),
+				"ScrollingTabContainerView")).getChildAt(0);
+		tabs.getChildAt(position).performClick();
+		settle();
+		AppHarness.show(activity);
+	}
+
+	private static String sharedText(Intent chooser) {
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private static String usersUrl(String userName) {
+		return AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(userName);
+	}
+
+	/** The list row that holds v. */
+	private static View rowOf(View v) {
+		View row = v;
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/**
+	 * The device's address book: Android's contacts provider as far as the app queries it (the
+	 * contacts, and their phone numbers and email addresses by contact).
+	 */
+	public static class AddressBook extends ContentProvider {
+		private static final List<String[]> people = new ArrayList<String[]>();
+		private static Object device;
+
+		/** Adds a contact (name, number or null, email or null), registering the provider on the test's device first. */
+		static void add(String name, String phone, String email) {
+			if (device != RuntimeEnvironment.getApplication()) {
+				device = RuntimeEnvironment.getApplication();
+				people.clear();
+				ProviderInfo info = new ProviderInfo();
+				info.authority = ContactsContract.AUTHORITY;
+				Robolectric.buildContentProvider(AddressBook.class).create(info);
+			}
+			people.add(new String[] { String.valueOf(people.size() + 1), name, phone, email });
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String path = uri.getPath();
+			String[] columns = projection != null ? projection
+					: new String[] { "_id", "display_name", "has_phone_number", "contact_id", "data1" };
+			MatrixCursor rows = new MatrixCursor(columns);
+			for (String[] person : people) {
+				String data = path.endsWith("/phones") ? person[2] : path.endsWith("/emails") ? person[3] : person[1];
+				if (data == null || (args != null && !args[0].equals(person[0]))) {
+					continue;
+				}
+				Object[] row = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++) {
+					String c = columns[i];
+					row[i] = c.equals("_id") || c.equals("contact_id") ? person[0] : c.equals("display_name") ? person[1]
+							: c.equals("has_phone_number") ? (person[2] == null ? "0" : "1") : data;
+				}
+				rows.addRow(row);
+			}
+			return rows;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

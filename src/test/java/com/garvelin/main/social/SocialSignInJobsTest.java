@@ -1,0 +1,166 @@
+package com.garvelin.main.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.garvelin.AppHarness;
+import com.garvelin.R;
+import com.garvelin.activity.StartActivity;
+import com.garvelin.main.home.HomeActivity;
+import com.garvelin.main.login.LoginJobsTest;
+import com.garvelin.main.login.WelcomeActivity;
+import com.garvelin.main.record.RecordVoiceActivity;
+import com.garvelin.net.ApplicationSessionStore;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J7: signing up with a Facebook, Google, Twitter or Yahoo account through the sign-in stand-ins:
+ * the app's auth screen, then (no account yet) the server's sign-up suggestions, the details the
+ * person confirms, the suggested people followed, and Home; an outdated client gets the update dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppHarness.LocalApplication.class)
+public class SocialSignInJobsTest {
+
+	@Before
+	public void freshStart() {
+		LoginJobsTest.freshStart();
+		// Someone in the device's country to be suggested.
+		AppHarness.createUser("star", "US");
+	}
+
+	@Test
+	public void j7FacebookSignUpConfirmsDetailsFollowsSuggestionsThenHome() {
+		deviceAccount("fb" + System.nanoTime() + "@mail.example", "com.facebook.auth.login");
+		Activity welcome = LoginJobsTest.welcome();
+		welcome.getWindow().getDecorView().findViewWithTag("facebook").performClick();
+		Activity facebook = AppHarness.openNext();
+		assertTrue(facebook instanceof FacebookAuthenticationActivity);
+		AppHarness.finishedBackTo(facebook, welcome);
+
+		confirmDetails(welcome, "fb");
+	}
+
+	@Test
+	public void j7GoogleSignUpThenHome() {
+		deviceAccount("g" + System.nanoTime() + "@mail.example", "com.google");
+		Activity welcome = LoginJobsTest.welcome();
+		welcome.getWindow().getDecorView().findViewWithTag("google").performClick();
+		Activity google = AppHarness.openNext();
+		assertTrue(google instanceof GoogleAuthenticationActivity);
+		AppHarness.finishedBackTo(google, welcome);
+
+		confirmDetails(welcome, "gg");
+	}
+
+	@Test
+	public void j7TwitterSignUpThenHome() {
+		Activity welcome = LoginJobsTest.welcome();
+		welcome.getWindow().getDecorView().findViewWithTag("twitter").performClick();
+		Activity twitter = AppHarness.openNext();
+		assertTrue(twitter instanceof TwitterAuthenticationActivity);
+		// The person allows the app on Twitter's page, which sends the browser to the app's callback.
+		WebView page = ((AuthorizeSocialNetwork) twitter).getWebView();
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("oauth_token="));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bubbly-twitter://callback?oauth_verifier=ok1234");
+		AppHarness.settle();
+		AppHarness.finishedBackTo(twitter, welcome);
+
+		confirmDetails(welcome, "tw");
+	}
+
+	@Test
+	public void j7YahooInvitationLinkSignsUpAndOpensTheRecorder() {
+		Uri invitation = Uri.parse("http://deeplinks.example/bubbly-link/posts/new?yahoo_id=yahoo.standin%40mail.example");
+		Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, invitation)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Activity welcome = AppHarness.openNext();
+		Activity yahoo = AppHarness.openNext();
+		assertTrue(yahoo instanceof YahooAuthenticationActivity);
+		// The person signs in on Yahoo's page, which sends the browser to the app's callback.
+		WebView page = ((AuthorizeSocialNetwork) yahoo).getWebView();
+		String state = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("state");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "yj-bubbly://cb?code=c0de&state=" + state);
+		AppHarness.settle();
+		AppHarness.finishedBackTo(yahoo, welcome);
+
+		// The invitation needs no details: the account takes the suggested name, then the link opens the recorder.
+		assertTrue(AppHarness.openNext() instanceof HomeActivity);
+		assertEquals("yahoo.standin@mail.example", ApplicationSessionStore.getEmailAddress());
+		assertTrue(AppHarness.openNext() instanceof RecordVoiceActivity);
+	}
+
+	@Test
+	public void j7OutdatedClientIsAskedToUpdate() {
+		AppHarness.backend().minimumApiVersion(7);
+		try {
+			Activity welcome = LoginJobsTest.welcome();
+			welcome.getWindow().getDecorView().findViewWithTag("twitter").performClick();
+			Activity twitter = AppHarness.openNext();
+			WebView page = ((AuthorizeSocialNetwork) twitter).getWebView();
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bubbly-twitter://callback?oauth_verifier=ok1234");
+			AppHarness.settle();
+			AppHarness.finishedBackTo(twitter, welcome);
+
+			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotNull(AppHarness.withText(update.getWindow().getDecorView(), welcome.getString(R.string.unsupported_client_version_message)));
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppHarness.settle();
+			Intent store = shadowOf(welcome).getNextStartedActivity();
+			assertEquals(Uri.parse("market://details?id=" + welcome.getPackageName()), store.getData());
+			assertTrue(welcome instanceof WelcomeActivity && !welcome.isFinishing());
+		} finally {
+			AppHarness.backend().minimumApiVersion(0);
+		}
+	}
+
+	/** The account the person has on the device (the Facebook app's or Google's), which the sign-in uses. */
+	private static void deviceAccount(String name, String type) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, type));
+	}
+
+	/**
+	 * The sign-up screen shows the suggested people, all to be followed; the person picks a user name
+	 * and display name and goes on: Home, signed in as the new user who follows them.
+	 */
+	private static void confirmDetails(Activity welcome, String prefix) {
+		AppHarness.show(welcome);
+		ListView list = (ListView) welcome.findViewById(R.id.list_view);
+		int suggested = list.getAdapter().getCount() - list.getHeaderViewsCount();
+		assertTrue(suggested > 0);
+		String name = prefix + Long.toString(System.nanoTime() % 100000000L, 36);
+		LoginJobsTest.type(welcome, R.id.username, name);
+		LoginJobsTest.type(welcome, R.id.fullname, "New " + prefix);
+		welcome.findViewById(R.id.menu_next).performClick();
+		AppHarness.settle();
+
+		assertTrue(AppHarness.openNext() instanceof HomeActivity);
+		JsonObject me = LoginJobsTest.profile(ApplicationSessionStore.getSessionToken());
+		assertEquals(name, me.get("user_name").getAsString());
+		assertEquals("New " + prefix, me.get("display_name").getAsString());
+		assertEquals(String.valueOf(suggested), me.get("following_count").getAsString());
+	}
+}
