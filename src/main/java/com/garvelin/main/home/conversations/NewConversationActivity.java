@@ -20,6 +20,7 @@ import com.garvelin.api.conversations.ConversationParser;
 import com.garvelin.framework.BubblyActivity;
 import com.garvelin.framework.BubblyFragment;
 import com.garvelin.framework.BubblyPagerAdapter;
+import com.garvelin.interfaces.Request;
 import com.garvelin.main.home.conversations.Group.AddMemberRequest;
 import com.garvelin.main.home.discover.UserListFragment;
 import com.garvelin.main.theme.theme;
@@ -180,42 +181,7 @@ public class NewConversationActivity extends BubblyActivity implements ActionBar
      * caller gets RESULT_OK and the conversation id, as MessageFragment.getIntent gives it.
      */
     public void createConversation(final Conversation conversation) {
-        getProcessDialog().setMessage(R.string.loading, true).show();
-        RequestBuilder.request(new ConversationAddRequest(conversation))
-                .parsedBy(new ConversationParser())
-                .within(this)
-                .notifying(new SingleObjectParseCompletedListener<Conversation>("item") {
-                    @Override
-                    public void onReceived(Context context, Conversation conversation) {
-                        Logger.d(this, "Successfully created conversation: " + conversation);
-                        conversation.setLastUpdated(Utils.getCurrentTimestamp());
-                        BubblyProvider.addConversationsToProvider(context, conversation);
-
-                        ContentResolver resolver = context.getContentResolver();
-                        resolver.notifyChange(BubblyProvider.getUriFor(Conversation.class), null);
-                        if (conversation.getStatus() == 1) {
-                            setResult(RESULT_OK, MessageFragment.getIntent(conversation.getId()));
-                        }
-                        finish();
-                    }
-
-                    @Override
-                    public void onError(Context context, int errorCode) {
-                        if (errorCode == 577) {
-                            Toaster.toast(R.string.create_conversation_error);
-                        } else if (errorCode == 534) {
-                            Toaster.toast(R.string.requires_subscription);
-                        } else {
-                            super.onError(context, errorCode);
-                        }
-                    }
-
-                    @Override
-                    public void onFinally(Context context) {
-                        super.onFinally(context);
-                        dismissProcessDialog();
-                    }
-                }).go();
+        send(new ConversationAddRequest(conversation), true);
     }
 
     /**
@@ -224,20 +190,32 @@ public class NewConversationActivity extends BubblyActivity implements ActionBar
      */
     public void AddMember(Conversation conversation) {
         conversation.setId(mConversationId);
+        send(new AddMemberRequest(conversation), false);
+    }
+
+    /**
+     * Sends the request, stores the server's copy of the conversation and finishes. A created
+     * conversation with status 1 gives the caller its id, as MessageFragment.getIntent does.
+     */
+    private void send(Request request, final boolean created) {
         getProcessDialog().setMessage(R.string.loading, true).show();
-        RequestBuilder.request(new AddMemberRequest(conversation))
+        RequestBuilder.request(request)
                 .parsedBy(new ConversationParser())
                 .within(this)
                 .notifying(new SingleObjectParseCompletedListener<Conversation>("item") {
                     @Override
                     public void onReceived(Context context, Conversation conversation) {
-                        Logger.d(this, "Successfully added members to conversation: " + conversation);
+                        Logger.d(this, "Conversation stored: " + conversation);
                         conversation.setLastUpdated(Utils.getCurrentTimestamp());
                         BubblyProvider.addConversationsToProvider(context, conversation);
 
                         ContentResolver resolver = context.getContentResolver();
                         resolver.notifyChange(BubblyProvider.getUriFor(Conversation.class), null);
-                        setResult(RESULT_OK);
+                        if (!created) {
+                            setResult(RESULT_OK);
+                        } else if (conversation.getStatus() == 1) {
+                            setResult(RESULT_OK, MessageFragment.getIntent(conversation.getId()));
+                        }
                         finish();
                     }
 
