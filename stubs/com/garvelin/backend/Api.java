@@ -447,6 +447,12 @@ class Api {
 		return colon >= 0 ? token.substring(colon + 1) : token;
 	}
 
+	/** A Twitter access token reads "<user id>-<key>", new at each sign-in: the Twitter user is the identity. */
+	private static String twitterIdentity(String token) {
+		int dash = token.indexOf('-');
+		return dash >= 0 ? token.substring(0, dash) : token;
+	}
+
 	private U target(Req r, String key) {
 		U u;
 		if (key.equals("me")) {
@@ -946,7 +952,7 @@ class Api {
 		on("POST", "/login/facebook", false, r -> socialLogin(r, "facebook", r.need("facebook_token")));
 		on("POST", "/login/google", false, r -> socialLogin(r, "google", googleIdentity(r.need("google_token"))));
 		on("POST", "/login/yahoo", false, r -> socialLogin(r, "yahoo", r.need("yj_token")));
-		on("POST", "/login/twitter", false, r -> socialLogin(r, "twitter", r.need("twitter_token")));
+		on("POST", "/login/twitter", false, r -> socialLogin(r, "twitter", twitterIdentity(r.need("twitter_token"))));
 		on("POST", "/login/quick", false, this::quickLogin);
 		on("POST", "/login/set_password", false, this::msisdnLogin);
 		on("GET", "/login/methods", false, this::loginMethods);
@@ -1029,7 +1035,7 @@ class Api {
 		});
 		on("POST", "/users/me/settings/twitter", true, r -> {
 			r.need("twitter_secret");
-			link(r.me, "twitter", r.need("twitter_token"));
+			link(r.me, "twitter", twitterIdentity(r.need("twitter_token")));
 			return login(r.me, r.token);
 		});
 		on("POST", "/users/me/settings/facebook", true, r -> {
@@ -1374,7 +1380,10 @@ class Api {
 	private JsonObject quickLogin(Req r) {
 		String device = r.need("imei");
 		for (U u : users.values()) {
-			if (u.devices.contains(device)) return login(u, newSession(u));
+			if (u.devices.contains(device)) {
+				setPassword(u, r.need("password"));
+				return login(u, newSession(u));
+			}
 		}
 		throw fail(BAD_LOGIN, "no account for this device");
 	}
@@ -1472,7 +1481,7 @@ class Api {
 			identity = r.p("facebook_token");
 		} else if (r.p("twitter_token") != null && r.p("twitter_secret") != null) {
 			network = "twitter";
-			identity = r.p("twitter_token");
+			identity = twitterIdentity(r.p("twitter_token"));
 		} else if (r.p("google_token") != null) {
 			network = "google";
 			identity = googleIdentity(r.p("google_token"));

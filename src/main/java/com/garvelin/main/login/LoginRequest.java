@@ -152,6 +152,7 @@ public class LoginRequest extends RequestImpl {
 				params.put("imei", imei);
 				// IMEI login always sends this fixed user name.
 				params.put("user_name", "sample_user");
+				params.put("password", password);
 				break;
 		}
 

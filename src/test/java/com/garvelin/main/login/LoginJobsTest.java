@@ -76,12 +76,26 @@ public class LoginJobsTest {
 		assertEquals(name, profile(ApplicationSessionStore.getSessionToken()).get("user_name").getAsString());
 
 		// The next start of the app asks once for a user name of one's own.
-		assertTrue(AppHarness.launch() instanceof HomeActivity);
+		Activity home = AppHarness.launch();
+		assertTrue(home instanceof HomeActivity);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(AppHarness.withText(prompt.getWindow().getDecorView(), "Choose your own username."));
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.settle();
 		assertTrue(AppHarness.openNext() instanceof ProfileSettingActivity);
+
+		// Logged out and back in on the same device: the same account, whose session still renews.
+		AppHarness.tapOverflowItem(home, home.getString(R.string.logout));
+		AppHarness.finishedBackTo(AppHarness.openNext(), home);
+		AppHarness.destroyFinished();
+		welcome = AppHarness.openNext();
+		assertTrue(welcome instanceof WelcomeActivity);
+		welcome.findViewById(R.id.immg).performClick();
+		AppHarness.settle();
+		Activity again = AppHarness.openNext();
+		assertTrue(again instanceof HomeActivity && !again.isFinishing());
+		assertEquals(name, ApplicationSessionStore.getCurrentUser().getUserName());
+		assertRenewedAs(name);
 	}
 
 	@Test
@@ -202,6 +216,12 @@ public class LoginJobsTest {
 		String first = ApplicationSessionStore.getSessionToken();
 		assertEquals(me, profile(first).get("user_name").getAsString());
 
+		assertRenewedAs(me);
+		assertNotEquals(first, ApplicationSessionStore.getSessionToken());
+	}
+
+	/** The server ends the session: the next request renews it as this user and is answered. */
+	public static void assertRenewedAs(String userName) {
 		AppHarness.backend().expireSessions();
 		final int[] answer = {0};
 		RequestBuilder.request(new UserSettingsRequest()).parsedBy(new LoginResponseParser())
@@ -214,9 +234,7 @@ public class LoginJobsTest {
 		AppHarness.settle();
 
 		assertEquals(200, answer[0]);
-		String renewed = ApplicationSessionStore.getSessionToken();
-		assertNotEquals(first, renewed);
-		assertEquals(me, profile(renewed).get("user_name").getAsString());
+		assertEquals(userName, profile(ApplicationSessionStore.getSessionToken()).get("user_name").getAsString());
 	}
 
 	/** Starts the app signed out and gives the Welcome window the focus, which lays out its sign-in buttons. */

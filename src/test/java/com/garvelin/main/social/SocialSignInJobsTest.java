@@ -77,19 +77,34 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7TwitterSignUpThenHome() {
+	public void j7TwitterSignUpThenHomeAndSignInAgainAfterLogOut() {
 		Activity welcome = LoginJobsTest.welcome();
+		twitterSignIn(welcome);
+		String name = confirmDetails(welcome, "tw");
+
+		// Logged out, the same Twitter account signs in again (with a new access token) to Home as that user.
+		Activity home = AppHarness.launch();
+		AppHarness.tapOverflowItem(home, home.getString(R.string.logout));
+		AppHarness.finishedBackTo(AppHarness.openNext(), home);
+		AppHarness.destroyFinished();
+		welcome = AppHarness.openNext();
+		welcome.onWindowFocusChanged(true);
+		twitterSignIn(welcome);
+		Activity again = AppHarness.openNext();
+		assertTrue(again instanceof HomeActivity && !again.isFinishing());
+		LoginJobsTest.assertRenewedAs(name);
+	}
+
+	/** Welcome's Twitter button: the person allows the app on Twitter's page, which sends the browser to the app's callback. */
+	private static void twitterSignIn(Activity welcome) {
 		welcome.getWindow().getDecorView().findViewWithTag("twitter").performClick();
 		Activity twitter = AppHarness.openNext();
 		assertTrue(twitter instanceof TwitterAuthenticationActivity);
-		// The person allows the app on Twitter's page, which sends the browser to the app's callback.
 		WebView page = ((AuthorizeSocialNetwork) twitter).getWebView();
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("oauth_token="));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bubbly-twitter://callback?oauth_verifier=ok1234");
 		AppHarness.settle();
 		AppHarness.finishedBackTo(twitter, welcome);
-
-		confirmDetails(welcome, "tw");
 	}
 
 	@Test
@@ -118,12 +133,7 @@ public class SocialSignInJobsTest {
 		AppHarness.backend().minimumApiVersion(7);
 		try {
 			Activity welcome = LoginJobsTest.welcome();
-			welcome.getWindow().getDecorView().findViewWithTag("twitter").performClick();
-			Activity twitter = AppHarness.openNext();
-			WebView page = ((AuthorizeSocialNetwork) twitter).getWebView();
-			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "bubbly-twitter://callback?oauth_verifier=ok1234");
-			AppHarness.settle();
-			AppHarness.finishedBackTo(twitter, welcome);
+			twitterSignIn(welcome);
 
 			AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 			assertNotNull(AppHarness.withText(update.getWindow().getDecorView(), welcome.getString(R.string.unsupported_client_version_message)));
@@ -146,7 +156,7 @@ public class SocialSignInJobsTest {
 	 * The sign-up screen shows the suggested people, all to be followed; the person picks a user name
 	 * and display name and goes on: Home, signed in as the new user who follows them.
 	 */
-	private static void confirmDetails(Activity welcome, String prefix) {
+	private static String confirmDetails(Activity welcome, String prefix) {
 		AppHarness.show(welcome);
 		ListView list = (ListView) welcome.findViewById(R.id.list_view);
 		int suggested = list.getAdapter().getCount() - list.getHeaderViewsCount();
@@ -162,5 +172,6 @@ public class SocialSignInJobsTest {
 		assertEquals(name, me.get("user_name").getAsString());
 		assertEquals("New " + prefix, me.get("display_name").getAsString());
 		assertEquals(String.valueOf(suggested), me.get("following_count").getAsString());
+		return name;
 	}
 }
