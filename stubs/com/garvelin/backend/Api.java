@@ -698,7 +698,7 @@ class Api {
 		settings.addProperty("facebook_timeline_enabled", u.facebookTimeline);
 		settings.addProperty("subscription_required", true); // a subscription is on sale (/subscription) and nobody holds one
 		settings.addProperty("app_subscription_billing", false);
-		settings.addProperty("free_data_allowed", true);
+		settings.addProperty("free_data_allowed", false); // no operator zero-rates this server
 		JsonObject o = new JsonObject();
 		o.add("profile", user(u, u));
 		o.add("settings", settings);
@@ -1518,7 +1518,8 @@ class Api {
 		if (r.p("follow_user_ids") != null) {
 			for (String id : r.p("follow_user_ids").split(",")) {
 				U other = users.get(id.trim());
-				if (other != null && other != u) follow(u, other);
+				// as in follow-all, a paid celebrity is left out: following one is a subscription
+				if (other != null && other != u && other.price == null) follow(u, other);
 			}
 		}
 		return login(u, newSession(u));

@@ -1,6 +1,7 @@
 package com.garvelin.main.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -162,6 +163,8 @@ public class LoginJobsTest {
 
 		assertTrue(AppHarness.openNext() instanceof HomeActivity);
 		assertEquals(me, ApplicationSessionStore.getCurrentUser().getUserName());
+		// No operator zero-rates the server, so the app keeps to its configured address.
+		assertFalse(ApplicationSessionStore.isFreeDataAllowed());
 		// Home's requests renewed the session the log-in opened; the server knows its token as this user's.
 		assertEquals(me, profile(ApplicationSessionStore.getSessionToken()).get("user_name").getAsString());
 	}

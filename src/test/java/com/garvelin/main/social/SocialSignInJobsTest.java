@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import com.garvelin.main.home.HomeActivity;
 import com.garvelin.main.login.LoginJobsTest;
 import com.garvelin.main.login.WelcomeActivity;
 import com.garvelin.main.record.RecordVoiceActivity;
+import com.garvelin.model.user.User;
 import com.garvelin.net.ApplicationSessionStore;
 import com.google.gson.JsonObject;
 
@@ -65,15 +67,27 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7GoogleSignUpThenHome() {
+	public void j7GoogleSignUpThenHomeFollowingTheFreeSuggestionsOnly() throws Exception {
+		// Among the suggestions, a paid celebrity is not followed without a purchase; a free one is.
+		String paid = AppHarness.createUser("paid", "US");
+		String free = AppHarness.createUser("free", "US");
+		AppHarness.backend().celebrity(paid, "Music", "$1.99");
+		AppHarness.backend().celebrity(free, "Comedy", null);
 		deviceAccount("g" + System.nanoTime() + "@mail.example", "com.google");
 		Activity welcome = LoginJobsTest.welcome();
 		welcome.getWindow().getDecorView().findViewWithTag("google").performClick();
 		Activity google = AppHarness.openNext();
 		assertTrue(google instanceof GoogleAuthenticationActivity);
 		AppHarness.finishedBackTo(google, welcome);
+		AppHarness.show(welcome);
+		tick(welcome, paid);
 
 		confirmDetails(welcome, "gg");
+		String me = "?session_token=" + ApplicationSessionStore.getSessionToken();
+		String paidUser = AppHarness.http("GET", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(paid) + me, null);
+		assertTrue(paidUser.contains("\"followed\":false") && paidUser.contains("\"follower_count\":\"0\""));
+		assertTrue(AppHarness.http("GET", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(free) + me, null)
+				.contains("\"followed\":true"));
 	}
 
 	@Test
@@ -152,15 +166,33 @@ public class SocialSignInJobsTest {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, type));
 	}
 
+	/** Ticks a suggested person's follow button on the sign-up screen. */
+	private static void tick(Activity welcome, String userName) {
+		ListView list = (ListView) welcome.findViewById(R.id.list_view);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			View follow = list.getAdapter().getView(i, null, list).findViewById(R.id.user_follow);
+			if (userName.equals(((User) follow.getTag()).getUserName())) {
+				follow.performClick();
+				return;
+			}
+		}
+		throw new AssertionError(userName + " is not suggested");
+	}
+
 	/**
-	 * The sign-up screen shows the suggested people, all to be followed; the person picks a user name
-	 * and display name and goes on: Home, signed in as the new user who follows them.
+	 * The sign-up screen shows the suggested people, the free ones ticked to be followed; the person picks a user
+	 * name and display name and goes on: Home, signed in as the new user who follows them (and no paid celebrity).
 	 */
 	private static String confirmDetails(Activity welcome, String prefix) {
 		AppHarness.show(welcome);
 		ListView list = (ListView) welcome.findViewById(R.id.list_view);
-		int suggested = list.getAdapter().getCount() - list.getHeaderViewsCount();
-		assertTrue(suggested > 0);
+		int free = 0;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			if (((User) list.getAdapter().getItem(i)).getProduct() == null) {
+				free++;
+			}
+		}
+		assertTrue(free > 0);
 		String name = prefix + Long.toString(System.nanoTime() % 100000000L, 36);
 		LoginJobsTest.type(welcome, R.id.username, name);
 		LoginJobsTest.type(welcome, R.id.fullname, "New " + prefix);
@@ -171,7 +203,7 @@ public class SocialSignInJobsTest {
 		JsonObject me = LoginJobsTest.profile(ApplicationSessionStore.getSessionToken());
 		assertEquals(name, me.get("user_name").getAsString());
 		assertEquals("New " + prefix, me.get("display_name").getAsString());
-		assertEquals(String.valueOf(suggested), me.get("following_count").getAsString());
+		assertEquals(String.valueOf(free), me.get("following_count").getAsString());
 		return name;
 	}
 }
