@@ -73,7 +73,9 @@ public class PhotoFileJobsTest {
 		Activity home = AppHarness.launch();
 		View row = row(pullList(fragment(home, FeedFragment.class)).getRefreshableView(), 0);
 
-		assertEquals(View.VISIBLE, row.findViewById(R.id.attached_file).getVisibility());
+		// The post has a file and no photo: the row has no photo area, and the file's icon shows all the same.
+		assertEquals(View.GONE, row.findViewById(R.id.post_photo_layout).getVisibility());
+		assertTrue(row.findViewById(R.id.attached_file).isShown());
 		row.findViewById(R.id.attached_file).performClick();
 		AppHarness.settle();
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
