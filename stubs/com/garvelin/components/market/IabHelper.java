@@ -61,12 +61,19 @@ public class IabHelper {
 		});
 	}
 
-	/** Answers what the user owns; the store lists no item details (see Inventory.getSkuDetails). */
+	/** Answers what the user owns and, with querySkuDetails, the store's listing of those items and of moreSkus. */
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
 			final QueryInventoryFinishedListener listener) {
 		final Inventory inventory;
 		synchronized (IabHelper.class) {
-			inventory = new Inventory(new ArrayList<String>(owned));
+			List<String> listed = new ArrayList<String>();
+			if (querySkuDetails) {
+				listed.addAll(owned);
+				if (moreSkus != null) {
+					listed.addAll(moreSkus);
+				}
+			}
+			inventory = new Inventory(new ArrayList<String>(owned), listed);
 		}
 		post(new Runnable() {
 			public void run() {

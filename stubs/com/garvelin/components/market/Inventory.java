@@ -6,17 +6,24 @@ import java.util.Map;
 
 public class Inventory {
 
-	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+	/** The stand-in store's one price: every item it lists sells at it. */
+	private static final String PRICE = "$0.99";
 
-	Inventory(Iterable<String> ownedSkus) {
+	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+	private final Map<String, SkuDetails> listings = new HashMap<String, SkuDetails>();
+
+	Inventory(Iterable<String> ownedSkus, Iterable<String> listedSkus) {
 		for (String sku : ownedSkus) {
 			purchases.put(sku, new Purchase(sku));
 		}
+		for (String sku : listedSkus) {
+			listings.put(sku, new SkuDetails(sku, PRICE));
+		}
 	}
 
-	/** Null: the stand-in store lists no items, so it has no details or prices to give. */
+	/** The store's listing of an item the inventory query asked about, or null. */
 	public SkuDetails getSkuDetails(String sku) {
-		return null;
+		return listings.get(sku);
 	}
 
 	public boolean hasPurchase(String sku) {

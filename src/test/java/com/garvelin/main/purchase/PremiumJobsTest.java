@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,8 +69,9 @@ public class PremiumJobsTest {
 		paywall.findViewById(R.id.billing_type_google_play).performClick();
 		AppHarness.settle();
 		assertEquals("Your subscription has expired.", text(paywall, R.id.statusTextView));
-		assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
-		assertTrue(paywall.isFinishing());
+		// The store lists the subscription: its Buy button shows the store's price.
+		assertTrue(paywall.findViewById(R.id.payButton).isShown());
+		assertEquals("$0.99", text(paywall, R.id.payButton));
 	}
 
 	@Test
@@ -86,7 +88,20 @@ public class PremiumJobsTest {
 		ListView feed = ((PullToRefreshListViewWithPop) AppHarness.withClass(home.getWindow().getDecorView(),
 				"PullToRefreshListViewWithPop")).getRefreshableView();
 		feed.performItemClick(feed.getAdapter().getView(1, null, feed), 1, feed.getAdapter().getItemId(1));
-		assertTrue(AppHarness.openNext() instanceof PremiumPurchaseActivity);
+		Activity paywall = AppHarness.openNext();
+		assertTrue(paywall instanceof PremiumPurchaseActivity);
+
+		// Play: Buy runs the store's purchase flow, which takes no payment; the paywall stays, and so does the lock.
+		paywall.findViewById(R.id.billing_type_google_play).performClick();
+		AppHarness.settle();
+		paywall.findViewById(R.id.payButton).performClick();
+		AppHarness.settle();
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Error purchasing: IabResult: User canceled.")));
+		assertFalse(paywall.isFinishing());
+		assertEquals("$0.99", text(paywall, R.id.payButton));
+		assertEquals("Your subscription has expired.", text(paywall, R.id.statusTextView));
+		assertTrue(AppHarness.http("GET", AppHarness.backend().apiBase() + "/feed?session_token=" + AppHarness.token(me), null)
+				.contains("\"subscribed\":false"));
 	}
 
 	@Test
