@@ -24,6 +24,7 @@ import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.garvelin.AppHarness;
 import com.garvelin.R;
 import com.garvelin.audio.FilterMapping;
+import com.garvelin.audio.SpectrumWorx;
 import com.garvelin.interfaces.AsyncUploadService;
 import com.garvelin.interfaces.BackgroundUpload;
 import com.garvelin.interfaces.BubblyApplication;
@@ -33,6 +34,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -56,7 +58,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class VoicePostJobsTest {
 
 	@Test
-	public void recordFilterAndPublishAVoicePost() throws Exception {
+	public void onAnArmDeviceRecordFilterAndPublishAVoicePost() throws Exception {
 		String me = AppHarness.createUser("poster");
 		String fan = AppHarness.createUser("fan");
 		AppHarness.http("POST", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(me) + "/follow",
@@ -73,20 +75,64 @@ public class VoicePostJobsTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(gps).simulateLocation(here);
 		AppHarness.signIn(me);
+		String arch = deviceArchitecture("aarch64");
+		JsonObject post;
+		try {
+			recordFilterAndPublish();
+			post = waitForPost(me);
+		} finally {
+			deviceArchitecture(arch);
+		}
+		assertEquals("Morning song #sunrise", post.get("text").getAsString());
+		assertEquals(3, post.get("duration").getAsInt());
+		assertEquals(48.2082, post.get("loc_latitude").getAsDouble(), 1e-6);
+		assertTrue(AppHarness.http("POST", AppHarness.backend().apiBase() + "/login", "user_name=" + me + "&password="
+				+ AppHarness.PASSWORD).contains("\"facebook_enabled\":true"));
+		assertTrue(post.get("image_url").getAsString().endsWith(".jpg"));
+		assertEquals(8, post.get("filter_type").getAsInt()); // Helium
+		assertEquals(3, post.get("loop_type").getAsInt()); // Coffee shop
+		String feed = AppHarness.http("GET", AppHarness.backend().apiBase() + "/feed?session_token=" + AppHarness.token(fan), null);
+		assertTrue(feed, feed.contains("\"id\":\"" + post.get("id").getAsString() + "\""));
+		// The audio served back is the take, as M4A (under 40 s).
+		File m4a = File.createTempFile("post", ".m4a");
+		try (InputStream in = new URL(post.get("audio_url").getAsString()).openStream()) {
+			Files.write(m4a.toPath(), in.readAllBytes());
+		}
+		MovieHeaderBox header = new IsoFile(m4a).getMovieBox().getMovieHeaderBox();
+		assertEquals(3.0, (double) header.getDuration() / header.getTimescale(), 0.05);
+	}
 
+	/** An x86 device has no filter library: the filter screen offers neither filters nor music, and the post goes unfiltered. */
+	@Test
+	public void onAnX86DeviceNoFiltersAreOfferedAndThePostIsUnfiltered() throws Exception {
+		String me = AppHarness.createUser("plain");
+		AppHarness.microphone();
+		AppHarness.signIn(me);
+		String arch = deviceArchitecture("x86_64");
+		try {
+			Activity filter = record(AppHarness.launch(), 2);
+			assertFalse(filter.findViewById(R.id.radioFilters).isShown());
+			assertFalse(filter.findViewById(R.id.radioBackground).isShown());
+			AppHarness.tapMenuItem(filter, R.id.menu_tick);
+			AppHarness.tapMenuItem(AppHarness.openNext(), R.id.menu_tick);
+			JsonObject post = waitForPost(me);
+			assertEquals(0, post.get("filter_type").getAsInt());
+			assertEquals(0, post.get("loop_type").getAsInt());
+		} finally {
+			deviceArchitecture(arch);
+		}
+	}
+
+	/** From Home: a 3 s take with the Helium filter and Coffee shop music, a caption, a camera photo and Facebook sharing. */
+	private static void recordFilterAndPublish() throws Exception {
 		Activity filter = record(AppHarness.launch(), 3);
 		// The voice filters and background music are offered where the filter library runs (ARMv7, 64-bit ARM).
-		boolean filters = filtersOnThisMachine();
-		assertEquals(filters, filter.findViewById(R.id.radioFilters).isShown());
+		assertTrue(filter.findViewById(R.id.radioFilters).isShown());
 		AtomicLong played = new AtomicLong();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
-		if (filters) {
-			pick(filter, "Helium");
-			filter.findViewById(R.id.radioBackground).performClick();
-			pick(filter, "Coffee shop");
-		} else {
-			filter.findViewById(R.id.post_media_player).findViewById(R.id.play_pause_button).performClick();
-		}
+		pick(filter, "Helium");
+		filter.findViewById(R.id.radioBackground).performClick();
+		pick(filter, "Coffee shop");
 		waitFor(() -> played.get() >= 3 * 88200); // the preview plays the whole take
 
 		AppHarness.tapMenuItem(filter, R.id.menu_tick);
@@ -107,25 +153,6 @@ public class VoicePostJobsTest {
 		AppHarness.returnResult(publish, AppHarness.openNext());
 		assertTrue(facebook.isChecked());
 		AppHarness.tapMenuItem(publish, R.id.menu_tick);
-
-		JsonObject post = waitForPost(me);
-		assertEquals("Morning song #sunrise", post.get("text").getAsString());
-		assertEquals(3, post.get("duration").getAsInt());
-		assertEquals(48.2082, post.get("loc_latitude").getAsDouble(), 1e-6);
-		assertTrue(AppHarness.http("POST", AppHarness.backend().apiBase() + "/login", "user_name=" + me + "&password="
-				+ AppHarness.PASSWORD).contains("\"facebook_enabled\":true"));
-		assertTrue(post.get("image_url").getAsString().endsWith(".jpg"));
-		assertEquals(filters ? 8 : 0, post.get("filter_type").getAsInt()); // Helium
-		assertEquals(filters ? 3 : 0, post.get("loop_type").getAsInt()); // Coffee shop
-		String feed = AppHarness.http("GET", AppHarness.backend().apiBase() + "/feed?session_token=" + AppHarness.token(fan), null);
-		assertTrue(feed, feed.contains("\"id\":\"" + post.get("id").getAsString() + "\""));
-		// The audio served back is the take, as M4A (under 40 s).
-		File m4a = File.createTempFile("post", ".m4a");
-		try (InputStream in = new URL(post.get("audio_url").getAsString()).openStream()) {
-			Files.write(m4a.toPath(), in.readAllBytes());
-		}
-		MovieHeaderBox header = new IsoFile(m4a).getMovieBox().getMovieHeaderBox();
-		assertEquals(3.0, (double) header.getDuration() / header.getTimescale(), 0.05);
 	}
 
 	@Test
@@ -242,10 +269,18 @@ public class VoicePostJobsTest {
 		AppHarness.settle();
 	}
 
-	/** SpectrumWorx.loadLibrary's rule: the library is loaded on ARM only, and filters need ARMv7 or 64-bit ARM. */
-	static boolean filtersOnThisMachine() {
-		String arch = System.getProperty("os.arch");
-		return arch.contains("aarch64") || arch.startsWith("armv") && arch.length() > 4 && arch.charAt(4) >= '7';
+	/**
+	 * The device reports this architecture (os.arch), as a new process of the app reads it: SpectrumWorx, which keeps
+	 * what it found for the life of the process, checks it again. Returns the architecture reported before.
+	 */
+	static String deviceArchitecture(String arch) throws Exception {
+		String before = System.setProperty("os.arch", arch);
+		for (String found : new String[] {"failed", "loaded", "filters"}) {
+			Field field = SpectrumWorx.class.getDeclaredField(found);
+			field.setAccessible(true);
+			field.setBoolean(null, false);
+		}
+		return before;
 	}
 
 	/** The user's posts as their profile asks for them (another client). */
