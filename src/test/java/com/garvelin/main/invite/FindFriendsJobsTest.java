@@ -11,27 +11,19 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garvelin.AppHarness;
 import com.garvelin.R;
+import com.garvelin.main.home.conversations.PhoneContacts;
 import com.garvelin.main.social.FacebookAuthenticationActivity;
 import com.garvelin.main.social.TwitterAuthenticationActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +50,7 @@ public class FindFriendsJobsTest {
 		String colleague = AppHarness.createUser("colleague", "IT");
 		AppHarness.http("POST", usersUrl(friend) + "/follow", "session_token=" + AppHarness.token(me));
 		AppHarness.http("POST", usersUrl(theirFriend) + "/follow", "session_token=" + AppHarness.token(friend));
-		AddressBook.add("Colleague", null, colleague + "@mail.example");
-		AddressBook.add("Nora", "555 0134", null);
+		PhoneContacts.install("Colleague", null, colleague + "@mail.example", "Nora", "555 0134", null);
 		AppHarness.signIn(me);
 		Activity home = AppHarness.launch();
 
@@ -134,8 +125,7 @@ public class FindFriendsJobsTest {
 	/** J21: invite by text message or by email from the device's contacts; without a messaging app it goes straight to email. */
 	@Test
 	public void inviteContactsByTextMessageOrEmail() {
-		AddressBook.add("Nora", "555 0134", null);
-		AddressBook.add("Pia", null, "pia@mail.example");
+		PhoneContacts.install("Nora", "555 0134", null, "Pia", null, "pia@mail.example");
 		Intent sms = new Intent(Intent.ACTION_VIEW, Uri.parse("sms://")).setType("vnd.android-dir/mms-sms");
 		ResolveInfo messaging = new ResolveInfo();
 		messaging.activityInfo = new ActivityInfo();
@@ -195,73 +185,5 @@ public class FindFriendsJobsTest {
 			row = (View) row.getParent();
 		}
 		return row;
-	}
-
-	/**
-	 * The device's address book: Android's contacts provider as far as the app queries it (the
-	 * contacts, and their phone numbers and email addresses by contact).
-	 */
-	public static class AddressBook extends ContentProvider {
-		private static final List<String[]> people = new ArrayList<String[]>();
-		private static Object device;
-
-		/** Adds a contact (name, number or null, email or null), registering the provider on the test's device first. */
-		static void add(String name, String phone, String email) {
-			if (device != RuntimeEnvironment.getApplication()) {
-				device = RuntimeEnvironment.getApplication();
-				people.clear();
-				ProviderInfo info = new ProviderInfo();
-				info.authority = ContactsContract.AUTHORITY;
-				Robolectric.buildContentProvider(AddressBook.class).create(info);
-			}
-			people.add(new String[] { String.valueOf(people.size() + 1), name, phone, email });
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			String path = uri.getPath();
-			String[] columns = projection != null ? projection
-					: new String[] { "_id", "display_name", "has_phone_number", "contact_id", "data1" };
-			MatrixCursor rows = new MatrixCursor(columns);
-			for (String[] person : people) {
-				String data = path.endsWith("/phones") ? person[2] : path.endsWith("/emails") ? person[3] : person[1];
-				if (data == null || (args != null && !args[0].equals(person[0]))) {
-					continue;
-				}
-				Object[] row = new Object[columns.length];
-				for (int i = 0; i < columns.length; i++) {
-					String c = columns[i];
-					row[i] = c.equals("_id") || c.equals("contact_id") ? person[0] : c.equals("display_name") ? person[1]
-							: c.equals("has_phone_number") ? (person[2] == null ? "0" : "1") : data;
-				}
-				rows.addRow(row);
-			}
-			return rows;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The phone's contacts, as far as the new-conversation screen reads them: the contacts by name
- * (ContactsContract.Contacts) and each one's phone numbers and emails (ContactsContract.Data rows
- * with their MIME type).
+ * The phone's contacts, as far as the app reads them: the contacts, by name where asked
+ * (ContactsContract.Contacts), each one's phone numbers and emails as ContactsContract.Data rows
+ * with their MIME type, and the phones and emails on their own (CommonDataKinds), all or by contact.
  */
 public class PhoneContacts extends ContentProvider {
 
@@ -34,18 +34,36 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        boolean data = uri.getPath().startsWith("/data");
-        MatrixCursor rows = new MatrixCursor(projection);
+        String path = uri.getPath();
+        String[] columns = projection != null ? projection
+                : new String[] {"_id", "display_name", "has_phone_number", "contact_id", "data1"};
+        MatrixCursor rows = new MatrixCursor(columns);
+        boolean contacts = path.equals("/contacts");
         for (String[] person : people) {
-            if (data) {
-                if (args == null || !person[0].equals(args[0])) continue;
-                if (person[2] != null) rows.addRow(new Object[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, person[2]});
-                if (person[3] != null) rows.addRow(new Object[] {ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, person[3]});
-            } else if (args == null || person[1].toLowerCase().contains(args[0].replace("%", "").toLowerCase())) {
-                rows.addRow(new Object[] {person[0], person[1]});
+            // The contacts are asked for by a name pattern ("%nor%"), the data rows by contact id.
+            if (args != null && !(contacts ? person[1].toLowerCase().contains(args[0].replace("%", "").toLowerCase())
+                    : person[0].equals(args[0]))) continue;
+            if (path.equals("/data")) {
+                addRow(rows, person, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, person[2]);
+                addRow(rows, person, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, person[3]);
+            } else {
+                addRow(rows, person, null, path.endsWith("/phones") ? person[2] : path.endsWith("/emails") ? person[3] : person[1]);
             }
         }
         return rows;
+    }
+
+    /** A row of the person's with this data (none when it is null), its columns filled by name. */
+    private static void addRow(MatrixCursor rows, String[] person, String mimeType, String data) {
+        if (data == null) return;
+        String[] columns = rows.getColumnNames();
+        Object[] row = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            String c = columns[i];
+            row[i] = c.equals("_id") || c.equals("contact_id") ? person[0] : c.equals("display_name") ? person[1]
+                    : c.equals("has_phone_number") ? (person[2] == null ? "0" : "1") : c.equals("mimetype") ? mimeType : data;
+        }
+        rows.addRow(row);
     }
 
     @Override
