@@ -33,6 +33,7 @@ import com.koushikdutta.async.http.socketio.SocketIOClient;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +54,42 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = AppHarness.LocalApplication.class)
 public class MessageJobsTest {
 
+    // Set by bobWroteToAnn.
+    private String bobToken;
+    private String chatId;
+    private final List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
+    private SocketIOClient bobsDevice;
+    private Activity home;
+    private MessageFragment chat;
+
     @Before
     public void freshApp() {
         ChatSteps.forgetEarlierScreensBroadcastReceivers();
     }
 
+    @After
+    public void bobGoesOffline() {
+        if (bobsDevice != null) {
+            bobsDevice.disconnect();
+        }
+    }
+
+    /** Bob writes Ann this first message (its id returned) and stays online; Ann starts the app and opens their chat. */
+    private String bobWroteToAnn(String text) {
+        String ann = AppHarness.createUser("ann");
+        bobToken = AppHarness.token(AppHarness.createUser("bob"));
+        chatId = startConversation(bobToken, null, AppHarness.userId(ann));
+        String first = send(bobToken, chatId, text);
+        bobsDevice = ChatSteps.online(bobToken, bobsEvents);
+        AppHarness.signIn(ann);
+        home = AppHarness.launch();
+        chat = ChatSteps.openChat(home, 0);
+        return first;
+    }
+
     @Test
     public void textReachesTheOtherUserWhoseDeviceReportsDeliveredThenRead() {
-        String ann = AppHarness.createUser("ann");
-        String bob = AppHarness.createUser("bob");
-        String bobToken = AppHarness.token(bob);
-        String chatId = startConversation(bobToken, null, AppHarness.userId(ann));
-        String hi = send(bobToken, chatId, "hi ann");
-        final List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
-        SocketIOClient bobsDevice = ChatSteps.online(bobToken, bobsEvents);
-
-        AppHarness.signIn(ann);
-        Activity home = AppHarness.launch();
-        MessageFragment chat = ChatSteps.openChat(home, 0);
+        String hi = bobWroteToAnn("hi ann");
         // Ann's app has shown Bob's message: his device hears it was read.
         assertTrue(ChatSteps.until(() -> has(bobsEvents, "read", hi)));
 
@@ -97,22 +116,12 @@ public class MessageJobsTest {
                 + "&conversation_id=" + chatId + "&text=hello+bob&read_status=1");
         AppHarness.settle();
         assertEquals(R.drawable.record_tab_arrow_right, statusIcon(bubbles(chat).get(1)));
-        bobsDevice.disconnect();
     }
 
     @Test
     public void holdToTalkSendsAVoiceMessageButAShortHoldIsCancelled() {
-        String ann = AppHarness.createUser("ann");
-        String bob = AppHarness.createUser("bob");
-        String bobToken = AppHarness.token(bob);
-        send(bobToken, startConversation(bobToken, null, AppHarness.userId(ann)), "say something");
-        List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
-        SocketIOClient bobsDevice = ChatSteps.online(bobToken, bobsEvents);
         AppHarness.microphone();
-
-        AppHarness.signIn(ann);
-        Activity home = AppHarness.launch();
-        MessageFragment chat = ChatSteps.openChat(home, 0);
+        bobWroteToAnn("say something");
         View hold = chat.getView().findViewById(R.id.hold_btn_voice);
 
         // A hold of under two seconds is cancelled: nothing sent.
@@ -125,22 +134,11 @@ public class MessageJobsTest {
         assertTrue(voice.get("audio_url").getAsString().endsWith(".m4a"));
         assertEquals(3.0, voice.get("duration").getAsDouble(), 0.5);
         assertEquals("3s", ((TextView) bubbles(chat).get(1).findViewById(R.id.duration)).getText().toString());
-        bobsDevice.disconnect();
     }
 
     @Test
     public void longPressDeletesMyMessageForBothOfUs() {
-        String ann = AppHarness.createUser("ann");
-        String bob = AppHarness.createUser("bob");
-        String bobToken = AppHarness.token(bob);
-        String chatId = startConversation(bobToken, null, AppHarness.userId(ann));
-        send(bobToken, chatId, "hi ann");
-        List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
-        SocketIOClient bobsDevice = ChatSteps.online(bobToken, bobsEvents);
-
-        AppHarness.signIn(ann);
-        Activity home = AppHarness.launch();
-        MessageFragment chat = ChatSteps.openChat(home, 0);
+        bobWroteToAnn("hi ann");
         EditText input = (EditText) chat.getView().findViewById(R.id.text_input);
         input.requestFocus();
         input.setText("oops, wrong chat");
@@ -166,22 +164,12 @@ public class MessageJobsTest {
             JsonObject m = bobsSync.get(i).getAsJsonObject();
             assertEquals(m.get("id").getAsString().equals(sent), m.get("is_deleted").getAsBoolean());
         }
-        bobsDevice.disconnect();
     }
 
     @Test
     public void photoFromTheCameraReachesTheOtherUser() {
-        String ann = AppHarness.createUser("ann");
-        String bob = AppHarness.createUser("bob");
-        String bobToken = AppHarness.token(bob);
-        send(bobToken, startConversation(bobToken, null, AppHarness.userId(ann)), "show me");
-        List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
-        SocketIOClient bobsDevice = ChatSteps.online(bobToken, bobsEvents);
         AppHarness.mediaStore();
-
-        AppHarness.signIn(ann);
-        Activity home = AppHarness.launch();
-        MessageFragment chat = ChatSteps.openChat(home, 0);
+        bobWroteToAnn("show me");
         // The chat's "+", then Camera: the camera app takes the photo.
         chat.getView().findViewById(R.id.post_bottom_btn_plus).performClick();
         PopupWindow plus = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -195,7 +183,6 @@ public class MessageJobsTest {
         assertTrue(url.endsWith(".jpg"));
         assertTrue(AppHarness.http("GET", url, null).length() > 0);
         assertTrue(bubbles(chat).get(1).findViewById(R.id.image).isShown());
-        bobsDevice.disconnect();
     }
 
     @Test
@@ -205,16 +192,7 @@ public class MessageJobsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AppHarness.backend().stickerPack("Waves", false, null, null, "Hello", "Bye");
-        String ann = AppHarness.createUser("ann");
-        String bob = AppHarness.createUser("bob");
-        String bobToken = AppHarness.token(bob);
-        send(bobToken, startConversation(bobToken, null, AppHarness.userId(ann)), "sticker me");
-        List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
-        SocketIOClient bobsDevice = ChatSteps.online(bobToken, bobsEvents);
-
-        AppHarness.signIn(ann);
-        Activity home = AppHarness.launch();
-        MessageFragment chat = ChatSteps.openChat(home, 0);
+        bobWroteToAnn("sticker me");
         View stickerButton = chat.getView().findViewById(R.id.post_bottom_btn_sticker);
         // No pack on the phone yet: the window offers the store, which installs one.
         stickerButton.performClick();
@@ -240,24 +218,14 @@ public class MessageJobsTest {
         assertEquals("Waves: Hello", ChatSteps.data(bobsEvents, "message").getAsJsonObject("sticker").get("name").getAsString());
         assertTrue(bubbles(chat).get(1).findViewById(R.id.animationView).isShown());
         AppHarness.backend().removeStickerPack("Waves");
-        bobsDevice.disconnect();
     }
 
     @Test
     public void voiceRecordedThroughThePlusWindowsEffectsScreenIsSent() {
         // Every sound (the recorder's start pop) plays for half a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        String ann = AppHarness.createUser("ann");
-        String bob = AppHarness.createUser("bob");
-        String bobToken = AppHarness.token(bob);
-        send(bobToken, startConversation(bobToken, null, AppHarness.userId(ann)), "say something");
-        List<JsonObject> bobsEvents = new ArrayList<JsonObject>();
-        SocketIOClient bobsDevice = ChatSteps.online(bobToken, bobsEvents);
         AppHarness.microphone();
-
-        AppHarness.signIn(ann);
-        Activity home = AppHarness.launch();
-        MessageFragment chat = ChatSteps.openChat(home, 0);
+        bobWroteToAnn("say something");
         chat.getView().findViewById(R.id.post_bottom_btn_plus).performClick();
         PopupWindow plus = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         // "+", Voice effect: the recorder counts down and records; a tap stops it, then the effects screen's Done.
@@ -276,7 +244,6 @@ public class MessageJobsTest {
         assertTrue(voice.get("audio_url").getAsString().endsWith(".m4a"));
         assertEquals(3.0, voice.get("duration").getAsDouble(), 0.5);
         assertEquals("3s", ((TextView) bubbles(chat).get(1).findViewById(R.id.duration)).getText().toString());
-        bobsDevice.disconnect();
     }
 
     /** A finger holds the button while the voice speaks for the seconds (the screen counts them on the wall clock). */
