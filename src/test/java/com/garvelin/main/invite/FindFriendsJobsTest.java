@@ -48,8 +48,8 @@ public class FindFriendsJobsTest {
 		String friend = AppHarness.createUser("friend");
 		String theirFriend = AppHarness.createUser("theirs", "IT");
 		String colleague = AppHarness.createUser("colleague", "IT");
-		AppHarness.http("POST", usersUrl(friend) + "/follow", "session_token=" + AppHarness.token(me));
-		AppHarness.http("POST", usersUrl(theirFriend) + "/follow", "session_token=" + AppHarness.token(friend));
+		AppHarness.http("POST", AppHarness.usersUrl(friend) + "/follow", "session_token=" + AppHarness.token(me));
+		AppHarness.http("POST", AppHarness.usersUrl(theirFriend) + "/follow", "session_token=" + AppHarness.token(friend));
 		PhoneContacts.install("Colleague", null, colleague + "@mail.example", "Nora", "555 0134", null);
 		AppHarness.signIn(me);
 		Activity home = AppHarness.launch();
@@ -61,7 +61,7 @@ public class FindFriendsJobsTest {
 		View row = rowOf(withText(findFriends.getWindow().getDecorView(), theirFriend));
 		row.findViewById(R.id.user_follow).performClick();
 		settle();
-		assertTrue(AppHarness.http("GET", usersUrl(theirFriend) + "?session_token=" + AppHarness.token(me), null)
+		assertTrue(AppHarness.http("GET", AppHarness.usersUrl(theirFriend) + "?session_token=" + AppHarness.token(me), null)
 				.contains("\"followed\":true"));
 
 		tab(findFriends, 1);
@@ -172,10 +172,6 @@ public class FindFriendsJobsTest {
 
 	private static String sharedText(Intent chooser) {
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private static String usersUrl(String userName) {
-		return AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(userName);
 	}
 
 	/** The list row that holds v. */

@@ -79,7 +79,7 @@ public class PremiumJobsTest {
 		String me = AppHarness.createUser("reader");
 		String star = AppHarness.createUser("star");
 		AppHarness.backend().premium(star);
-		AppHarness.http("POST", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(star) + "/follow",
+		AppHarness.http("POST", AppHarness.usersUrl(star) + "/follow",
 				"session_token=" + AppHarness.token(me));
 		AppHarness.http("PUT", AppHarness.backend().apiBase() + "/posts", "session_token=" + AppHarness.token(star)
 				+ "&text=members+only");

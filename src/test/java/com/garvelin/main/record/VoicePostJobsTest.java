@@ -61,7 +61,7 @@ public class VoicePostJobsTest {
 	public void onAnArmDeviceRecordFilterAndPublishAVoicePost() throws Exception {
 		String me = AppHarness.createUser("poster");
 		String fan = AppHarness.createUser("fan");
-		AppHarness.http("POST", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(me) + "/follow",
+		AppHarness.http("POST", AppHarness.usersUrl(me) + "/follow",
 				"session_token=" + AppHarness.token(fan));
 		AppHarness.microphone();
 		AppHarness.mediaStore();

@@ -84,9 +84,9 @@ public class SocialSignInJobsTest {
 
 		confirmDetails(welcome, "gg");
 		String me = "?session_token=" + ApplicationSessionStore.getSessionToken();
-		String paidUser = AppHarness.http("GET", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(paid) + me, null);
+		String paidUser = AppHarness.http("GET", AppHarness.usersUrl(paid) + me, null);
 		assertTrue(paidUser.contains("\"followed\":false") && paidUser.contains("\"follower_count\":\"0\""));
-		assertTrue(AppHarness.http("GET", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(free) + me, null)
+		assertTrue(AppHarness.http("GET", AppHarness.usersUrl(free) + me, null)
 				.contains("\"followed\":true"));
 	}
 

@@ -72,7 +72,7 @@ public class StickerStoreJobsTest {
 		AppHarness.backend().stickerPack("Doodles", false, null, null, "Hop", "Skip");
 		String me = AppHarness.createUser("fan");
 		String poster = AppHarness.createUser("poster");
-		AppHarness.http("POST", AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(poster) + "/follow",
+		AppHarness.http("POST", AppHarness.usersUrl(poster) + "/follow",
 				"session_token=" + AppHarness.token(me));
 		Map<String, String> post = new HashMap<>();
 		post.put("session_token", AppHarness.token(poster));

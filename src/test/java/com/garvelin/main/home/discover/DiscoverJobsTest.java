@@ -120,9 +120,9 @@ public class DiscoverJobsTest {
 		String second = AppHarness.createUser("runner", "FR");
 		String first = AppHarness.createUser("cyclist", "FR");
 		for (String fan : new String[] { AppHarness.createUser("fanA", "DE"), AppHarness.createUser("fanB", "DE") }) {
-			AppHarness.http("POST", usersUrl(first) + "/follow", "session_token=" + AppHarness.token(fan));
+			AppHarness.http("POST", AppHarness.usersUrl(first) + "/follow", "session_token=" + AppHarness.token(fan));
 		}
-		AppHarness.http("POST", usersUrl(second) + "/follow", "session_token=" + AppHarness.token(first));
+		AppHarness.http("POST", AppHarness.usersUrl(second) + "/follow", "session_token=" + AppHarness.token(first));
 		String me = AppHarness.createUser("viewer", "FR");
 		Activity home = discover(me);
 
@@ -135,7 +135,7 @@ public class DiscoverJobsTest {
 
 		rowOf(secondRow, R.id.user_follow).findViewById(R.id.user_follow).performClick();
 		settle();
-		assertTrue(AppHarness.http("GET", usersUrl(second) + "?session_token=" + AppHarness.token(me), null)
+		assertTrue(AppHarness.http("GET", AppHarness.usersUrl(second) + "?session_token=" + AppHarness.token(me), null)
 				.contains("\"followed\":true"));
 	}
 
@@ -159,7 +159,7 @@ public class DiscoverJobsTest {
 		paid.performClick();
 		settle();
 		assertTrue(AppHarness.openNext() instanceof PremiumPurchaseActivity);
-		assertTrue(AppHarness.http("GET", usersUrl(star) + "?session_token=" + AppHarness.token(me), null)
+		assertTrue(AppHarness.http("GET", AppHarness.usersUrl(star) + "?session_token=" + AppHarness.token(me), null)
 				.contains("\"followed\":false"));
 
 		TextView free = rowOf(withText(home.getWindow().getDecorView(), host), R.id.user_follow).findViewById(R.id.user_follow);
@@ -212,10 +212,6 @@ public class DiscoverJobsTest {
 			form += "&loc_latitude=" + location.split(",")[0] + "&loc_longitude=" + location.split(",")[1];
 		}
 		AppHarness.http("PUT", AppHarness.backend().apiBase() + "/posts", form);
-	}
-
-	private static String usersUrl(String userName) {
-		return AppHarness.backend().apiBase() + "/users/" + AppHarness.userId(userName);
 	}
 
 	/** The shown post text view under root with this text (the post view ends it with a space), or null. */
