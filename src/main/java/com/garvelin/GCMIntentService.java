@@ -191,13 +191,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
         BufferedReader rd = null;
+        OutputStreamWriter wr = null;
         try {
             // For an HTTP URL, setDoOutput(true) makes the connection send the written data as a
             // POST body.
             URL url = new URL(BubblyApi.getAddNotification());
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(data);
             wr.flush();
 
@@ -219,9 +220,16 @@ public class GCMIntentService extends GCMBaseIntentService {
             SessionStore.setGcmNotificationStatus(true);
 
         } catch (Exception ex) {
-
+            Logger.e(this, "GetText: error = " + ex);
 
         } finally {
+            try {
+                if (wr != null) {
+                    wr.close();
+                }
+            } catch (Exception ex) {
+                Log.d("", "Error");
+            }
             try {
                 rd.close();
             } catch (Exception ex) {
