@@ -29,6 +29,8 @@ public class StartActivity extends BubblyActivity {
      */
     private final int SPLASH_DISPLAY_LENGTH = 3000;
 
+    private final Handler mSplashHandler = new Handler();
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +45,7 @@ public class StartActivity extends BubblyActivity {
         startIntent.setFlags(33);
         // Tags the restart intent, so a relaunch through it after a crash reaches the toast below.
         startIntent.putExtra("crashed", "yes");
-        mBubblyApplication.setCrashRestartIntent(PendingIntent.getActivity(this, 0, startIntent, startIntent.getFlags()));
+        mBubblyApplication.setCrashRestartIntent(PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Only the presence of the "crashed" key is checked, not its value.
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("crashed")) {
@@ -67,7 +69,8 @@ public class StartActivity extends BubblyActivity {
 
         // Posted again on every onResume. finish() afterwards removes the splash from the back
         // stack.
-        new Handler().postDelayed(new Runnable() {
+        mSplashHandler.removeCallbacksAndMessages(null);
+        mSplashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent nextActivity;
@@ -88,6 +91,12 @@ public class StartActivity extends BubblyActivity {
         }, SPLASH_DISPLAY_LENGTH);
 
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mSplashHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
