@@ -61,8 +61,9 @@ public class MessageAddRequest extends RequestImpl {
 				if (filePath != null) {
 					File file = new File(filePath);
 					if (file.exists()) {
-						int dotPos = filePath.lastIndexOf('.');
-						String ext = filePath.substring(dotPos).substring(1);
+						String fileName = file.getName();
+						int dotPos = fileName.lastIndexOf('.');
+						String ext = dotPos >= 0 ? fileName.substring(dotPos + 1) : "";
 						params.put("attachment", file, "file/" + ext);
 					}
 				}
