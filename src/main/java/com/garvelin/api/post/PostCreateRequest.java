@@ -107,7 +107,7 @@ public class PostCreateRequest extends RequestImpl
                         File fFileAttache = new File(sFileUrl);
                         if (fFileAttache.exists())
                         {
-                            String sExt = sFileUrl.substring(sFileUrl.lastIndexOf(46));
+                            String sExt = sFileUrl.lastIndexOf(46) >= 0 ? sFileUrl.substring(sFileUrl.lastIndexOf(46)) : ".";
                             sExt = sExt.substring(1);
                             postsHttpParams.put("attachment", fFileAttache, "file/" + sExt);
                         }
