@@ -123,13 +123,16 @@ public class PostUploadTask implements BackgroundUpload {
                 // precious space if we can help it.
                 deleteWavFiles();
             } catch (IncompatibleLibraryException e) {
-                // None of these failures propagate and the WAVs are not deleted. prepareForUpload
-                // then returns normally.
+                // These failures propagate and the WAVs are not deleted. prepareForUpload
+                // then fails, as it does when filtering fails.
                 Logger.e(this, "Cannot convert WAV -> AAC: library is incompatible with this platform");
+                throw new RuntimeException("Failed to encode post audio: " + e, e);
             } catch (FileNotFoundException e) {
                 Logger.logException(e);
+                throw new RuntimeException("Failed to encode post audio: " + e, e);
             } catch (IOException e) {
                 Logger.logException(e);
+                throw new RuntimeException("Failed to encode post audio: " + e, e);
             }
         } else {
             Logger.d(this, "The audio file has already been prepared or this is a text post");
