@@ -12,14 +12,16 @@ public class PostsPopularParser extends BaseJSONParserImpl {
 
         ArrayList<String> posts = new ArrayList<String>();
 
-        // The JSON must parse to a non-null object, since the loop dereferences it.
+        // An empty body or JSON null parses to null and yields an empty list.
         BlogPost.BlogPostArray listOfPosts = gsonBuilder.fromJson(jsonData, BlogPost.BlogPostArray.class);
-        for (BlogPost post : listOfPosts.getPosts()) {
-            posts.add(post.getId());
-            ObjectLruCache.addPostToMemoryCache(post);
+        if (listOfPosts != null) {
+            for (BlogPost post : listOfPosts.getPosts()) {
+                posts.add(post.getId());
+                ObjectLruCache.addPostToMemoryCache(post);
+            }
+            // Only after_id is published here, not before_id or subscribe_status.
+            putParam("after_id", listOfPosts.getAfterId());
         }
-        // Only after_id is published here, not before_id or subscribe_status.
-        putParam("after_id", listOfPosts.getAfterId());
         putParam("items", posts);
     }
 
