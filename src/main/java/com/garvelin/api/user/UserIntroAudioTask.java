@@ -83,6 +83,7 @@ public class UserIntroAudioTask implements BackgroundUpload {
             // report 100% progress, but do NOT delete the input file
             progressListener.reportProgress(1f);
         } else {
+            boolean converted = false;
             try {
                 // wav --> aac/m4a -> local encoded file
                 AACEncoder encoder = new AACEncoder();
@@ -102,16 +103,22 @@ public class UserIntroAudioTask implements BackgroundUpload {
                 }else {
                     intro.setAudioOutputPath(aacFilePath);
                 }
+                converted = true;
             } catch (IncompatibleLibraryException e) {
                 Logger.e(this, "Cannot convert WAV -> AAC: library is incompatible with this platform");
+                throw new RuntimeException("Failed to encode intro audio: " + e, e);
             } catch (FileNotFoundException e) {
                 Logger.logException(e);
+                throw new RuntimeException("Failed to encode intro audio: " + e, e);
             } catch (IOException e) {
                 Logger.logException(e);
+                throw new RuntimeException("Failed to encode intro audio: " + e, e);
             } finally {
-                // Runs whether or not conversion succeeded, so the WAV input is gone after this
-                // branch either way.
-                FileUtils.delete(inputFilePath);
+                // The WAV input is only removed once conversion succeeded, so a failed run keeps
+                // the recording, and prepareForUpload fails so nothing is sent without audio.
+                if (converted) {
+                    FileUtils.delete(inputFilePath);
+                }
             }
         }
     }
