@@ -291,7 +291,7 @@ public class UserUpdateRequest extends RequestImpl {
 
                             }
                         } catch (FileNotFoundException e) {
-
+                            Logger.logException(e);
                         }
 
 
