@@ -103,10 +103,11 @@ public class AACEncoder {
     int br;
     // Example with start 0 and end 1: a 1,000,000-byte file reports 0.5 once 500,000 bytes have
     // been read.
-    float totalSize = new File(infile).length() * (end - start);
+    float totalSize = new File(infile).length() / (end - start);
     float totalRead = 0;
-    final InputStream is = new FileInputStream( infile );
+    InputStream is = null;
     try {
+      is = new FileInputStream( infile );
       is.skip( 44 ); // Trim off RIFF header
       // The skipped header bytes count towards progress, so the ratio is measured against the full
       // file length.
@@ -127,11 +128,12 @@ public class AACEncoder {
         if ( progressListener != null )
           progressListener.reportProgress( (totalRead/totalSize) + start);
       };
-      // Closes the AAC stream. This is reached only when the loop ends without an exception.
-      uninit();
       Logger.d( this, "AAC Conversion complete" );
     } finally {
-      FileUtils.closeSafely( is );
+      // Closes the AAC stream, whether or not the conversion succeeded.
+      uninit();
+      if ( is != null )
+        FileUtils.closeSafely( is );
     }
   }
 
