@@ -27,7 +27,7 @@ final class AudioDispatcher implements Runnable {
 
   // Progress and controls
   private FilterProgressListener    progressListener;
-  private boolean                   stopped;
+  private volatile boolean          stopped;
   private long                      bytesToSkip;
   private long                      mBytesDispatched;
 
