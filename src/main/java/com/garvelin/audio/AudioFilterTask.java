@@ -23,7 +23,7 @@ import java.io.IOException;
 public class AudioFilterTask extends Thread {
     private int                 mBgMusic;
     private int                 mFilter;
-    private boolean             mRunning;
+    private volatile boolean    mRunning;
     private Context             mContext;
     private String              mFilterInputFilePath;
     private String              mFilterOutputFilePath;
@@ -107,6 +107,7 @@ public class AudioFilterTask extends Thread {
         prepareFilter();
         // run() executes on the new thread. As with any Thread, this can be started only once per
         // instance.
+        mRunning = true;
         start();
     }
 
@@ -126,7 +127,6 @@ public class AudioFilterTask extends Thread {
 
     @Override
     public void run() {
-        mRunning = true;
         executeFilter();
         mRunning = false;
     }
