@@ -24,6 +24,7 @@ class AudioProcPlayer implements PostProcessor {
         ex.printStackTrace();
         if ( null != mMediaTrack ) {
           mMediaTrack.release();
+          mMediaTrack = null;
         }
         continue;
       }
@@ -35,12 +36,18 @@ class AudioProcPlayer implements PostProcessor {
   @Override
   public void process( byte[] buffer, int byteStepSize ) {
     // Writes only the bytesRead portion, starting at offset 0.
+    if ( null == mMediaTrack ) {
+      return;
+    }
     mMediaTrack.write( buffer, 0, byteStepSize);
   };
 
   @Override
   public void finish() {
     // After release() the track cannot be used again.
+    if ( null == mMediaTrack ) {
+      return;
+    }
     mMediaTrack.flush();
     mMediaTrack.stop();
     mMediaTrack.release();
