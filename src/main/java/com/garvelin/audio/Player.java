@@ -490,11 +490,11 @@ public class Player {
 	 * Attaches the given listener if the given url is currently playing, and reports the current state.
 	 */
 	public PlayerState setListenerIfPlaying(PlaybackListener listener, String url) {
-		// Returns IDLE unless url is the one currently playing. In that case the new listener
-		// immediately receives a playing update.
+		// Returns IDLE unless url is the one currently playing or preparing. When it is playing,
+		// the new listener immediately receives a playing update.
 		PlayerState state = PlayerState.IDLE;
 
-		if (this.isPlaying() && this.isPlaying(url)) {
+		if (this.isPlaying(url)) {
 
 			if (Logger.DETAILED_FRAMEWORK) {
 				Logger.d(this, "Player.setListenerIfPlaying() with new listener");
