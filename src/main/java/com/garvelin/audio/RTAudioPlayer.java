@@ -24,9 +24,9 @@ class RTAudioPlayer {
 	private AssetManager mgr;
 	private String fileName;
 
-	private boolean mDestroyed;
-	private boolean mPlaying;
-	private boolean mStop;
+	private volatile boolean mDestroyed;
+	private volatile boolean mPlaying;
+	private volatile boolean mStop;
 
 	public RTAudioPlayer(Context mContext, String pFileName, WavAudioRecorder pRecorder) { 
 		this.mRecorder = pRecorder;
@@ -46,6 +46,8 @@ class RTAudioPlayer {
 	 * Each call starts a new thread that reads the asset from the beginning.
 	 */
 	public void play() {
+		mPlaying = true;
+		mStop = false;
 		// Start a new thread
 		new Thread(new EffectPlayback(), "EffectPlayback-" + fileName).start();
 	}
@@ -76,15 +78,13 @@ class RTAudioPlayer {
 	private class EffectPlayback implements Runnable {
 		@Override
 		public void run() {
-			mPlaying = true;
-			mStop = false;
-
 			// Prepare the AudioTrack object
 			int intSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			mMediaTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, intSize,
+			final AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, intSize,
 					AudioTrack.MODE_STREAM);
+			mMediaTrack = track;
 
-			mMediaTrack.play();
+			track.play();
 
 			// Prepare buffers and InputStream object
 			InputStream mInput = null;
@@ -113,7 +113,7 @@ class RTAudioPlayer {
 						}
 
 						// Play back on speaker at volume
-						mMediaTrack.write(mByteData, 0, length);
+						track.write(mByteData, 0, length);
 
 						// Send to recorder to record
 						mRecorder.appendToAudioFile(mByteData, 0, length);
@@ -139,7 +139,7 @@ class RTAudioPlayer {
 				FileUtils.closeSafely(mInput);
 				try {
 					// A new AudioTrack is created for every play, so each run releases its own.
-					mMediaTrack.release();
+					track.release();
 				} catch (RuntimeException e) {
 					// Swallow the error...
 				}
