@@ -73,7 +73,7 @@ public class Recorder {
 				float recordedTimeInSecond = Recorder.this.mAudioRecorder.getRecordedBytes() / 2f / 44100f;
 
 				// Make it see two digits at a time to appear like a counter
-				recorderStateListener.updateTime(Recorder.this, formatter.format(recordedTimeInSecond - 1));
+				recorderStateListener.updateTime(Recorder.this, formatter.format(recordedTimeInSecond));
 				// Roughly also need to consider half second since we'll be updating 
 				// after the second elapses if we use it as it is
 				if (0.5f + recordedTimeInSecond >= TOTAL_RECORDING_INTERVAL_IN_SEC) {
