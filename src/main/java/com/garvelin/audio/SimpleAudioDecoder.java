@@ -19,6 +19,7 @@ class SimpleAudioDecoder {
     private boolean openedOnce = false;
     private String assetName;
     private BufferReader reader;
+    private InputStream assetInputStream;
     private Decoder decoder;
     private int bufferSizeFrames;
     private int channels;
@@ -51,7 +52,7 @@ class SimpleAudioDecoder {
     private void start() throws IOException {
         Logger.d(this, "Opening " + assetName + " with buffer of " + bufferSizeFrames + " frames");
 
-        InputStream assetInputStream = context.getAssets().open(assetName);
+        assetInputStream = context.getAssets().open(assetName);
         // E.g. 2048 frames give an 8192-byte compressed input buffer.
         int mpegRawBufferSize = bufferSizeFrames * 2 /* (8-bit, not 16-bit) */ * 2 /* (2 channels usually) */;
         // Raw input buffer
@@ -87,6 +88,12 @@ class SimpleAudioDecoder {
             // try again
             try {
                 Logger.i(this, "Restarting background music");
+                stop();
+                try {
+                    assetInputStream.close();
+                } catch (IOException e) {
+                    Logger.logException(e);
+                }
                 start();
                 getNextBuffer();
                 return;
