@@ -211,8 +211,8 @@ public class SpectrumWorx {
 	public static boolean areFiltersSupported(Context context) {
 		loadLibrary(context); // Ensure we've tried to load it
 		// filters is set by the architecture check before loading, and is not cleared if loading
-		// fails.
-		return filters;
+		// fails, so it counts only together with loaded.
+		return filters && loaded;
 	}
 
 	/**
