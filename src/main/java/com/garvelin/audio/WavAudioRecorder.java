@@ -89,6 +89,7 @@ public class WavAudioRecorder {
                 } catch (IOException e) {
                     Logger.e(this, "Error occurred writing audio data");
                     Logger.logException(e);
+                    state = State.ERROR;
                 }
             }
         }
@@ -293,6 +294,7 @@ public class WavAudioRecorder {
                     // Truncating first means a leftover longer file cannot leave stale bytes after
                     // the new data.
                     randomAccessWriter.setLength(0); // Set file length to 0,
+                    payloadSize = 0;
                     // to prevent unexpected
                     // behavior in case the
                     // file already existed
@@ -361,14 +363,17 @@ public class WavAudioRecorder {
     }
 
     public void release() {
-        // While RECORDING, stop() finalizes the header. In READY nothing has been recorded, so the
-        // header-only file is closed and deleted. Other states leave the file as it is.
-        if (state == State.RECORDING) {
+        // While RECORDING or PAUSED, stop() finalizes the header. In READY nothing has been
+        // recorded, so the header-only file is closed and deleted. Other states close the file
+        // and leave it as it is.
+        if (state == State.RECORDING || state == State.PAUSED) {
             stop();
         } else {
             if (state == State.READY) {
                 FileUtils.closeSafely(randomAccessWriter);
                 FileUtils.delete(filePath);
+            } else if (randomAccessWriter != null) {
+                FileUtils.closeSafely(randomAccessWriter);
             }
         }
 
@@ -404,8 +409,8 @@ public class WavAudioRecorder {
 
     public void start() {
         if (state == State.READY) {
-            // A new take starts counting from zero. The header was already written by prepare().
-            payloadSize = 0;
+            // The header and the byte count were already set up by prepare(), so bytes appended
+            // while READY stay counted.
             audioRecorder.startRecording();
             // AudioRecord.read() will block waiting for the read buffer to be
             // filled.
@@ -413,7 +418,14 @@ public class WavAudioRecorder {
             // Primes the recorder with one blocking buffer that is read but not written. Later
             // buffers arrive through the periodic listener.
             while (pNum < buffer.length) {
-                pNum += audioRecorder.read(buffer, 0, buffer.length);
+                int read = audioRecorder.read(buffer, 0, buffer.length);
+                if (read < 0) {
+                    Logger.e(this, "start() failed to read from recorder: " + read);
+                    audioRecorder.stop();
+                    state = State.ERROR;
+                    return;
+                }
+                pNum += read;
             }
             Logger.d(this, "Start recording. Read " + pNum + " bytes in first buffer");
             state = State.RECORDING;
@@ -443,7 +455,7 @@ public class WavAudioRecorder {
 
     public void stop() {
 
-        if (state == State.RECORDING) {
+        if (state == State.RECORDING || state == State.PAUSED) {
             audioRecorder.stop();
 
             try {
@@ -459,12 +471,13 @@ public class WavAudioRecorder {
 
                 // The writer is closed here, so no further appends can succeed after stop().
                 randomAccessWriter.close();
+                state = State.STOPPED;
             } catch (IOException e) {
                 Logger.e(this,
                         "I/O exception occurred while closing output file");
+                FileUtils.closeSafely(randomAccessWriter);
                 state = State.ERROR;
             }
-            state = State.STOPPED;
         } else {
             Logger.e(this, "stop() called on illegal state");
             state = State.ERROR;
