@@ -32,7 +32,7 @@ class WavWriter implements PostProcessor {
      * @param format the format
      * @param fileName  the name of the output wav file
      */
-    public WavWriter(AudioFormat format, String fileName){
+    public WavWriter(AudioFormat format, String fileName) throws IOException {
         try {
             mOutputFile = new RandomAccessFile(fileName, "rw");
         mOutputFile.setLength(0);
@@ -62,8 +62,15 @@ class WavWriter implements PostProcessor {
         mOutputFile.writeInt(0);                                                // Data chunk size
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            throw ex;
         } catch (IOException ex) {
             ex.printStackTrace();
+            try {
+                mOutputFile.close();
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
+            throw ex;
         }
     }
     
@@ -94,10 +101,15 @@ class WavWriter implements PostProcessor {
             mOutputFile.seek(40); // Write size to Subchunk2Size field
             mOutputFile.writeInt(Integer.reverseBytes(mPayloadSize));
         
-            // Closing here ends the writer, so process() must not be called after finish().
-            mOutputFile.close();
         } catch (IOException ex) {
             Logger.logException(ex);
+        } finally {
+            // Closing here ends the writer, so process() must not be called after finish().
+            try {
+                mOutputFile.close();
+            } catch (IOException ex) {
+                Logger.logException(ex);
+            }
         }
     }
 
