@@ -137,9 +137,9 @@ public class ProfileImageView extends FrameLayout
         if (!isInEditMode())
         {
             this.mDrawable = new ShapeDrawable(new OvalShape());
+		    // Colour 0 is fully transparent, so no circle shows until changeColor picks one.
+		    this.mDrawable.getPaint().setColor(0);
         }
-		// Colour 0 is fully transparent, so no circle shows until changeColor picks one.
-		this.mDrawable.getPaint().setColor(0);
 
 		text = new TextView(getContext());
 		text.setBackgroundDrawable(this.mDrawable);
@@ -151,6 +151,7 @@ public class ProfileImageView extends FrameLayout
 		ribbon = new ImageView(getContext());
 		ribbon.setVisibility(View.INVISIBLE);
 		ribbon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		addView(ribbon, params);
 
 		overlay = new ImageView(getContext());
 		overlay.setVisibility(View.INVISIBLE);
