@@ -251,6 +251,11 @@ public class BottomSliderAnimator implements Serializable
                     Logger.d(this, "Slide off completion");
                     // sliding is cleared only here, when the animation ends.
                     sliding = false;
+                    // setEnabled(false) during the slide-in could not slide out, so hide now.
+                    if (state == SlideState.DISABLED)
+                    {
+                        moveToBack();
+                    }
                 }
             };
         }
