@@ -346,21 +346,42 @@ public class ImagePick implements Serializable
                     double ratio = (1024.0 * 1024) / (bmpPic.getWidth() * bmpPic.getHeight());
                     double scale = Math.sqrt(ratio);
 
+                    boolean saved = false;
+                    FileOutputStream bmpFile = null;
                     try
                     {
-                        // Overwrites the crop file with a quality-50 JPEG. A failed write is only
-                        // logged, and the copy below uses the file as it stands.
-                        FileOutputStream bmpFile = new FileOutputStream(cropImage.getAbsolutePath());
+                        // Overwrites the crop file with a quality-50 JPEG. A failed write is
+                        // logged and shown to the user, and nothing is copied.
+                        bmpFile = new FileOutputStream(cropImage.getAbsolutePath());
                         bmpPic.compress(Bitmap.CompressFormat.JPEG, 50, bmpFile);
                         bmpFile.flush();
                         bmpFile.close();
+                        saved = true;
                     } catch (Exception e)
                     {
                         Logger.e("Save", "Error on saving file");
+                    } finally
+                    {
+                        if (bmpFile != null)
+                        {
+                            try
+                            {
+                                bmpFile.close();
+                            } catch (IOException e)
+                            {
+                                Logger.logException(e);
+                            }
+                        }
                     }
                     // The bitmap is not used after compressing, so its pixel memory is released
                     // here.
                     bmpPic.recycle();
+                    if (!saved)
+                    {
+                        FileUtils.delete(cropImage);
+                        Toaster.toast(R.string.empty_string_error1);
+                        break;
+                    }
 
                     // BACKGROUND and PROFILE always reuse one file name, so a new pick overwrites
                     // the old one. UPLOAD and MESSAGE add the current millis.
