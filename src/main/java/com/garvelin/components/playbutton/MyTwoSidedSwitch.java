@@ -101,6 +101,8 @@ public class MyTwoSidedSwitch extends CompoundButton {
 
     private ValueAnimator mGlowAnimator;
     private boolean mGlowing = false;
+    private boolean mGlowOnDetach = false;
+    private ValueAnimator mSpringbackAnimator;
 
     private static final int DEFAULT_WIDTH = 272;
     private static final int DEFAULT_HEIGHT = 76;
@@ -399,6 +401,9 @@ public class MyTwoSidedSwitch extends CompoundButton {
                 if ((Math.abs(x - mTouchX) > mTouchSlop / 2 || Math.abs(y - mTouchY) > mTouchSlop / 2)
                         && mRightButtonState == SideButtonState.ENABLED) {
                     mTouchMode.updateTouchMode(2);
+                    if (mSpringbackAnimator != null) {
+                        mSpringbackAnimator.cancel();
+                    }
 
                     ViewParent parent = getParent();
                     if (parent != null) {
@@ -591,6 +596,7 @@ public class MyTwoSidedSwitch extends CompoundButton {
         // Accept the drop and springback to the middle
         PropertyValuesHolder values = PropertyValuesHolder.ofInt("position", (int)mThumbPosition, getThumbScrollRange() / 2);
         ValueAnimator springbackAnimator = ValueAnimator.ofPropertyValuesHolder(values);
+        mSpringbackAnimator = springbackAnimator;
         springbackAnimator.addUpdateListener(springbackAnimationListener);
         springbackAnimator.setDuration(500);
         springbackAnimator.setInterpolator(new DecelerateInterpolator(5));
@@ -702,6 +708,9 @@ public class MyTwoSidedSwitch extends CompoundButton {
     
     /** Set the progress state of the play button */
     public void setProgressState(ProgressState state) {
+        if (state != ProgressState.INDETERMINATE && mPlayButton.getProgressState() == ProgressState.INDETERMINATE) {
+            indeterminateAnimation.end();
+        }
         mPlayButton.setProgressState(state);
     }
     
@@ -815,6 +824,22 @@ public class MyTwoSidedSwitch extends CompoundButton {
     protected boolean verifyDrawable(Drawable who) {
         // Lets invalidation requests from mPlayButton redraw this view.
         return super.verifyDrawable(who) || (who == mPlayButton);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mGlowOnDetach) {
+            mGlowOnDetach = false;
+            setGlow(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mGlowOnDetach = mGlowing;
+        setGlow(false);
+        super.onDetachedFromWindow();
     }
  
 }
