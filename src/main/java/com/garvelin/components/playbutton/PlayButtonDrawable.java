@@ -105,7 +105,7 @@ public class PlayButtonDrawable extends Drawable {
         playIdentity.quadTo(1 * SIN_60, 0.5f, 0.9f * SIN_60, 0.55f);
         playIdentity.lineTo(0.1f * SIN_60, 0.95f);
         playIdentity.quadTo(0, 1, 0, 0.95f);
-        playIdentity.lineTo(0, ARC_SIZE);
+        playIdentity.lineTo(0, 0.05f);
         playIdentity.quadTo(0, 0, 0.1f * SIN_60, 0.05f);
         playIdentity.close();
 
@@ -121,7 +121,7 @@ public class PlayButtonDrawable extends Drawable {
         retryTriangleIdentity.lineTo(0.05f, 1);
         retryTriangleIdentity.quadTo(0, 1, 0.05f, 0.95f);
         retryTriangleIdentity.lineTo(0.95f, 0.05f);
-        retryTriangleIdentity.quadTo(0, 0, 1, 0.05f);
+        retryTriangleIdentity.quadTo(1, 0, 1, 0.05f);
         retryTriangleIdentity.close();
 
         // Rounded square whose corner curves take ARC_SIZE (0.1) of each side.
