@@ -73,7 +73,7 @@ public class PlayButtonDrawable2 extends Drawable {
 
     @Override
     public int getOpacity() {
-        return alpha == 255 ? PixelFormat.OPAQUE : alpha == 0 ? PixelFormat.TRANSPARENT : PixelFormat.TRANSLUCENT;
+        return alpha == 0 ? PixelFormat.TRANSPARENT : PixelFormat.TRANSLUCENT;
     }
 
     @Override
