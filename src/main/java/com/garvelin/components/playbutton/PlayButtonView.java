@@ -137,6 +137,20 @@ public class PlayButtonView extends View {
     }
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (play.getProgressState() == ProgressState.INDETERMINATE && !animator.isStarted()) {
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animator.end();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
     protected void onDraw(Canvas canvas) {
     	play.draw(canvas);
 	}
