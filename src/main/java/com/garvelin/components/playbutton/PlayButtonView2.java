@@ -30,7 +30,7 @@ public class PlayButtonView2 extends View {
 		play = new PlayButtonDrawable2(context);
 		animator = new TimeAnimator();
 		// Redraws on every frame; the animator runs only while the progress state is
-		// INDETERMINATE.
+		// INDETERMINATE and the view is attached to a window.
 		animator.setTimeListener(new TimeAnimator.TimeListener() {
 			@Override
 			public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
@@ -82,6 +82,20 @@ public class PlayButtonView2 extends View {
 	@Override
     protected void onDraw(Canvas canvas) {
     	play.draw(canvas);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (play.getProgressState() == ProgressState.INDETERMINATE && !animator.isStarted()) {
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animator.end();
+		super.onDetachedFromWindow();
 	}
 	
 	/**
