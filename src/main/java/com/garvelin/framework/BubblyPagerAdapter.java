@@ -20,6 +20,8 @@ public abstract class BubblyPagerAdapter extends FragmentPagerAdapter
 	 */
 	private int currentPosition = -1;	// Invalid position
 	
+	private BubblyFragment currentFragment;	// Page installed at currentPosition
+	
 	private FragmentManager fm;
 	
 	/**
@@ -40,7 +42,7 @@ public abstract class BubblyPagerAdapter extends FragmentPagerAdapter
 	
 	public BubblyFragment getCurrentChildFragment()
 	{
-		return (currentPosition < 0) ? null : getChildFragmentFromPosition(currentPosition);
+		return (currentPosition < 0) ? null : currentFragment;
 	}
 	
 	private BubblyFragment getChildFragmentFromPosition(int pos)
@@ -96,6 +98,7 @@ public abstract class BubblyPagerAdapter extends FragmentPagerAdapter
 			
 			currentPosition = position;
 			BubblyFragment selectedFragment = (BubblyFragment)object;
+			currentFragment = selectedFragment;
 			selectedFragment.setParentPager(this);	// Let the fragment know about this pager
 			selectedFragment.notifyOnScreen();
 		}
