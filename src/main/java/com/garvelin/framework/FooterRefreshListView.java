@@ -229,6 +229,7 @@ public class FooterRefreshListView extends ListView implements AbsListView.OnScr
 		mFooterViewProgress.setVisibility(View.INVISIBLE);
 		mFooterLoadingEndText = message;
 		mFooterViewText.setText(message);
+		mFooterViewText.setVisibility(View.VISIBLE);
 		mLoadingComplete = true;
 
 	}
@@ -253,7 +254,7 @@ public class FooterRefreshListView extends ListView implements AbsListView.OnScr
 				@Override
 				public void onClick(View v)
 				{
-					mFooterClickListener.onFooterClick();
+					if (mFooterClickListener != null) mFooterClickListener.onFooterClick();
 				}
 			});
 	}
@@ -263,6 +264,8 @@ public class FooterRefreshListView extends ListView implements AbsListView.OnScr
 		mFooterViewProgress.setVisibility(View.VISIBLE);
 		mFooterViewText.setText(R.string.loading);
 		mFooterViewText.setVisibility(View.VISIBLE);
+		mSneakPeakText.setVisibility(View.GONE);
+		mFooterArrow.setVisibility(View.GONE);
 	}
 
 	public void setOnRefreshListener(OnRefreshListener pOnRefreshListener)
