@@ -93,9 +93,13 @@ public class VisibilityTracker {
 	private void processEvent(BubblyFragment fragment, boolean appearing) {
 		if (Logger.DETAILED_FRAMEWORK) Logger.d(this, "Process event for " + fragment);
 		
-		final Iterator<Task> taskIterator = tasks.iterator();
+		// Iterates over a copy, so tasks may submit further tasks while they run.
+		final Iterator<Task> taskIterator = new HashSet<Task>(tasks).iterator();
 		while (taskIterator.hasNext()) {
 			final Task task = taskIterator.next();
+			if (!tasks.contains(task)) {
+				continue;
+			}
 			
 			// Every task tries to bind, including those waiting for the other direction.
 			task.notify(fragment);
@@ -103,7 +107,7 @@ public class VisibilityTracker {
 			// Stale tasks are dropped whatever their direction.
 			if (task.isStale()) {
 				if (Logger.DETAILED_FRAMEWORK) Logger.d(this, "Task is stale: " + task);
-				taskIterator.remove();
+				tasks.remove(task);
 				continue;
 			}
 
@@ -116,7 +120,7 @@ public class VisibilityTracker {
 			if (task.matches(fragment)) {
 				Logger.d(this, "View has become visible - executing: " + task);
 				// The task is removed before it runs, so each task runs at most once.
-				taskIterator.remove();
+				tasks.remove(task);
 				task.run();
 			}
 		}
