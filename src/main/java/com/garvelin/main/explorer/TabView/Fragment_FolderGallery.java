@@ -131,13 +131,14 @@ public class Fragment_FolderGallery extends BubblyFragment
 				{
 					folderName = new File(path).getParentFile().getName();
 				}
-				GalleryModel folder = byName.get(folderName);
+				String folderKey = new File(path).getParent();
+				GalleryModel folder = byName.get(folderKey);
 				if (folder == null)
 				{
 					folder = new GalleryModel();
 					folder.folderName = folderName;
 					folder.folderImagePath = path;
-					byName.put(folderName, folder);
+					byName.put(folderKey, folder);
 				}
 				folder.folderImages.add(path);
 			}
