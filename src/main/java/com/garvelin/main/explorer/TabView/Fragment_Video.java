@@ -83,6 +83,7 @@ public class Fragment_Video extends BubblyFragment
 			PathOfImage = cursor.getString(column_index_data);
 			listOfAllImages.add(PathOfImage);
 		}
+		cursor.close();
 		return listOfAllImages;
 	} 
 }
