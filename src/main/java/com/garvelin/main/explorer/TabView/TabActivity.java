@@ -99,7 +99,7 @@ public class TabActivity extends BubblyActivity implements ActionBar.TabListener
 
         @Override
         public CharSequence getPageTitle(int i) {
-            return objects.get(i);
+            return i < objects.size() ? objects.get(i) : null;
         }
 
     }
