@@ -93,9 +93,9 @@ public abstract class BasePostItemListenerImpl implements PostItemListener {
     @Override
     public void rebubbleClick(String postId, boolean isShared) {
 
-        // Later callbacks (PostRebubbleListener, DeletePostListener, the sub-group dialog) read
-        // this field, not the argument, so a second click before a response arrives changes which
-        // post they update.
+        // Later callbacks (DeletePostListener, the sub-group dialog) read this field, not the
+        // argument, so a second click before a response arrives changes which post they update.
+        // PostRebubbleListener keeps the id it was created with.
         this.postId = postId;
         BlogPost post = ObjectLruCache.getPostFromMemCache(postId);
         // Only posts by another user can be rebubbled. For the user's own posts this does nothing.
@@ -359,11 +359,14 @@ public abstract class BasePostItemListenerImpl implements PostItemListener {
     }
 
     private class PostRebubbleListener extends SimpleParseCompletedListener {
+        // The post id is taken when the request is sent.
+        private final String mPostId = postId;
+
         @Override
         public void onSuccess(Context context) {
             // The share state is flipped locally rather than read from the response. A shared post
             // with count 5 becomes unshared with count 4, and the reverse adds one.
-            BlogPost post = ObjectLruCache.getPostFromMemCache(postId);
+            BlogPost post = ObjectLruCache.getPostFromMemCache(mPostId);
             if (post.isShared()) {
                 post.setShared(false);
                 post.setShareCount(post.getShareCount() - 1);
