@@ -81,6 +81,16 @@ public class CelebUserList extends LinearLayout {
 				UserView nu = new UserView();
 				View view = nu.getView(getContext(), u,
 						followListener);
+				final String user = mDataItems.get(i);
+				view.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						BubblyApplication.getInstance().logAnalyticEvent("PROFILE_TAP");
+						// The context must be a BubblyActivity, or the cast throws.
+						ProfileFragment.startByUserId((BubblyActivity) getContext(), user);
+					}
+				});
 				addView(view, i);
 			}
 		}
