@@ -1088,6 +1088,9 @@ public class HomeFragment extends BubblyFragment {
 										});
 									}
 								}
+								if (change != null) {
+									change.close();
+								}
 							
 							}
 						}
