@@ -175,6 +175,9 @@ public class PostItemView extends FrameLayout {
     private OnLongClickListener textListener = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
+            if (v.getTag() == null) {
+                return false;
+            }
             BlogPost post = ObjectLruCache.getPostFromMemCache(v.getTag().toString());
             ContextUtils.copyContent(post.getText());
             return true;
@@ -589,6 +592,7 @@ public class PostItemView extends FrameLayout {
             Context context = getContext();
             Intent intent = SearchFragment.getHashIntent(context, null, post.getId()); // allows you to go to search fragment.
             BubblyTextUtils.getStyledString(context, tvText, post.getText(), intent);
+            tvText.setTag(post.getId());
             tvText.setOnLongClickListener(textListener);
             tvText.setMovementMethod(BubblyLinkMovement.getInstance());
         } else {
@@ -665,7 +669,9 @@ public class PostItemView extends FrameLayout {
             ivAttachedFile.setVisibility(View.GONE);
         } else {
             // Pick the icon from the file extension.
-            if (FileUrl.substring(FileUrl.lastIndexOf('.')).substring(1).toLowerCase().contains("pdf")) {
+            if (FileUrl.lastIndexOf('.') < 0) {
+                ivAttachedFile.setImageResource(R.drawable.other);
+            } else if (FileUrl.substring(FileUrl.lastIndexOf('.')).substring(1).toLowerCase().contains("pdf")) {
                 ivAttachedFile.setImageResource(R.drawable.pdf);
             } else if (FileUrl.substring(FileUrl.lastIndexOf('.')).substring(1).toLowerCase().contains("doc")) {
                 ivAttachedFile.setImageResource(R.drawable.doc);
