@@ -139,6 +139,8 @@ public class ProfileImageView extends FrameLayout {
         // TODO: resolve layout in edit mode
         if (!isInEditMode()) {
             mDrawable = new ShapeDrawable(new OvalShape());
+        } else {
+            mDrawable = new ShapeDrawable();
         }
         // Stays transparent until changeColor assigns a palette colour.
         mDrawable.getPaint().setColor(Color.TRANSPARENT);
@@ -152,6 +154,9 @@ public class ProfileImageView extends FrameLayout {
         ribbon = new ImageView(getContext());
         ribbon.setVisibility(View.INVISIBLE);
         ribbon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        addView(ribbon, new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
 
         overlay = new ImageView(getContext());
         overlay.setVisibility(View.INVISIBLE);
