@@ -193,6 +193,7 @@ public class UserProfileView extends LinearLayout {
 		    		mRecorder.start();  		
 		    	} catch (IOException e) {
 		    		Toaster.toastLong(R.string.insert_sdcard);
+		    		resetSwitch();
 		    	}
 	        }
         } else if (mRecorder.getState() == 1) {
@@ -356,6 +357,10 @@ public class UserProfileView extends LinearLayout {
             if (userProfile.getFollowingCount().equals("0")) {
             	followingButton.setTextColor(getResources().getColor(R.color.gray99));
             	followingButton.setTypeface(Typeface.DEFAULT);
+            } else {
+            	followingButton.setTextColor(getResources().getColor(R.color.button_blue));
+            	Typeface bolded = Typeface.create(followingButton.getTypeface(), Typeface.BOLD);
+                followingButton.setTypeface(bolded);
             }
             followingButton.setOnClickListener(new OnClickListener() {
                      public void onClick(View view) {
@@ -531,9 +536,9 @@ public class UserProfileView extends LinearLayout {
     	} else if (mRecorder != null && mRecorder.getState() == 1) {
     		mSlider.setRightButtonState(MyTwoSidedSwitch.SideButtonState.ENABLED);    		
         	if (mIntroUrl != null && !mIntroUrl.equals("")) {
-        		mSlider.setLeftButtonState(MyTwoSidedSwitch.SideButtonState.DISABLED);
-        	} else {
         		mSlider.setLeftButtonState(MyTwoSidedSwitch.SideButtonState.ENABLED);
+        	} else {
+        		mSlider.setLeftButtonState(MyTwoSidedSwitch.SideButtonState.DISABLED);
         	}
         	setupRecordingView();
 		} else if (!Utils.isNullOrEmpty(mIntroUrl)) {
