@@ -258,6 +258,11 @@ public class ActivityAdapter extends ArrayAdapter<String> {
 
             activityViewHolder.tvText.setTag(id);
             activityViewHolder.tvText.setOnClickListener(listener);
+        } else {
+            activityViewHolder.tvTextLayout.setTag(null);
+            activityViewHolder.tvTextLayout.setOnClickListener(null);
+            activityViewHolder.tvText.setTag(null);
+            activityViewHolder.tvText.setOnClickListener(null);
         }
 
         activityViewHolder.tvText.setText(getProfileLinkedString(resId, userOne, userTwo),
