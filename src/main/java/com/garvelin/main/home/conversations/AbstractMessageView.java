@@ -138,7 +138,9 @@ public class AbstractMessageView extends LinearLayout {
 		BubblySQLiteHelper helper = new BubblySQLiteHelper(context);
 		SQLiteDatabase database = helper.getWritableDatabase();
 		DatabaseCompartment dbc = CupboardFactory.cupboard().withDatabase(database);
-		dbc.delete(Message.class, "id = ?",Id);ContentResolver cr = context.getContentResolver();
+		dbc.delete(Message.class, "id = ?",Id);
+		database.close();
+		ContentResolver cr = context.getContentResolver();
 		cr.notifyChange(BubblyProvider.getUriFor(Message.class), null);
 
 	}
@@ -196,8 +198,9 @@ public class AbstractMessageView extends LinearLayout {
     private void setupFileAttached(ImageView imageView, String FileUrl) {
         if(FileUrl!=null){
             // Suffix is the text after the last '.', e.g. ".../report.PDF" gives "PDF". A URL with
-            // no '.' makes substring(-1) throw.
-            String suffix= FileUrl.substring(FileUrl.lastIndexOf('.')).substring(1);
+            // no '.' gives an empty suffix.
+            int dot = FileUrl.lastIndexOf('.');
+            String suffix= dot < 0 ? "" : FileUrl.substring(dot + 1);
 
             // Matching uses contains() and the first branch wins, so "docx" gets the doc icon and
             // "xlsx" the xls icon.
