@@ -100,8 +100,16 @@ public class ContactsAdapter extends CursorAdapter {
 			@Override
 			protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					ContactsAdapter.this.swapCursor(contactsCursor);
+					ContactsAdapter.this.changeCursor(contactsCursor);
 					ContactsAdapter.this.cursorTask=null;
+			}
+
+			@Override
+			protected void onCancelled() {
+					super.onCancelled();
+					if (contactsCursor != null) {
+						contactsCursor.close();
+					}
 			}
 	 }
 	 
