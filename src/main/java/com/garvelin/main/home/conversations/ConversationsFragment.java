@@ -156,6 +156,8 @@ public class ConversationsFragment extends BubblyFragment {
 		});
 		// Empty conversations
 		emptyView = inflater.inflate(R.layout.list_item_empty_conversations, container, false);
+		theme.setConversationMsg(emptyView);
+		pullRefreshListView.setEmptyView(emptyView);
 		return v;
 	}
 
@@ -230,7 +232,7 @@ public class ConversationsFragment extends BubblyFragment {
 			if (onlineGroupList != null && onlineGroupList.getgroups().size() > 0) {
 				int location;
 				// This is the count before appending. With 10 users loaded and 10 more arriving,
-				// the selection moves to index 11, the second user of the new page.
+				// the selection moves to index 10, the first user of the new page.
 				location = TotalOnlineUserList.size();
 				for (User u : onlineGroupList.getgroups()) {
 					ObjectLruCache.addUserToMemoryCache(u);
@@ -241,7 +243,7 @@ public class ConversationsFragment extends BubblyFragment {
 				// A new adapter is set for every page, over the same growing list.
 				myAdapter = new MyAdapter(mBubblyActivity, TotalOnlineUserList);
 				myHorizontalListView.setAdapter(myAdapter);
-				myHorizontalListView.setSelection(location+1);
+				myHorizontalListView.setSelection(location);
 				myAdapter.notifyDataSetChanged();
 			}
 			// Visibility follows the running total, so an empty later page keeps earlier users
