@@ -300,7 +300,7 @@ public class MessageFragment extends BubblyFragment {
     }
 
     /**
-     * Runs 500 ms after DOWN unless an UP removes it first. Playback is stopped before the
+     * Runs 500 ms after DOWN unless an UP or CANCEL removes it first. Playback is stopped before the
      * recorder opens, the counter restarts at 0 and the timer starts at once.
      */
     Runnable mLongPressed = new Runnable() {
@@ -367,9 +367,9 @@ public class MessageFragment extends BubblyFragment {
                 recordHintBtn.invalidate();
             }
             // Recording stops automatically after 90 seconds
-            if (seconds <= 90) {
-                // The limit check uses seconds > 90, so the stop happens on the first tick that
-                // shows 91.
+            if (newSeconds <= 90) {
+                // The limit check uses newSeconds > 90, so the stop happens on the first tick that
+                // reaches 91.
                 timerHandler.postDelayed(this, 100);
             } else {
                 // Stopping here uploads and sets isAudioPosted, so the UP that later ends the hold
@@ -472,6 +472,18 @@ public class MessageFragment extends BubblyFragment {
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    holdDetectHandler.removeCallbacks(mLongPressed);
+                    if (isLongPressed) {
+                        timerHandler.removeCallbacks(timerRunnable);
+                        cancelRecording();
+                        recordHintBtn.setVisibility(View.GONE);
+                        mTextLayout.setVisibility(View.VISIBLE);
+                        mButtonPlus.setVisibility(View.VISIBLE);
+                    }
+                    isLongPressed = false;
+                    break;
+
                 default:
                     break;
             }
@@ -487,10 +499,10 @@ public class MessageFragment extends BubblyFragment {
     private void cancelRecording(){
         mCancelRecord = true;
         closeAudioResources();
-        if(isAudioPosted == false) {
-            Toaster.toast(getResources().getString(R.string.cancel_record));
-        } else if(seconds < 2) {
+        if(isAudioPosted == false && seconds < 2) {
             Toaster.toast(getResources().getString(R.string.short_cancel_record));
+        } else if(isAudioPosted == false) {
+            Toaster.toast(getResources().getString(R.string.cancel_record));
         }
     }
 
@@ -596,6 +608,7 @@ public class MessageFragment extends BubblyFragment {
         DatabaseCompartment dbc = CupboardFactory.cupboard().withDatabase(database);
         dbc.update(Conversation.class, cv, "_id = ?", String.valueOf(conversation.getPK()));
         resolver.notifyChange(BubblyProvider.getUriFor(Conversation.class, conversation.getPK()), null);
+        helper.close();
 
     }
 
@@ -860,8 +873,8 @@ public class MessageFragment extends BubblyFragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data){
         Logger.d(this, "Received ActivityResult for requestCode=" + requestCode + ", resultCode=" + resultCode);
 
-        // Every request code except 3 goes through the image handling below.
-        if(requestCode != 3){
+        // Every request code except 3 and 101 goes through the image handling below.
+        if(requestCode != 3 && requestCode != 101){
 
             if (mImagePick == null)
                 Logger.d(this,"mImagePick is null");
@@ -891,6 +904,8 @@ public class MessageFragment extends BubblyFragment {
 
                     }catch(Exception e){
                         Logger.logException(e);
+                        Toaster.toast(R.string.image_selection_failed);
+                        return;
                     }
                     mImagePick.onCallBackResult(this, pictureCallback, 1459, data);
                 }
@@ -966,7 +981,7 @@ public class MessageFragment extends BubblyFragment {
         menu.findItem(R.id.ClearChat).setVisible(false);
         menu.findItem(R.id.Save).setVisible(false);
         // The group info item is shown only for conversations that have a group name.
-        if(conversation.getGroup_name() != null) {
+        if(conversation != null && conversation.getGroup_name() != null) {
             item.setVisible(true);
         }else {
             item.setVisible(false);

@@ -126,7 +126,7 @@ public class MessageJobsTest {
 
         // A hold of under two seconds is cancelled: nothing sent.
         holdAndSpeak(hold, 0);
-        assertEquals(home.getString(R.string.cancel_record), ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.short_cancel_record), ShadowToast.getTextOfLatestToast());
         assertEquals(1, bubbles(chat).size());
 
         holdAndSpeak(hold, 3);
