@@ -57,6 +57,7 @@ public class MessageViewOthers extends AbstractMessageView{
         // used when it is empty. With no user, the name is hidden.
         if(isGroup){
             if (image != null) {
+                tvName.setVisibility(View.VISIBLE);
                 if (!Utils.isNullOrEmpty(user.getDisplayName()))
                     tvName.setText(user.getDisplayName());
                 else
