@@ -110,6 +110,7 @@ public class MessageViewOwn extends AbstractMessageView {
       // Starts hidden and is shown only when a failed user id matches a participant who has a
       // phone number or an email.
       errorLayout.setVisibility(View.GONE);
+      tvText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
       // Loads the conversation from the local provider by the message's conversation id, on the
       // calling thread.
       final Conversation conversation = CupboardFactory.cupboard().withContext(getContext())
