@@ -52,7 +52,7 @@ public class NewChatInitiateFragment extends BubblyFragment {
   /**
    * True while the search-results adapter is shown, false while the selection list is shown.
    */
-  Boolean searchStatus;
+  Boolean searchStatus = false;
   ArrayList<String> userList = new ArrayList<String>();
   private ArrayList<String> UserID = new ArrayList<String>();
   private AutoCompleteTextView mAutoCompleteTextView;
@@ -147,7 +147,7 @@ public class NewChatInitiateFragment extends BubblyFragment {
       @Override
       public boolean onMenuItemActionExpand(MenuItem item) {
 
-        return false; // Return true to expand action view
+        return true; // Return true to expand action view
       }
 
       @Override
