@@ -133,6 +133,16 @@ public class NewConversationActivity extends BubblyActivity implements ActionBar
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof UserListFragment) {
+            mUsersFragment = fragment;
+        } else if (fragment instanceof ContactsFragment) {
+            mContactsFragment = fragment;
+        }
+    }
+
+    @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         mViewPager.setCurrentItem(tab.getPosition());
     }
