@@ -59,6 +59,7 @@ public class SearchFragment extends BubblyFragment {
     final Handler mHandler = new Handler();
     Runnable mRunnable;
     CachedResponseHandler requestBuilder;
+    private int mSearchGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -168,6 +169,7 @@ public class SearchFragment extends BubblyFragment {
     private final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
+            mSearchGeneration++;
             UsersSearchRequest searchUsers = new UsersSearchRequest();
             searchUsers.setKeyword(query);
             // invoke the request to search for users that have been
@@ -185,6 +187,7 @@ public class SearchFragment extends BubblyFragment {
         public boolean onQueryTextChange(String newText) {
 
             final String username = newText;
+            mSearchGeneration++;
 
 
             // Before scheduling a new search, the pending runnable and the last type-ahead request
@@ -245,6 +248,8 @@ public class SearchFragment extends BubblyFragment {
      */
     private class SearchListener extends SingleObjectParseCompletedListener<ArrayList<String>> {
 
+        private final int mGeneration = mSearchGeneration;
+
         SearchListener() {
             super("items");
         }
@@ -257,7 +262,8 @@ public class SearchFragment extends BubblyFragment {
         @Override
         public void onReceived(Context context, ArrayList<String> userItems) {
             // A null result leaves the current list as it is. An empty list clears it.
-            if (userItems != null) {
+            // Results from a search older than the latest query are ignored.
+            if (userItems != null && mGeneration == mSearchGeneration) {
 
                 //clear search result
                 if (userItems.size() == 0) {
