@@ -298,7 +298,7 @@ public class DiscoverFragment extends BubblyFragment implements CelebCountryDial
 
         @Override
         public void updateLocation(Location location) {
-            Logger.d(DiscoverFragment.this, "Received location update: " + String.valueOf(DiscoverFragment.this.location));
+            Logger.d(DiscoverFragment.this, "Received location update: " + String.valueOf(location));
             DiscoverFragment.this.location = location;
         }
 
