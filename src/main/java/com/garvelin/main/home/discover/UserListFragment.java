@@ -953,6 +953,10 @@ public class UserListFragment extends BubblyFragment {
         if (Utils.isNullOrEmpty(newText) == true) {
             // An empty query restores the backup only if a search took one, then empties it so the
             // next search backs up afresh.
+            if (searchTask != null) {
+                searchTask.cancel(true);
+                searchTask = null;
+            }
             if (mDataItemsSearchBackup.size() > 0) {
                 mDataItems.clear();
                 mDataItems.addAll(mDataItemsSearchBackup);
@@ -971,6 +975,7 @@ public class UserListFragment extends BubblyFragment {
     private class SearchUsersTask extends AsyncTask<String, Void, Void> {
 
         private ArrayList<String> results = new ArrayList<String>();
+        private final ArrayList<String> source = new ArrayList<String>(mDataItemsSearchBackup);
 
         @Override
         protected void onPreExecute() {
@@ -983,7 +988,7 @@ public class UserListFragment extends BubblyFragment {
 
         @Override
         protected Void doInBackground(String... params) {
-            for (String userId : mDataItemsSearchBackup) {
+            for (String userId : source) {
                 User u = ObjectLruCache.getUserByIdFromMemCache(userId);
                 if (u != null && u.containsSearchQuery(params[0])) results.add(u.getId());
             }
