@@ -45,6 +45,8 @@ public class UniversityFragment extends BubblyFragment {
 
     private volatile int optionMenuVersion = 0;
 
+    private boolean mChangingPage = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_home, container, false);
@@ -153,7 +155,9 @@ public class UniversityFragment extends BubblyFragment {
      */
     private void setCurrentPage(int position, boolean resume) {
         // Both tab and page callbacks land here. Moving one re-triggers the other's callback, and
-        // setCurrentPageTabs ends the cycle once both already show position.
+        // that nested call returns at once so the title and tap are handled only once.
+        if (mChangingPage) return;
+        mChangingPage = true;
         try {
             setCurrentPageTabs(position);
 
@@ -178,6 +182,7 @@ public class UniversityFragment extends BubblyFragment {
                     break;
             }
         } finally {
+            mChangingPage = false;
             // Always refresh the option menu, even if updating the page failed
             mBubblyActivity.invalidateOptionsMenu();
         }
