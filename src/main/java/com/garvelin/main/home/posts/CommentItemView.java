@@ -44,10 +44,9 @@ import com.garvelin.utils.Utils;
 public class CommentItemView extends RelativeLayout implements AnimationView.StickerPlaybackFinish {
 
 	/**
-	 * The inflater from the first context is kept in a static and reused by every later instance
-	 * of this view.
+	 * The inflater is taken from this view's own context when the layout is inflated.
 	 */
-	private static LayoutInflater mLayoutInflater;
+	private LayoutInflater mLayoutInflater;
 	private AnimationViewManager mManager;
 	private TextView tvUserName;
 	private TextView tvCreatedTime;
@@ -79,7 +78,7 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 				String commentId = (String) v.getTag();
 				Comment comment = ObjectLruCache.getCommentFromMemCache(commentId);
 				RequestBuilder.request(new LikeCommentRequest(comment, mPost.getId()))
-						.parsedBy(new CommentGenericParser()).notifying(new LikeCommentListener()).within(CommentItemView.this)
+						.parsedBy(new CommentGenericParser()).notifying(new LikeCommentListener(comment)).within(CommentItemView.this)
 						.go();
 				// Count, selection and colour change at once, before the server answers; the
 				// branch reads the state before this tap because toggleLiked runs last. Liked
@@ -330,12 +329,34 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 
 	private class LikeCommentListener extends SingleObjectParseCompletedListener<String> {
 
+		private Comment mComment;
+
 		LikeCommentListener() {
 			super("comment");
 		}
 
+		LikeCommentListener(Comment comment) {
+			this();
+			mComment = comment;
+		}
+
 		@Override
 		public void onError(Context context, int error) {
+			// The change shown at tap time is undone when the server refuses it.
+			if (mComment != null) {
+				if (mComment.isLiked()) {
+					mComment.setLikeCount(mComment.getLikeCount() - 1);
+				} else {
+					mComment.setLikeCount(mComment.getLikeCount() + 1);
+				}
+				mComment.toggleLiked();
+				if (mComment.getId() != null && mComment.getId().equals(flLikesLayout.getTag())) {
+					tvLikes.setText(String.valueOf(mComment.getLikeCount()));
+					tvLikes.setSelected(mComment.isLiked());
+					tvLikes.setTextColor(mComment.isLiked() ? getResources().getColor(android.R.color.white)
+							: getResources().getColor(R.color.orange));
+				}
+			}
 			// Two error codes get their own messages; every other code goes to the default
 			// handling.
 			if (error == 577) {
@@ -351,6 +372,9 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 		public void onReceived(Context context, String commentId) {
 			// Resyncs the count and selection with the cached comment after the server reply.
 			Comment comment = ObjectLruCache.getCommentFromMemCache(commentId);
+			if (comment == null || commentId == null || !commentId.equals(flLikesLayout.getTag())) {
+				return;
+			}
 			tvLikes.setText(String.valueOf(comment.getLikeCount()));
 			if (comment.isLiked()) {
 				tvLikes.setSelected(true);
