@@ -29,7 +29,6 @@ import com.garvelin.utils.Utils;
 
 public class CommentPlayerView extends FrameLayout {
 
-	private static LayoutInflater mLayoutInflater;
 	private Player mPlayer;
 	private Comment mComment;
 	private ImageView ivGlowAnimation;
@@ -143,11 +142,9 @@ public class CommentPlayerView extends FrameLayout {
 	};
 
 	private void init(Context context) {
-		if (mLayoutInflater == null) {
-			mLayoutInflater = LayoutInflater.from(context);
-		}
+		LayoutInflater inflater = LayoutInflater.from(context);
 		mPlayer = Player.getInstance();
-		mLayoutInflater.inflate(R.layout.view_comment_player, this);
+		inflater.inflate(R.layout.view_comment_player, this);
 
 		FrameLayout.LayoutParams l = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		setLayoutParams(l);
@@ -171,6 +168,7 @@ public class CommentPlayerView extends FrameLayout {
 			listener.stopped(comment.getAudioUrl());
 			break;
 		case PREPARING:
+			mComment = null;
 			listener.preparing(comment.getAudioUrl());
 			break;
 		}
