@@ -230,9 +230,12 @@ public class FeedFragment extends BubblyFragment {
 
     private class GetFeedListener extends GenericParseCompletedListener {
         private int mAddItemDirection;
+        // The cursor the request was sent with.
+        private final String mRequestAfterId;
 
         GetFeedListener(int addItemDirection) {
             mAddItemDirection = addItemDirection;
+            mRequestAfterId = mAfterId;
         }
 
         @Override
@@ -270,6 +273,12 @@ public class FeedFragment extends BubblyFragment {
                 if (!mPosts.contains(post)) {
                     mPosts.add(post);
                 }
+            }
+
+            // A reply for a page already handled leaves paging as it is.
+            if (mAddItemDirection == 3 && !TextUtils.equals(mRequestAfterId, mAfterId)) {
+                rebuildItems();
+                return;
             }
 
             // Paging continues only when the server returns a new after_id and the page was full.
