@@ -66,10 +66,10 @@ public class PostAdapter extends GenericPostAdapter {
     private View getCardView(int position, View convertView, ViewGroup parent) {
         CardViewHolder holder;
         View row;
-        if (convertView == null) {
+        if (convertView == null || cardMismatch((CardViewHolder)convertView.getTag(), postCardValue)) {
             holder = new CardViewHolder();
-            // The card kind is chosen only when a new view is built. A recycled view keeps the
-            // holder it was created with.
+            // The card kind is chosen only when a new view is built. A recycled view is reused
+            // only if its holder has the view for the current kind.
             switch (postCardValue) {
                 case CARD_POST_TYPE: {
                     holder.cardUserView = null;
@@ -133,6 +133,11 @@ public class PostAdapter extends GenericPostAdapter {
             mAutoPlayLastItem = false;
         }
         return row;
+    }
+
+    private static boolean cardMismatch(CardViewHolder holder, int cardValue) {
+        return (cardValue == CARD_POST_TYPE && holder.cardPostView == null)
+                || (cardValue == CARD_USER_TYPE && holder.cardUserView == null);
     }
 
     static class CardViewHolder {
