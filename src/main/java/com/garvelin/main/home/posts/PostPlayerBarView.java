@@ -65,6 +65,7 @@ public class PostPlayerBarView extends FrameLayout
 	private int dpPlayerMarginRight, dpPlayerMarginTop, dpPlayerSize;
 	private View mPhotoLayout;
 	private boolean actionBarPressed;
+	private BackgroundUpload mBoundUploader;
 
 	public PostPlayerBarView(Context context, AttributeSet attrs)
 	{
@@ -214,11 +215,13 @@ public class PostPlayerBarView extends FrameLayout
 			playerControls.setClickable(false);
 			// The upload's current state is applied before listening, so the bar reflects it
 			// without waiting for a change.
+			mBoundUploader = mUploader;
+            playerListener.stopSetup();
 			uploadListener.stateChanged(mUploader,mUploader.getCurrentState());
 			mUploader.setBackgroundUploadListener(uploadListener);
-            playerListener.stopSetup();
         } else {
 			setDisplayMode(PlayerState.NORMAL);
+			mBoundUploader = null;
 
             mAudioUrl = pBlogPost.getAudioUrl();
             mPostId = pBlogPost.getId();
@@ -437,10 +440,11 @@ public class PostPlayerBarView extends FrameLayout
     private BackgroundUploadListener uploadListener = new BackgroundUploadListener() {
 
         @Override
-    	public void updateUploadProgress(BackgroundUpload pUpload, final int pPercentage) {
+    	public void updateUploadProgress(final BackgroundUpload pUpload, final int pPercentage) {
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (pUpload != mBoundUploader) return;
                     // The upload percentage is shown as the progress value.
                     playerListener.updateDuration(mAudioUrl,0,pPercentage);
                 }
@@ -452,6 +456,7 @@ public class PostPlayerBarView extends FrameLayout
             ((Activity)getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (pUpload != mBoundUploader) return;
                     switch (pState) {
         				case IN_PROGRESS:
         				case QUEUED:
