@@ -614,6 +614,10 @@ public class ProfileFragment extends BubblyFragment {
                 if (mAdapter == null) {
                     initAdapter();
                     mPullRefreshListView.setAdapter(mAdapter);
+                    if (mProfileAction == ProfileAction.ADD_AUDIO) {
+                        mAdapter.recordIntroAudio();
+                        mProfileAction = ProfileAction.NONE;
+                    }
                 } else {
                     mAdapter.setUser(mUserId, mUsername, isLoggedInUser);
                 }
@@ -1171,8 +1175,9 @@ public class ProfileFragment extends BubblyFragment {
             profileBackGroundPressAction();
             mProfileAction = ProfileAction.NONE;
         }
-        if(mProfileAction == ProfileAction.ADD_AUDIO) {
-            // Needs mAdapter, which exists only once the profile has loaded.
+        if(mProfileAction == ProfileAction.ADD_AUDIO && mAdapter != null) {
+            // Needs mAdapter, which exists only once the profile has loaded; until then
+            // ProfileInfoListener performs it.
             mAdapter.recordIntroAudio();
             mProfileAction = ProfileAction.NONE;
         }
