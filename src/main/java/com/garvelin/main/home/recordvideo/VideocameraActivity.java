@@ -34,9 +34,14 @@ public class VideocameraActivity extends BubblyActivity {
 		// back through onActivityResult with this request code.
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
+		ActivityContext = this;
 		// Kept in a field so the saved path can be shown once the capture returns.
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_VIDEO); // create a file to
 															// save the video
+		if (fileUri == null) {
+			finish();
+			return;
+		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the video file
 															// name
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); // set the video
@@ -46,11 +51,20 @@ public class VideocameraActivity extends BubblyActivity {
 		startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (ActivityContext == this) {
+			ActivityContext = null;
+		}
+		super.onDestroy();
+	}
+
 	/*
 	 * * Returning the Video uri
 	 */
 	private static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/*
