@@ -237,6 +237,10 @@ public class SearchFragment extends BubblyFragment {
 		
 		mBubblyActivity.setTitleText(R.string.search);
 		
+		if (mListView == null) {
+			setupActionBar();
+		}
+		
 		if (deletedPostId != null) {
 			mPostItems.remove(deletedPostId);
 			deletedPostId = null;
@@ -251,7 +255,7 @@ public class SearchFragment extends BubblyFragment {
 		Player.getInstance().stop();
 		
 		// Restoring standard navigation here lets setupActionBar add the tabs again the next time
-		// the view is built.
+		// the fragment resumes.
 		final ActionBar actionBar = mBubblyActivity.getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.removeAllTabs();
@@ -266,9 +270,13 @@ public class SearchFragment extends BubblyFragment {
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 			mTabPost = actionBar.newTab().setText(R.string.posts)
+					.setIcon((mSearchContext == SEARCH_POST) ? R.drawable.btn_posts_selected
+							: R.drawable.ico_files_normal)
 					.setTabListener(tabListener);
 
 			mTabPeople = actionBar.newTab().setText(R.string.people)
+					.setIcon((mSearchContext == SEARCH_PEOPLE) ? R.drawable.btn_people_selected
+							: R.drawable.ico_bar_people_normal)
 					.setTabListener(tabListener);
 
 			if (mSearchContext == SEARCH_PEOPLE) {
