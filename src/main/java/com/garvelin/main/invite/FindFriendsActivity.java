@@ -124,7 +124,7 @@ public class FindFriendsActivity extends BubblyActivity implements
 			actionBar.addTab(mTabAt);
 			actionBar.addTab(mTabEm);
             // When getCloseGroup() is true, only the recommended and contacts tabs are added,
-            // although the pager still reports four pages.
+            // and the pager reports only those two pages.
             if (!theme.getCloseGroup()) {
                 actionBar.addTab(mTabFb);
                 actionBar.addTab(mTabTw);
@@ -139,8 +139,8 @@ public class FindFriendsActivity extends BubblyActivity implements
 
 	/**
 	 * Shows the selected icon on the tab at position and the normal icon on the others. It is
-	 * called from both onPageSelected and onTabSelected, and each call also logs a tap event
-	 * through processAnalytics.
+	 * called from both onPageSelected and onTabSelected. The tap event is logged through
+	 * processAnalytics only from onTabSelected, which runs once per section change.
 	 */
 	private void setCorrectIcon(int position) {
 		mTabAt.setIcon(position == 0 ? R.drawable.btn_recommended_selected
@@ -151,8 +151,6 @@ public class FindFriendsActivity extends BubblyActivity implements
 				: R.drawable.btn_findfriends_normal_facebook);
 		mTabTw.setIcon(position == 3 ? R.drawable.btn_tw_selected
 				: R.drawable.btn_findfriends_normal_twitter);
-
-		processAnalytics(position);
 	}
 
 	/**
@@ -165,6 +163,7 @@ public class FindFriendsActivity extends BubblyActivity implements
 		// the ViewPager.
 		mViewPager.setCurrentItem(tab.getPosition());
 		setCorrectIcon(tab.getPosition());
+		processAnalytics(tab.getPosition());
 	}
 
 	@Override
@@ -203,9 +202,9 @@ public class FindFriendsActivity extends BubblyActivity implements
 	}
 
 	/**
-	 * Shared by the click handler and the list adapter. It starts at 0, the recommended section.
+	 * Shared by the click handler and the list adapter. It starts at -1, so the first click always shows a fragment.
 	 */
-	private int currentPosition = 0;
+	private int currentPosition = -1;
 
 	/**
 	 * Rows are string resource ids in section order, and each row index must match getFragment.
@@ -285,8 +284,8 @@ public class FindFriendsActivity extends BubblyActivity implements
 
 		@Override
 		public int getCount() {
-			// Show 4 total pages.
-			return 4;
+			// Show 4 total pages, or only the 2 tabbed pages when getCloseGroup() is true.
+			return theme.getCloseGroup() ? 2 : 4;
 		}
 
 		@Override
