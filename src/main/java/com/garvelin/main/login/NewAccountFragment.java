@@ -76,15 +76,14 @@ public class NewAccountFragment extends BubblyFragment {
         final View v = inflater.inflate(R.layout.fragment_new_account, container, false);
         mEmail = (AutoCompleteTextView) v.findViewById(R.id.email);
 
-        // Suggestions and the email editor-action listener are attached only when a primary email
-        // is known; otherwise the Next key on the email field gets default handling instead of
-        // checkEmail.
+        // Suggestions are attached only when a primary email is known; the email editor-action
+        // listener is always attached so the Next key on the email field runs checkEmail.
+        mEmail.setOnEditorActionListener(emailEditorActionListener);
         String primaryEmail = ContextUtils.getPrimaryEmail();
         if (primaryEmail != null) {
             mEmail.setAdapter(new ArrayAdapter<String>(getActivity(),
                     android.R.layout.simple_dropdown_item_1line, ContextUtils.getDeviceEmailAccounts()));
             mEmail.setOnItemClickListener(itemClickListener);
-            mEmail.setOnEditorActionListener(emailEditorActionListener);
         }
 
         mUsername = (EditText) v.findViewById(R.id.username);
@@ -361,8 +360,9 @@ public class NewAccountFragment extends BubblyFragment {
         public void afterTextChanged(Editable s) {
             final String username = s.toString();
 
-            // Empty text schedules no check.
+            // Empty text schedules no check and cancels a pending one.
             if (Utils.isNullOrEmpty(username)) {
+                if (mRunnable != null) mHandler.removeCallbacks(mRunnable);
                 return;
             }
             // Each edit cancels the pending check and schedules a new one WAIT_DURATION later.
