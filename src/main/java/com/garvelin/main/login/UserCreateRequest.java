@@ -36,11 +36,11 @@ public class UserCreateRequest extends RequestImpl {
 
 	public UserCreateRequest() {
 		setHttpMethod(RequestMethod.PUT);
-		// One password is kept per installation. If none is stored, the first 8 characters of a
-		// random UUID (hex digits) are stored and reused on later attempts.
+		// One password is kept per installation. If none is stored, the hex digits of a
+		// random UUID are stored and reused on later attempts.
 		password = ApplicationSessionStore.getPassword(Installation.id());
 		if (password == null || password.length() == 0) {
-			password = UUID.randomUUID().toString().substring(0, 8);
+			password = UUID.randomUUID().toString().replace("-", "");
 			ApplicationSessionStore.storePassword(password, Installation.id());
 		}
 	}
