@@ -86,6 +86,15 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
     private ArrayList<String> items = new ArrayList<String>();
     ProgressDialogBuilder progressDialogBuilder;
     int QuickButtonSize=0;
+    private final Handler mCampaignHandler = new Handler(Looper.getMainLooper());
+    private boolean mCampaignSubmitPending;
+    private final Runnable mCampaignSubmit = new Runnable() {
+        @Override
+        public void run() {
+            mCampaignSubmitPending = false;
+            requestMSISDNCode();
+        }
+    };
 
     @PersistentField
     private int buttonSize = -1;
@@ -98,8 +107,8 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
     static WelcomeFragment welcomeFragment;
 
     /**
-     * A single shared instance is created lazily and reused by start(), so its fields carry over
-     * between visits.
+     * start() shows a new instance each time, so its fields do not carry over between visits;
+     * getInstance() returns the one last started.
      */
     public static WelcomeFragment getInstance() {
 
@@ -110,7 +119,8 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
     }
 
     public static void start(FragmentActivity act) {
-        start(act, getInstance(), null, PHONE_FRAGMENT_ID, false);
+        welcomeFragment = new WelcomeFragment();
+        start(act, welcomeFragment, null, PHONE_FRAGMENT_ID, false);
     }
 
     @Override
@@ -247,8 +257,9 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
         }
         else
         {
-            // This reads the button's measured height from the last measure pass. Before the first
-            // layout it has not been measured yet.
+            // The button has not been laid out yet, so it is measured here at its own size first.
+            qlButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             QuickButtonSize=qlButton.getMeasuredHeight();
             usernameLL.setVisibility(View.GONE);
         }
@@ -268,12 +279,7 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
         if (!Utils.isNullOrEmpty(ApplicationSessionStore.getCampaignTelcoNumber())) {
             getProcessDialog().setMessage(R.string.loading, false).show();
             mMobileNumber.setMobileNumber(ApplicationSessionStore.getCampaignTelcoNumber());
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    requestMSISDNCode();
-                }
-            }, 2000);
+            mCampaignSubmitPending = true;
 
         } else
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -303,11 +309,15 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
         // Registration here and unregistration in onPause tie event delivery to the resumed state.
         // A number posted while paused is not received.
         EventBus.getDefault().register(this);
+        if (mCampaignSubmitPending) {
+            mCampaignHandler.postDelayed(mCampaignSubmit, 2000);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mCampaignHandler.removeCallbacks(mCampaignSubmit);
         dismissProcessDialog();
         EventBus.getDefault().unregister(this);
     }
