@@ -310,10 +310,9 @@ public class LoginMobileNumberEntry extends LinearLayout {
             setNumber(initial);
         }
         
-        // Resets the selector to its first entry after setNumber may have chosen another. The
-        // item-selected listener takes the region and prefix from whichever entry ends up
-        // selected.
-        mCountrySelector.setSelection(0);
+        // Selects the entry for the region chosen above or by setNumber. The item-selected
+        // listener takes the region and prefix from whichever entry ends up selected.
+        mCountrySelector.setSelection(mAdapter.getPosition(mSelectedCountryCode));
     }
     public TextView getMobileNumberView()
     {
@@ -329,6 +328,9 @@ public class LoginMobileNumberEntry extends LinearLayout {
         if (Utils.isNullOrEmpty(msisdn)) {
             mMobileNumber.setText("");
             mSelectedCountryCode=ContextUtils.getCountryCode();
+            if (mSelectedCountryCode == null) {
+                mSelectedCountryCode = "IN";
+            }
              String countryCode = getDisplayCountryCode(mSelectedCountryCode);
             mCountryCode.setText(countryCode);
             mCountrySelector.setSelection(mAdapter.getPosition(mSelectedCountryCode));
@@ -353,6 +355,10 @@ public class LoginMobileNumberEntry extends LinearLayout {
                     // Country code - e.g. "NZ", "AU", "GB", "US"
                     mSelectedCountryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(
                             phoneNumber);
+                    if (mSelectedCountryCode == null) {
+                        mSelectedCountryCode = PhoneNumberUtil.getInstance()
+                                .getRegionCodeForCountryCode(phoneNumber.getCountryCode());
+                    }
                     mCountryCode.setText(getDisplayCountryCode(mSelectedCountryCode));
                     mCountrySelector.setSelection(mAdapter.getPosition(mSelectedCountryCode));
                 } else {
@@ -476,6 +482,23 @@ public class LoginMobileNumberEntry extends LinearLayout {
         private String getNumber() {
             return msisdn;
         }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeString(msisdn);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
+                    }
+
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
     }
 
 }
