@@ -296,13 +296,13 @@ public class MobileLoginFragment extends BubblyFragment {
     private class ResponseListener extends SimpleParseCompletedListener {
         @Override
         public void onError(Context context, int errorCode) {
-            // The progress dialog is closed after every error branch, since onFinally does nothing
-            // here.
+            // The progress dialog is closed after every error branch except 512, whose sign-up
+            // request closes it. onFinally does nothing here.
             switch (errorCode) {
                 case 512:
                     // Number not yet linked to an account: continue with sign-up
                     getSuggestedAsync();
-                    break;
+                    return;
                 // 578 is reported as a wrong verification code rather than through the default
                 // handler.
                 case 578:
