@@ -213,9 +213,9 @@ public class MobileNumberEntry extends LinearLayout {
         {
             mMobileNumber = new EditText(getContext());
             mMobileNumber.setLayoutParams(fillWidth);
-            mMobileNumber.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
-            mMobileNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
             mMobileNumber.setInputType(EditorInfo.TYPE_CLASS_PHONE);
+            mMobileNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            mMobileNumber.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
             mMobileNumber.setPadding(padding, padding, padding, padding);
             // Done on the keyboard acts as a button press. Without a button the event is not
             // consumed, so default handling applies.
@@ -280,8 +280,8 @@ public class MobileNumberEntry extends LinearLayout {
             setNumber(initial);
         }
 
-        // Set a default country selection
-        mCountrySelector.setSelection(0);
+        // Set a default country selection in the layout editor, where setNumber does not run
+        if (isInEditMode()) mCountrySelector.setSelection(0);
     }
 
     /**
@@ -321,7 +321,9 @@ public class MobileNumberEntry extends LinearLayout {
                 if (msisdnNormalized.startsWith(dialingCountryCode)) {
                     final String number = msisdnNormalized.substring(dialingCountryCode.length());
                     mMobileNumber.setText(number);
-                    mSelectedCountryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
+                    final String regionCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(phoneNumber);
+                    mSelectedCountryCode = (regionCode != null) ? regionCode
+                            : PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phoneNumber.getCountryCode());
                     mCountryCode.setText(getDisplayCountryCode(mSelectedCountryCode));
                     mCountrySelector.setSelection(mAdapter.getPosition(mSelectedCountryCode));
                 } else {
@@ -445,5 +447,23 @@ public class MobileNumberEntry extends LinearLayout {
         private String getNumber() {
             return msisdn;
         }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeString(msisdn);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 }
