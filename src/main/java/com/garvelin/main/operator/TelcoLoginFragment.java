@@ -370,7 +370,7 @@ public class TelcoLoginFragment extends BubblyFragment {
                         break;
                     case 512:
                         getSuggestedAsync();
-                        break;
+                        return;
 
                     default:
                         super.onError(context, errorCode);
