@@ -70,7 +70,7 @@ public class ValidationCodeSMSReceiver extends BroadcastReceiver {
                 // The whole body must match: it starts with "Bubbly", then a colon, an optional
                 // space, exactly four digits and whitespace. "Bubbly code: 4821 expires" yields
                 // "4821"; a body that ends right after the digits does not match.
-                Pattern continuousNumberPattern = Pattern.compile("\\ABubbly.+: ?([\\d]{4})[\\s].*");
+                Pattern continuousNumberPattern = Pattern.compile("\\ABubbly.+: ?([\\d]{4})[\\s](?s:.*)");
                 Matcher m = continuousNumberPattern.matcher(smsMessage.getDisplayMessageBody());
                 if(m.matches()) {
                     String code = m.group(1);
