@@ -89,8 +89,6 @@ public class BubblyPreference extends BubblyPreferenceActivity {
             PreferenceManager prefMgr = getPreferenceManager();
             // The file name and mode have to be set before addPreferencesFromResource, so the
             // inflated preferences read and write this file. Mode 0 is private mode.
-            // DebugPreference reads "analytics_disabled" through a PreferencesHelper with this
-            // same name.
             prefMgr.setSharedPreferencesName("bubblyPreference");
             prefMgr.setSharedPreferencesMode(0);
             addPreferencesFromResource(R.xml.preferences);

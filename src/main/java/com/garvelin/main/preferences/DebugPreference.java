@@ -27,7 +27,6 @@ import com.garvelin.utils.ContextUtils;
 import com.garvelin.utils.DeviceStore;
 import com.garvelin.utils.FileUtils;
 import com.garvelin.utils.Logger;
-import com.garvelin.utils.PreferencesHelper;
 import com.garvelin.utils.Toaster;
 import com.garvelin.utils.Utils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -161,7 +160,9 @@ public class DebugPreference extends BubblyPreferenceActivity implements
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (memoryMonitorThread == null) {
-                    maxReached = 0;
+                    synchronized (DebugPreference.class) {
+                        maxReached = 0;
+                    }
                     // The runnable's constructor takes one sample on the UI thread before the
                     // thread starts. The first reading is logged immediately.
                     memoryMonitorThread = new Thread(new MemoryMonitorRunnable(), "MemoryMonitor");
@@ -169,7 +170,9 @@ public class DebugPreference extends BubblyPreferenceActivity implements
                 } else {
                     memoryMonitorThread.interrupt();
                     memoryMonitorThread = null;
-                    maxReached = 0;
+                    synchronized (DebugPreference.class) {
+                        maxReached = 0;
+                    }
                 }
 
                 updateMemoryMonitor();
@@ -216,7 +219,7 @@ public class DebugPreference extends BubblyPreferenceActivity implements
      * Static, so one monitor and one peak are shared by all instances of this activity.
      */
     private static Thread memoryMonitorThread;
-    private static long maxReached;
+    private static volatile long maxReached;
 
     private class MemoryMonitorRunnable implements Runnable {
         private MemoryMonitorRunnable() {
@@ -251,8 +254,14 @@ public class DebugPreference extends BubblyPreferenceActivity implements
 
             // Only a new peak is acted on. A dump therefore needs a higher percent than every
             // earlier sample in this session, over 90, so repeated samples at one level dump once.
-            if (percent > maxReached) {
-                maxReached = percent;
+            boolean newPeak;
+            synchronized (DebugPreference.class) {
+                newPeak = !Thread.currentThread().isInterrupted() && percent > maxReached;
+                if (newPeak) {
+                    maxReached = percent;
+                }
+            }
+            if (newPeak) {
 
                 // Create a dump when 90% has been reached
                 if (percent > 90) {
@@ -324,9 +333,8 @@ public class DebugPreference extends BubblyPreferenceActivity implements
             updateMccMnc();
             updateSocketConnectionStatus();
         } else if ("analytics_disabled".equals(key)) {
-            PreferencesHelper prefs = new PreferencesHelper("bubblyPreference");
             // The stored flag means disabled, so its negation goes to enableAnalytics.
-            boolean disableAnalytics = prefs.getBoolean("analytics_disabled");
+            boolean disableAnalytics = sharedPreferences.getBoolean("analytics_disabled", false);
             mBubblyApplication.enableAnalytics(!disableAnalytics);
         } else if ("profile.location".equals(key)) {
             updateCountryCode();
