@@ -35,7 +35,7 @@ public class MobileNumberUpdateRequest extends RequestImpl {
     public RequestParams getRequestParams() {
         RequestParams params = super.getRequestParams();
         // The dial code is prepended without "+", e.g. 1 and "5551234567" give "15551234567".
-        params.put("mobile_number", countyCodeInt + mobileNumber);
+        params.put("mobile_number", (countyCodeInt != 0 ? String.valueOf(countyCodeInt) : "") + mobileNumber);
         return params;
     }
 }
