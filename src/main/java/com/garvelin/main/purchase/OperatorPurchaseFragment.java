@@ -121,8 +121,8 @@ public class OperatorPurchaseFragment extends BubblyFragment {
 			mImageView.setVisibility(View.VISIBLE);
 		}
 		
-		// Shown only in the "MO" branch of updateStatus; SubscriberParser hides it once pack
-		// entries arrive.
+		// Shown only in the "MO" branch of updateStatus; SubscriberParser dismisses it once the
+		// pack list arrives.
 		progressBar = new ProgressDialog(getActivity());
         progressBar.setCancelable(true);
         progressBar.setMessage("Please wait...");
@@ -257,9 +257,9 @@ public class OperatorPurchaseFragment extends BubblyFragment {
 				msg.add(msgstring);
 				shortcodeis.add(shtcode);
 				subscribemsgis.add(subscribemsg);
-				progressBar.hide();
 				lv.setAdapter(itemsAdapter);
 			}
+			progressBar.dismiss();
 		}
   	}
 
