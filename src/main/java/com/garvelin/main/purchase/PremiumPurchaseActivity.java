@@ -62,6 +62,10 @@ public class PremiumPurchaseActivity extends BubblyActivity {
 		Logger.d("Testing : PremiumPurchaseActivity", "onActivityResult");
 		
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		if (fragments == null) {
+			super.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
 		// Stops at the first fragment that handles the result; otherwise the result falls through
 		// to super.
 		for (Fragment f : fragments) {
