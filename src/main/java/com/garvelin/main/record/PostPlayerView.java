@@ -89,6 +89,7 @@ public class PostPlayerView extends FrameLayout
 	private Player mPlayer;
 	private String mAudioUrl;
 	private String mPostId;
+	private BackgroundUpload mUploader;
 	// ----------------------------------------
 	// | Duration related
 	// ----------------------------------------
@@ -227,12 +228,14 @@ public class PostPlayerView extends FrameLayout
 		}
 
 		setDurationText(null);
+		mUploader = null;
 		// Check for upload state
 		if (pPost instanceof UploadBlogPost)
 		{
 
 			final UploadBlogPost uploadPost = (UploadBlogPost) pPost;
 			BackgroundUpload uploader = uploadPost.getBackgroundUploader();
+			mUploader = uploader;
 
 			setDisplayMode(PlayerState.UPLOAD);
 			ivFilterIcon.setVisibility(View.INVISIBLE);
@@ -290,6 +293,8 @@ public class PostPlayerView extends FrameLayout
 		else
 		{
 			setDisplayMode(PlayerState.NORMAL);
+			ivFilterIcon.setOnClickListener(null);
+			ivFilterIcon.setClickable(false);
 			mAudioUrl = pPost.getAudioUrl();
 			mPostId = pPost.getId();
 			ivPlayPauseButton.setClickable(true);
@@ -607,6 +612,10 @@ public class PostPlayerView extends FrameLayout
 				@Override
 				public void run()
 				{
+					if (pUploader != mUploader)
+					{
+						return;
+					}
 					// Upload progress reuses the playback path with a duration of 0. In UPLOAD
 					// state the text is left alone and only the progress ring moves.
 					playbackListener.updateDuration(mAudioUrl, 0, pProgress);
@@ -623,6 +632,10 @@ public class PostPlayerView extends FrameLayout
 				@Override
 				public void run()
 				{
+					if (pUploader != mUploader)
+					{
+						return;
+					}
 					switch (pState)
 					{
 						// DELETED, QUEUED and IN_PROGRESS all show the upload as active progress
