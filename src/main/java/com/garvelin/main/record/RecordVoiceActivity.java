@@ -226,6 +226,12 @@ public class RecordVoiceActivity extends BubblyActivity {
 						startActivity(i);
 						finish();
 					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						// Staying on this screen, so recording may go on as before.
+						mCancelRecord = false;
+					}
 				}).create().show();
 		}
 	}
@@ -679,8 +685,10 @@ public class RecordVoiceActivity extends BubblyActivity {
 					// RIFF tags are written as ASCII. Numeric fields use reverseBytes because
 					// DataOutputStream is big-endian and WAV is little-endian.
 					outStream.writeBytes("RIFF");					
-					// Final file size not known yet, write 0  
-					outStream.writeInt(0);
+					// Data size is one 88,200-byte buffer per second, less the 2048 bytes trimmed from the last.
+					int dataSize = time > 0 ? time * 88200 - 2048 : 0;
+					// RIFF chunk size: the 36 header bytes after this field plus the data
+					outStream.writeInt(Integer.reverseBytes(36 + dataSize));
 					outStream.writeBytes("WAVE");
 					outStream.writeBytes("fmt ");
 					outStream.writeInt(Integer.reverseBytes(16));		// Sub-chunk size, 16 for PCM  
@@ -692,7 +700,7 @@ public class RecordVoiceActivity extends BubblyActivity {
 					outStream.writeShort(Short.reverseBytes((short) 2));// Block align, NumberOfChannels*BitsPerSample/8  
 					outStream.writeShort(Short.reverseBytes((short) 16));// Bits per sample  
 					outStream.writeBytes("data");
-					outStream.writeInt(0);	// Data chunk size not known yet, write 0
+					outStream.writeInt(Integer.reverseBytes(dataSize));	// Data chunk size
 					
 					AssetManager assets = getAssets();
 					byte[] buffer = new byte[88200];
