@@ -1,6 +1,7 @@
 package com.garvelin.main.record;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.util.List;
  */
 public class SubGroupListAdapter extends BaseAdapter {
     private ArrayList<List<String>> userDataItems = new ArrayList<List<String>>();
+    private final SparseBooleanArray checkedStates = new SparseBooleanArray();
     Context context;
 
     public SubGroupListAdapter(Context context, ArrayList<List<String>> userDataItems) {
@@ -62,11 +64,12 @@ public class SubGroupListAdapter extends BaseAdapter {
         String name = userDataItems.get(position).get(0);
         holder.txtv.setText(name);
         final CheckBox checkBox = holder.checkBox;
-        // The checkbox state is never set from data here, so a recycled row keeps whatever check
-        // it had before.
+        // The checkbox state is kept per position, so a recycled row shows the check of its own row.
+        checkBox.setChecked(checkedStates.get(position));
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                checkedStates.put(position, checkBox.isChecked());
                 if (checkBox.isChecked()) {
 
                 }
