@@ -380,7 +380,9 @@ public class TextBlogActivity extends BubblyActivity {
 			}
 		});
 
-		DeleteFile.setVisibility(View.GONE);
+		if (!postType.equals("post_type_text") || FilePathString == null) {
+			DeleteFile.setVisibility(View.GONE);
+		}
 		DeleteFile.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1259,7 +1261,8 @@ public class TextBlogActivity extends BubblyActivity {
 				BlogPost FacebookTwitterSelection = ObjectLruCache
 						.getPostFromMemCache(mPostId);
 
-				if (!(FacebookTwitterSelection.getUser().getUserId())
+				if (FacebookTwitterSelection != null
+						&& !(FacebookTwitterSelection.getUser().getUserId())
 						.matches(BubblyApplication.getInstance().getUserId_2())) {
 				}
 			}
