@@ -511,7 +511,7 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
             BlogPost post = ObjectLruCache.getPostFromMemCache(mPostId);
 
             final String userId = BubblyApplication.getInstance().getUserId_2();
-            if (!post.getUser().getUserId().matches(userId))
+            if (post != null && !post.getUser().getUserId().matches(userId))
             {
             }
 
