@@ -19,6 +19,7 @@ import com.garvelin.utils.Logger;
 import com.garvelin.utils.Toaster;
 import com.garvelin.utils.Utils;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -132,6 +133,19 @@ public class UploadVoiceCommentAsyncTask extends AsyncTask<Void, Void, String> {
 	    }
 	    catch (IOException e) {
             Logger.logException(e);
+        }
+        finally
+        {
+            // Remove the temporary aac file when no result was produced.
+            if (returnPath == null)
+            {
+                new File(commentAACPath).delete();
+            }
+            // Remove the filtered intermediate .wav file.
+            if((this.filter != 0) || (this.bgMusic != 4))
+            {
+                new File(mFilterOutputFilePath).delete();
+            }
         }
         
         return returnPath;
