@@ -146,9 +146,9 @@ public class EditTextActivity extends BubblyActivity implements CharacterCounter
 		Matcher matcher = pattern.matcher(textString);
 
 		while (matcher.find()) {
-			// group() is the whole match, so a tag after whitespace keeps that character. For
-			// example, "hi #fun" yields " #fun".
-			mBubblyApplication.getSocialLinkManager().addTag(matcher.group());
+			// group(1) is the tag alone, so whitespace before it is not kept. For
+			// example, "hi #fun" yields "#fun".
+			mBubblyApplication.getSocialLinkManager().addTag(matcher.group(1));
 		}
 	}
 	private void setEditTextOption(){
@@ -174,7 +174,7 @@ public class EditTextActivity extends BubblyActivity implements CharacterCounter
 		// Falls through to default, which only breaks.
 		case 2: // email
 			setTitleText(R.string.email);
-			mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		default:
 			break;
 		}
