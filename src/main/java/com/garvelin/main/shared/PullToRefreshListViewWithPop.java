@@ -20,6 +20,7 @@ public class PullToRefreshListViewWithPop extends PullToRefreshListView {
 	private GenericEmptyView genericEmptyView;
 	private View mEmptyView;
 	private View mLoadingFooter;
+	private boolean mLoadingFooterAdded;
 
 	public PullToRefreshListViewWithPop(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
@@ -61,11 +62,15 @@ public class PullToRefreshListViewWithPop extends PullToRefreshListView {
 	 * Shows the loading row below the list while another page is to come; added once.
 	 */
 	public void addLoadingFooter() {
-		if (mLoadingFooter.getParent() == null) getRefreshableView().addFooterView(mLoadingFooter);
+		if (!mLoadingFooterAdded) {
+			getRefreshableView().addFooterView(mLoadingFooter);
+			mLoadingFooterAdded = true;
+		}
 	}
 
 	public void removeLoadingFooter() {
 		getRefreshableView().removeFooterView(mLoadingFooter);
+		mLoadingFooterAdded = false;
 	}
 
 	public void setEmtpyView(DataContent currentDataContent) {
