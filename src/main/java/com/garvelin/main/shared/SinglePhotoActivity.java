@@ -155,7 +155,7 @@ public class SinglePhotoActivity extends BubblyActivity {
 				// insertImage returns the content URI of the new image as a string, and sharing
 				// uses that URI.
 				String path = MediaStore.Images.Media.insertImage(getContentResolver(), b, String.valueOf(System.currentTimeMillis()), "");
-				if (shareBoolean)
+				if (shareBoolean && path != null)
 					ShareImage(path);
 
 			} catch (IOException e) {
