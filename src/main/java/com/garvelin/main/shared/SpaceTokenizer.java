@@ -54,7 +54,7 @@ public class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 			i--;
 		}
 
-		if (i > 0 && Character.isWhitespace(text.charAt(i - 1))) {
+		if (i < text.length()) {
 			return text;
 		} else {
 			// Spans are copied onto the extended text so its styling survives the appended space.
