@@ -216,6 +216,8 @@ public class FacebookAuthenticationActivity extends AuthorizeSocialNetwork {
 					requiredPermission);
 			break;
 		default:
+			setResult(RESULT_SUCCESS);
+			finish();
 			break;
 		}
 	}
