@@ -50,10 +50,12 @@ public class FacebookFanPageActivity extends BubblyPreferenceActivity {
 
 		mPreference = getPreferenceManager().createPreferenceScreen(this);
 
-		// Pages are requested only on first creation. On recreation the list holds just the wall
-		// entry and nothing populates the screen.
+		// Permissions are checked only on first creation. On recreation the pages are requested
+		// again if already allowed; otherwise a pending result requests them.
 		if (savedInstanceState == null) {
 			checkPermissions();
+		} else if (FacebookAuthenticationActivity.getNextFBStep(Constants.MANAGE_PAGES_PERMISSIONS) == FacebookAuthenticationActivity.FBSteps.NONE) {
+			requestFacebookPages();
 		}
 		
 		mPageList.add( new FanPage(FACEBOOK_WALL, getString(R.string.facebook_wall_post_pages_list), "", "") );
@@ -115,6 +117,9 @@ public class FacebookFanPageActivity extends BubblyPreferenceActivity {
 	private void processJSON(GraphResponse response) {
 		try {
 			JSONObject responseObject = response.getJSONObject();
+			if (responseObject == null) {
+				return;
+			}
 			JSONArray pageList = responseObject.getJSONArray("data");
 			for( int i=0; i<pageList.length(); i++ ) {
 				JSONObject page = pageList.getJSONObject(i);
