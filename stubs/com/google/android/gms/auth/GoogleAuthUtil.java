@@ -9,7 +9,7 @@ public final class GoogleAuthUtil {
 	}
 
 	/** The same account and scope always get the same token. */
-	public static String getToken(Context context, String accountName, String scope) {
+	public static String getToken(Context context, String accountName, String scope) throws UserRecoverableAuthException {
 		return "google-stand-in-token:" + accountName;
 	}
 }

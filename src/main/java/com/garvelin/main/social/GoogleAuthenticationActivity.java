@@ -10,6 +10,7 @@ import com.garvelin.R;
 import com.garvelin.net.ApplicationSessionStore;
 import com.garvelin.utils.Logger;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
@@ -139,6 +140,7 @@ public class GoogleAuthenticationActivity extends AuthorizeSocialNetwork
 	private class GetAuthCode extends AsyncTask<Void, Void, String>
 	{
 		String mEmail;
+		Intent mRecoveryIntent = null;
 		GetAuthCode(String email) {
 			mEmail = email;
 		}
@@ -148,9 +150,14 @@ public class GoogleAuthenticationActivity extends AuthorizeSocialNetwork
 			final String accountName = mEmail;
 			String token = null;
 			try {
-				// getToken blocks, hence the background task. Any exception yields null.
+				// getToken blocks, hence the background task. Any exception yields null; a consent request
+				// also keeps its intent for onPostExecute.
 				token = GoogleAuthUtil.getToken(GoogleAuthenticationActivity.this, accountName, GOOGLE_SCOPE);
 				Logger.i(GoogleAuthenticationActivity.this, "User selected G+ account Token received");
+			} catch (UserRecoverableAuthException e) {
+				// the user must act first; the intent is shown in onPostExecute
+				mRecoveryIntent = e.getIntent();
+				token = null;
 			} catch (Exception e) {
 				// token stays null, which fails the login in onPostExecute
 				token = null;
@@ -161,7 +168,10 @@ public class GoogleAuthenticationActivity extends AuthorizeSocialNetwork
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result == null) {
+			if (mRecoveryIntent != null) {
+				startActivityForResult(mRecoveryIntent, REQUEST_CODE_RESOLVE_ERR);
+			}
+			else if (result == null) {
 				Logger.d(GoogleAuthenticationActivity.this, "GetAuthCode result was null - failing login");
 				// A missing token backs out without storing anything.
 				onBackPressed();
