@@ -102,13 +102,14 @@ public class YahooAuthenticationActivity extends AuthorizeSocialNetwork {
         
         @Override
         protected String doInBackground(Void... params) {
-            // Stays null when the token request or the token read throws, and onPostExecute treats
-            // null as failure.
+            // Stays null when the token request, the token read or the user-info request throws,
+            // and onPostExecute treats null as failure.
             String ret = null;
             try {
                 mYConnect.requestToken(code, YAHOO_URI_SCHEME, YAHOO_CLIENT_ID);  
-                ret = mYConnect.getAccessToken();
-                mYConnect.requestUserInfo(ret);
+                String token = mYConnect.getAccessToken();
+                mYConnect.requestUserInfo(token);
+                ret = token;
             } catch (Exception e){
                 Logger.logException(e);
             }
