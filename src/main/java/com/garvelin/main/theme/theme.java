@@ -58,8 +58,8 @@ public class theme {
 	 * failure while loading the logo is swallowed and the action bar keeps its current icon.
 	 */
 	public static void setTheme(BubblyPreferenceActivity activity){
-		// Kept so later theme work can reach the preference activity. Only this overload sets it.
-		activeContext = activity;
+		// Kept so later theme work can reach the application context. Only this overload sets it.
+		activeContext = activity.getApplicationContext();
 		ActionBar actionBar = activity.getSupportActionBar();
 		if(getCloseGroup()==true){
 			actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor(theme.getTabColor()))); 
@@ -478,12 +478,19 @@ public class theme {
 				 // their default images.
 				 if(imgString_mike_up!=null & imgTextPost_mike_up !=null & imgString_mike_down !=null){
 					 try {
-						yourbutton.setSlideThumb(drawableFromUrl(imgString_mike_up));
-						 yourbutton.setSlideTrack(drawableFromUrl(imgString_mike_down));
-						 // Both buttons share the mike-down image as track, while the thumbs
-						 // differ: mike-up for yourbutton, pencil for wallbutton.
-						 wallbutton.setSlideTrack(drawableFromUrl(imgString_mike_down));
-						 wallbutton.setSlideThumb(drawableFromUrl(imgTextPost_mike_up));
+						 Drawable mikeUp = drawableFromUrl(imgString_mike_up);
+						 Drawable mikeDown = drawableFromUrl(imgString_mike_down);
+						 Drawable wallMikeDown = drawableFromUrl(imgString_mike_down);
+						 Drawable pencil = drawableFromUrl(imgTextPost_mike_up);
+						 // An image that can't be had or decoded keeps both buttons' defaults too.
+						 if (mikeUp != null && mikeDown != null && wallMikeDown != null && pencil != null) {
+							 yourbutton.setSlideThumb(mikeUp);
+							 yourbutton.setSlideTrack(mikeDown);
+							 // Both buttons share the mike-down image as track, while the thumbs
+							 // differ: mike-up for yourbutton, pencil for wallbutton.
+							 wallbutton.setSlideTrack(wallMikeDown);
+							 wallbutton.setSlideThumb(pencil);
+						 }
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -550,7 +557,7 @@ public class theme {
 			 v.setProgressType(ProgressType.PLAYBACK, Color.parseColor(getActionBarColor()));
 		 }
 		else{
-			v.setProgressType(ProgressType.PLAYBACK, R.color.orange);
+			v.setProgressType(ProgressType.PLAYBACK, v.getContext().getResources().getColor(R.color.orange));
 		}
 	 }
 	 public static void setPlayButton(PlayButtonView v){
@@ -560,7 +567,7 @@ public class theme {
 			 v.setProgressType(ProgressType.PLAYBACK, Color.parseColor("#90000000"));
 		 }
 		else{
-			v.setProgressType(ProgressType.PLAYBACK, R.color.orange);
+			v.setProgressType(ProgressType.PLAYBACK, v.getContext().getResources().getColor(R.color.orange));
 		}
 	 }
 	 public static void setPlayButton(final PlayButtonView ivPlayPauseButton,final Context context){
@@ -702,12 +709,14 @@ public class theme {
 	 */
 	public static boolean DownloadImage(String remoteURL){
          String push = FileUtils.getImageCacheDir()+"/"+FileUtils.getFileName(remoteURL);
+         HttpURLConnection connection = null;
+         InputStream inputStream = null;
          try {
 				// Open a connection to that URL.
 				URL url=new URL(remoteURL);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 			    connection.connect();
-			    InputStream inputStream = connection.getInputStream();
+			    inputStream = connection.getInputStream();
 			    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			    // DENSITY_NONE keeps the bitmap from being rescaled for screen density when it is
 			    // drawn.
@@ -732,12 +741,24 @@ public class theme {
 				return true;
 			} catch (Exception e) {
 				return false;
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 }
 	/**
 	 * Returns the image for a URL, using a copy in the image cache directory when one exists. The
 	 * cache file name comes from FileUtils.getFileName(url), so two URLs that map to the same name
-	 * share one file. Returns null when the download fails or any step throws.
+	 * share one file. Returns null when the download fails, the cached file can't be decoded, or
+	 * any step throws.
 	 */
 	public static Drawable drawableFromUrl(String url) throws IOException {
 		String push = FileUtils.getImageCacheDir()+"/"+FileUtils.getFileName(url);
@@ -748,6 +769,9 @@ public class theme {
 			BitmapFactory.Options bmOptions;
 			bmOptions = new BitmapFactory.Options();
 			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(),bmOptions);
+			if (bitmap == null) {
+				return bitmapDrawable;
+			}
 			bitmap.setDensity(Bitmap.DENSITY_NONE);
 			Log.d("theme", "Fetch->"+push);
 			return new BitmapDrawable(bitmap);
