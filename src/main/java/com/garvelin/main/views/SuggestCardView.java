@@ -2,6 +2,7 @@ package com.garvelin.main.views;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -62,6 +63,7 @@ public class SuggestCardView extends LinearLayout {
     private ImageView image;
     private TextView instruction;
     private Button actionBtn;
+    private Drawable actionBtnBackground;
 
     private TextView Alltittle;
 
@@ -101,6 +103,7 @@ public class SuggestCardView extends LinearLayout {
         image = (ImageView) findViewById(R.id.image);
         instruction = (TextView) findViewById(R.id.instruction);
         actionBtn = (Button) findViewById(R.id.actionBtn);
+        actionBtnBackground = actionBtn.getBackground();
         animationView = (AnimationView) findViewById(R.id.animationView);
 
         suggestedStickerFrame = (FrameLayout) findViewById(R.id.suggest_sticker_frame);
@@ -132,6 +135,8 @@ public class SuggestCardView extends LinearLayout {
         actionBtn.setLayoutParams(p);
 
         linearLayout.setBackgroundColor(Color.WHITE);
+        actionBtn.setBackgroundDrawable(actionBtnBackground);
+        Alltittle.setVisibility(View.GONE);
         suggestedStickerFrame.setVisibility(View.GONE);
         title.setVisibility(VISIBLE);
         // matches() needs a full regex match. These literals have no metacharacters, so it behaves
@@ -249,7 +254,9 @@ public class SuggestCardView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     ((HomeActivity) getContext()).setShowTab(true);
-                    StickerStoreActivity.start(getContext(), mSticker.getPackName());
+                    // A sticker not in the memory cache still names its pack in the cache key.
+                    StickerStoreActivity.start(getContext(), mSticker != null ? mSticker.getPackName()
+                            : mDataItems.get(1).split("\\$\\$")[0]);
                 }
             });
         } else {
