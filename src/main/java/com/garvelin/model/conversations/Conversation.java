@@ -461,7 +461,10 @@ public class Conversation implements SQLitePOJO
     public static Conversation getConversation(String id, Context context)
     {
         Conversation result = CupboardFactory.cupboard().withContext(context).query(BubblyProvider.getUriFor(Conversation.class),Conversation.class).withSelection("id  = ? ", id).get();
-        result =  result.postCreate(context);
+        if (result != null)
+        {
+            result =  result.postCreate(context);
+        }
         return result;
     }
 
