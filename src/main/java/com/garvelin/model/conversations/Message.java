@@ -521,13 +521,13 @@ public class Message implements SQLitePOJO, ProfileImage
             int readReceiverCount = ReadStatusCursor.getCount();
             int participantCount = conversationCursor.getCount();
 
-            // With no participant rows and no reads, 0 == 0 marks the message read.
-            if(readReceiverCount ==participantCount)
+            // With no participant rows, neither flag is changed.
+            if(participantCount > 0 && readReceiverCount ==participantCount)
             {
                 is_read = true;
                 is_delivered = true;
             }
-            else if(participantCount == DeliveredStatusCount)
+            else if(participantCount > 0 && participantCount == DeliveredStatusCount)
             {
                 is_read = false;
                 is_delivered = true;
