@@ -253,7 +253,7 @@ public class BlogPost extends Comment {
      * One page of posts. items starts as an empty list, so getPosts is non-null unless the JSON
      * sends null. after_id and before_id stay null when the server omits them.
      */
-    public class BlogPostArray {
+    public static class BlogPostArray {
 
         @Expose
         @SerializedName("items")
@@ -306,7 +306,7 @@ public class BlogPost extends Comment {
         }
     }
 
-    public class DistanceBlogPost {
+    public static class DistanceBlogPost {
         @Expose
         private BlogPost post = null;
 
