@@ -95,7 +95,7 @@ public class AtList implements Serializable {
             output = new ObjectOutputStream(bos);
             // Keep this write order in step with load(). Errors are logged only, so a failed save
             // leaves a partial or empty file.
-            output.writeUTF(mUserId);
+            output.writeUTF(mUserId != null ? mUserId : "");
             output.writeObject(mAtList);
             output.flush();
         }
