@@ -191,7 +191,7 @@ public class Sticker {
             connection.connect();
             // Reading the input stream makes the connection follow redirects, so getURL() below
             // returns the final location.
-            connection.getInputStream();
+            FileUtils.closeSafely(connection.getInputStream());
 
             // follow-on
             String location = connection.getURL().toString();
