@@ -44,8 +44,10 @@ public class UploadIntroAudio {
      */
     public void setAudioInputPath(String audioInputPath) {
         this.audioInputPath = audioInputPath;
-        FileUtils.delete(getAACFilePath());
-        FileUtils.delete(getM4AFilePath());
+        if (audioInputPath != null && audioInputPath.contains(".wav")) {
+            FileUtils.delete(getAACFilePath());
+            FileUtils.delete(getM4AFilePath());
+        }
     }
 
     public String getCreateTimeStamp() {
