@@ -382,7 +382,9 @@ public class User implements ProfileImage {
             Collections.sort(users, new Comparator<User>() {
                 @Override
                 public int compare(User u1, User u2) {
-                    return u1.getDisplayName().compareTo(u2.getDisplayName());
+                    String n1 = u1.getDisplayName() == null ? "" : u1.getDisplayName();
+                    String n2 = u2.getDisplayName() == null ? "" : u2.getDisplayName();
+                    return n1.compareTo(n2);
                 }
             });
         }
