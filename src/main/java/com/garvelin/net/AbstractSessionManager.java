@@ -167,7 +167,7 @@ abstract class AbstractSessionManager {
 			// The first attempt, and any attempt after clearRetries() or a success, has a count of
 			// 0 and does not sleep.
 			if (renegotiateCount > 0) {
-				int backoffTimeInSeconds = (renegotiateCount - 1) ^ 2;
+				int backoffTimeInSeconds = (renegotiateCount - 1) * (renegotiateCount - 1);
 				if (Logger.NETWORK_DATA && Logger.DETAILED_FRAMEWORK) Logger.d(this, "Session renegotiation backoff. Sleeping "+backoffTimeInSeconds+"s");
 				try {
 					Thread.sleep(backoffTimeInSeconds*1000);
