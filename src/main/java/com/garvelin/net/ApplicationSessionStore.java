@@ -255,6 +255,7 @@ public class ApplicationSessionStore {
 				password = SimpleCypher.decrypt(uuid, password);
 			} catch (Exception e) {
 				Logger.logException(e);
+				password = null;
 			}
 		}
 

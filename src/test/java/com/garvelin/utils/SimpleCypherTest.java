@@ -25,7 +25,7 @@ public class SimpleCypherTest {
             String clear = SimpleCypher.decrypt("0000000000000000", stored);
             fail("decrypted with the wrong key: " + clear);
         } catch (Exception expected) {
-            // ApplicationSessionStore.getPassword logs this and keeps the stored text
+            // ApplicationSessionStore.getPassword logs this and returns null
         }
     }
 }
