@@ -88,6 +88,7 @@ public class AsyncUploadServiceImpl implements AsyncUploadService {
         // Repeated shutdown notices after shutdown are no-ops.
         if(this.queueService != null) {
             this.queueService.notifyShutdown();
+            this.queueService = null;
         }
     }
 
