@@ -212,7 +212,7 @@ public class BubblyCommunicationManager implements CommunicationManager {
         // Completely shutdown the socket connection while the new session is being established.
         synchronizer.disconnect();
         for (AbstractSessionManager sessionManager : sessionManagers) {
-            if (sessionManager.isNegotiating() && Logger.DETAILED_FRAMEWORK) {
+            if (sessionManager.isNegotiating()) {
                 if (Logger.NETWORK_DATA) {
                     Logger.d(this, "Renew session ignored (currently negotiating): " + sessionManager);
                 }
