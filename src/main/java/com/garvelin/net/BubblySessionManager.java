@@ -243,6 +243,7 @@ public class BubblySessionManager extends AbstractSessionManager {
                 lock.wait(60000L);
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
