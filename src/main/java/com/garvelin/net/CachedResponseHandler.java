@@ -259,10 +259,13 @@ public final class CachedResponseHandler extends BasicResponseHandler {
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
-                        parseCompleteListener.onParseComplete(withinContext.getContext(), parser.getParams(), parser.getResponseCode());
+                        if (parseCompleteListener != null) {
+                            parseCompleteListener.onParseComplete(withinContext.getContext(), parser.getParams(), parser.getResponseCode());
+                        }
                     }
                 };
                 complete.execute();
+                cached = true;
             }
         }
         return cached;
