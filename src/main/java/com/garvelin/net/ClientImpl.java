@@ -17,6 +17,7 @@ import com.garvelin.utils.Logger;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,7 +227,9 @@ public class ClientImpl implements Client {
     }
 
     public Collection<AsyncHttpResponseHandler> getInflightTransactions() {
-        return inFlight.values();
+        synchronized (inFlight) {
+            return new ArrayList<AsyncHttpResponseHandler>(inFlight.values());
+        }
     }
 
     public void clearAllInflight() {
