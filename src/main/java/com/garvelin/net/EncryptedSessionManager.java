@@ -349,7 +349,7 @@ public class EncryptedSessionManager extends AbstractSessionManager {
 
         @Override
         public String toString() {
-            return "Secure{" + super.toString() + "}";
+            return "Secure{" + request + "}";
         }
     }
 }
