@@ -10,6 +10,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 /**
@@ -112,13 +113,14 @@ public class HttpCache
             }
 
             final StringBuilder sb = new StringBuilder();
-            final byte[] b = new byte[4 * 1024];
+            final char[] b = new char[4 * 1024];
+            final InputStreamReader reader = new InputStreamReader(in);
             try
             {
                 int n;
-                while ((n = in.read(b)) != -1)
+                while ((n = reader.read(b)) != -1)
                 {
-                    sb.append(new String(b, 0, n));
+                    sb.append(b, 0, n);
                 }
             }
             catch (OutOfMemoryError e)
