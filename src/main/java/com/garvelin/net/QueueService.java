@@ -238,10 +238,14 @@ class QueueService
 
                 currentUser = newUser;
 
-                // Run the onRestore() handler of every cached item
+                // Run the onRestore() handler of every cached item and queue it, once, for upload
                 for (BackgroundUpload upload : cache)
                 {
                     upload.onRestore();
+                    if (!processingQueue.contains(upload))
+                    {
+                        processingQueue.offer(upload);
+                    }
                 }
                 Logger.i(this, "Restarting async queue: user " +newUser+" logged in with "+cache.size()+" cached items");
                 testStartQueue();
@@ -301,6 +305,8 @@ class QueueService
                             {
                                 Logger.d(this, "No more messages on queue");
                             }
+                            state = AsyncUploadService.State.WAITING_FOR_UPLOADS;
+                            task = null;
                             break;
                         }
                     }
@@ -341,14 +347,18 @@ class QueueService
                         Logger.e(this, "Error thrown in async upload: " + e);
                         Logger.logException(e);  
                     }
+                    setUploadHandler(null);
                 }
             }
             finally
             {
                 synchronized (lock)
                 {
-                    state = AsyncUploadService.State.WAITING_FOR_UPLOADS;
-                    task = null;
+                    if (task == this)
+                    {
+                        state = AsyncUploadService.State.WAITING_FOR_UPLOADS;
+                        task = null;
+                    }
                 }
                 if (Logger.DETAILED_FRAMEWORK)
                 {
