@@ -78,7 +78,7 @@ public class ServerError {
             if (httpCode == NOT_SUBMITTED) {
                 init(NOT_SUBMITTED, "NOT_SUBMITTED", "Not submitted to server", "Network? Multiple requests?");
                 return;
-            } else if (httpCode >= 500 && httpCode < 599) {
+            } else if (httpCode >= 500 && httpCode <= 599) {
                 init(HTTP_EXCEPTION, "HTTP " + httpCode, body, "Server/network failure?");
                 return;
             } else if (httpCode >=300 && httpCode <=399) {
