@@ -80,10 +80,9 @@ public class UploadHandler {
 			    synchronized (lock) {
 			        builder.go();
 			        // Interrupts do not end the wait; only a notify does.
-			        while (true) {
+			        while (!listener.finished) {
 			            try {
                             lock.wait();
-                            break;
                         } catch (InterruptedException e) {
                             // Ignored
                         }
@@ -161,6 +160,7 @@ public class UploadHandler {
 	private class BackgroundUploadParseCompletedListener extends SimpleParseCompletedListener {
 	    
 	    private Object lock;
+	    private boolean finished;
 
         BackgroundUploadParseCompletedListener(Object lock) {
             this.lock = lock;
@@ -179,6 +179,7 @@ public class UploadHandler {
 	    @Override
         public void onFinally(Context context) {
             synchronized (lock) {
+                finished = true;
                 lock.notifyAll();
             }
         }
