@@ -209,6 +209,7 @@ public class Synchronizer {
             synchronized (lock) {
                 isSyncing = false;
                 isSynced = false;
+                sendCallbackError(-400);
             }
         }
     }
@@ -306,6 +307,7 @@ public class Synchronizer {
             dbc.put(messageStatus);
             Cursor DeliveredStatusCursos = cupboard().withContext(BubblyApplication.getInstance()).query(BubblyProvider.getUriFor(MessageStatus.class), MessageStatus.class).getCursor();
             int DeliveredStatusCount = DeliveredStatusCursos.getCount();
+            DeliveredStatusCursos.close();
             Log.d("Message", "" + DeliveredStatusCount);
         } else {
             ContentValues cv = new ContentValues();
@@ -615,7 +617,7 @@ public class Synchronizer {
                         if (conversation.getLastMessage() != null && !conversation.isLastMessage(message) && !message.isFromLoggedInUser() && !conversation.hasNewMessage()) {
                             conversation.setNewMessageAvailable(true);
                             cv.put("has_new_message", true);
-                        } else {
+                        } else if (!conversation.hasNewMessage()) {
                             conversation.setNewMessageAvailable(false);
                             cv.put("has_new_message", false);
                         }
@@ -759,8 +761,11 @@ public class Synchronizer {
                 RequestBuilder.request(new MessagesSyncRequest(getMessageSyncTime(), pageSize)).parsedBy(new MessagesParser()).notifying(new MessageSyncListener()).singleThreaded("MessageSync").go();
             } catch (RuntimeException e) {
                 Logger.logException(e);
-                isSyncing = false;
-                isSynced = false;
+                synchronized (lock) {
+                    isSyncing = false;
+                    isSynced = false;
+                    sendCallbackError(-400);
+                }
             }
         }
 
