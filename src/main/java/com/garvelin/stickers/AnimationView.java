@@ -175,9 +175,6 @@ public class AnimationView extends GifImageView implements MediaPlayer.OnPrepare
         mAudioPlaying = false;
         mp.reset();
         stopAnimation();
-        if (!mAnimationPlaying && mFinishListener != null) {
-            mFinishListener.onPlaybackFinish();
-        }
     }
 
     @Override
