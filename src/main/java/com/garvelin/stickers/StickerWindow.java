@@ -217,6 +217,9 @@ public class StickerWindow {
                 mCurrentSetIdx = -1;
                 mAdapter = new StickerPagerAdapter(mBubblyActivity, packs, this.stickerAdapterInterface);
                 mPager.setAdapter(mAdapter);
+                if (!packs.isEmpty()) {
+                    stickerClick(0);
+                }
             } else if (index != mAdapter.getSelectedItem()) {
                 // Changed position only, set pager to new position
                 mCurrentSetIdx = index;
@@ -236,7 +239,7 @@ public class StickerWindow {
     public void onPause() {
         // Hides a showing preview overlay before pausing. The animation view is destroyed on every
         // pause, whether or not the popup is showing.
-        if (mStickerWindow.isShowing()) {
+        if (mStickerWindow != null && mStickerWindow.isShowing()) {
             if(mAnimationView.getVisibility()==View.VISIBLE)
             {
                 mAnimationView.setVisibility(View.INVISIBLE);
@@ -251,6 +254,9 @@ public class StickerWindow {
     }
 
     public void onDestroy() {
+        if (mStickerWindow != null && mStickerWindow.isShowing()) {
+            mStickerWindow.dismiss();
+        }
         if(mAnimationViewManager!=null)
             mAnimationViewManager.cleanupAnimationViews();
     }
@@ -265,7 +271,7 @@ public class StickerWindow {
         imm.hideSoftInputFromWindow(mButtonSticker.getWindowToken(), 0);
 
         // The button acts as a toggle: it closes an open popup, otherwise it tries to open it.
-        if (mStickerWindow.isShowing()) {
+        if (mStickerWindow != null && mStickerWindow.isShowing()) {
             mStickerWindow.dismiss();
             if(isMessage)
             {
@@ -396,7 +402,7 @@ public class StickerWindow {
      * Returns true when the back press was consumed by closing the popup.
      */
     public boolean onBackKeyPressed() {
-        if (mStickerWindow.isShowing()) {
+        if (mStickerWindow != null && mStickerWindow.isShowing()) {
             mStickerWindow.dismiss();
             if (isMessage) {
                 mButtonSticker.setImageResource(R.drawable.stickerinside_button);
