@@ -39,7 +39,7 @@ public class CharacterCounter implements TextWatcher {
     public void onTextChanged(CharSequence cs, int start, int before, int count) {
         // Skips empty text, and multi-character insertions that end in a space, such as a word
         // completed by the keyboard, so no lookup runs for them.
-        if (cs.length() == 0 || (count > 1 && count > before && cs.charAt(cs.length() - 1) == ' ')) {
+        if (cs.length() == 0 || (count > 1 && count > before && cs.charAt(start + count - 1) == ' ')) {
             return;
         }
         mTextPosition = start;
