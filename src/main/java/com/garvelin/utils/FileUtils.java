@@ -66,7 +66,7 @@ public class FileUtils {
         StatFs stat = new StatFs(file.getAbsolutePath());
         // Free bytes are free blocks times block size, e.g. 1000 blocks of 4096 bytes gives
         // 4,096,000.
-        return stat.getAvailableBlocks() * stat.getBlockSize();
+        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     /**
@@ -439,17 +439,18 @@ public class FileUtils {
     public static boolean downloadFile(File fileDir, String fileUrl) {
 
         URL url;
+        HttpURLConnection con = null;
         InputStream in = null;
         OutputStream out = null;
         try {
             URLConnection uc = (new URL(fileUrl)).openConnection();
             uc.connect();
-            uc.getInputStream();
+            closeSafely(uc.getInputStream());
 
             url = new URL(uc.getURL().toString());
 
             // A non-HTTP final URL fails this cast. The exception is caught and false is returned.
-            HttpURLConnection con = (HttpURLConnection) (url).openConnection();
+            con = (HttpURLConnection) (url).openConnection();
 
             con.connect();
 
@@ -479,6 +480,9 @@ public class FileUtils {
         } finally {
             closeSafely(out);
             closeSafely(in);
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
