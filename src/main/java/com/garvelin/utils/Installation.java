@@ -64,6 +64,7 @@ public class Installation {
 
     private static void writeInstallationFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
+        boolean written = false;
         try {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // Fall back to a random UUID when no Android ID is available
@@ -73,11 +74,15 @@ public class Installation {
 
             Logger.i(Installation.class.getSimpleName(), "Written Device ID " + androidId + " to file " + installation);
             out.write(androidId.getBytes());
+            written = true;
         } finally {
             try {
                 out.close();
             } catch (IOException e) {
                 // ignore
+            }
+            if (!written) {
+                installation.delete();
             }
         }
     }
