@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -251,7 +252,7 @@ public class MediaStoreUtilities {
         // Keeps ongoing registrations strongly referenced so they aren't garbage
         // collected before the scan completes.
         private static final Set<MediaStoreRegistrar> ongoing =
-                new HashSet<MediaStoreRegistrar>();
+                Collections.synchronizedSet(new HashSet<MediaStoreRegistrar>());
 
         public MediaStoreRegistrar(String filePath) {
             if (filePath == null) throw new IllegalArgumentException("Null path");
