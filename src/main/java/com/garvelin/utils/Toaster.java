@@ -88,9 +88,8 @@ public class Toaster {
         		return;
     		} else {
         		if (Logger.DETAILED_FRAMEWORK) Logger.d(TOASTER, "Suppressing generic network error for "+duration+"ms");
-    			// duration is used both as the toast length and as the suppression window in
-    			// milliseconds.
-    			genericErrorTime = System.currentTimeMillis() + duration;
+    			// The suppression window matches the platform's display time for the toast length.
+    			genericErrorTime = System.currentTimeMillis() + (duration == Toast.LENGTH_LONG ? 3500 : 2000);
     		}
     	}
         toast(getString(resId), duration, gravity);
