@@ -53,7 +53,7 @@ public class DirectoryCacheSet<T> implements Set<T> {
 			set = new TreeSet<T>(comparator);
 			set.addAll(items.keySet());
 		} else {
-			set = items.keySet();
+			set = new HashSet<T>(items.keySet());
 		}
 		return set;
 	}
