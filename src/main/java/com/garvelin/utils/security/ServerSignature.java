@@ -123,7 +123,7 @@ public class ServerSignature {
 					}
 				}
 
-				int maxPathLength = last - 1;
+				int maxPathLength = i - 1;
 				if (cert.getBasicConstraints() < maxPathLength) {
 					throw new CertificateException(
 							"The certificate does not allow the chain to be longer than "
