@@ -91,4 +91,17 @@ public class WaveDrawable extends Drawable {
 	public int getOpacity() {
 		return PixelFormat.TRANSLUCENT;
 	}
+
+	@Override
+	public boolean setVisible(boolean visible, boolean restart) {
+		boolean changed = super.setVisible(visible, restart);
+		if (animator != null) {
+			if (!visible) {
+				animator.cancel();
+			} else if (!animator.isStarted()) {
+				animator.start();
+			}
+		}
+		return changed;
+	}
 }
