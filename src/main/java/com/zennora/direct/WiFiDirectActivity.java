@@ -82,6 +82,14 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
     LinearLayout searchLayout;
     RelativeLayout progressLayout;
     Button find;
+    private final Handler serviceHandler = new Handler();
+    private boolean serviceStartPending = false;
+    private final Runnable startServiceTask = new Runnable() {
+        public void run() {
+            serviceStartPending = false;
+            WifiDirect.StartService();
+        }
+    };
    
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,6 +126,9 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
 	
 	public void onResume() {
 		super.onResume();
+		if (serviceStartPending) {
+			serviceHandler.postDelayed(startServiceTask, 7000);
+		}
 		// onResume always follows onCreate, so this listener replaces the one from WaveAnimation
 		// before any tap. Only this one starts the service.
 		find.setOnClickListener(new View.OnClickListener() {
@@ -134,13 +145,8 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
  			waveDrawable.setWaveInterpolator(interpolator);
  			waveDrawable.startAnimation();
          	// The service starts 7000 ms after the tap, posted to the main thread's looper.
-         	final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-            	
-              public void run() {
-     			WifiDirect.StartService();
-              }
-            }, 7000);
+         	serviceStartPending = true;
+            serviceHandler.postDelayed(startServiceTask, 7000);
         }
         });
 	}
@@ -148,6 +154,7 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
 	public void onPause() {
 		super.onPause();
 		// Paired with StartService, which runs from the find button's delayed task.
+		serviceHandler.removeCallbacks(startServiceTask);
 		WifiDirect.StopService();
 	}
 	
@@ -207,6 +214,7 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
             final EditText input = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
             Button can = (Button) promptView.findViewById(R.id.can);
             Button ok  = (Button) promptView.findViewById(R.id.ok);
+            final AlertDialog aD = alertDialog.create();
             
             ok.setOnClickListener(new Button.OnClickListener() {	
 				public void onClick(View v){
@@ -235,15 +243,16 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
                     editor.putString("name", newName);
                     // commit writes synchronously, so the name is stored before onClick returns.
                     editor.commit();
+                    aD.dismiss();
 					}
 				}
 					 });
             
             can.setOnClickListener(new Button.OnClickListener() {	
 				public void onClick(View v){
+					aD.dismiss();
 				}
 					 });
-            AlertDialog aD = alertDialog.create();
             aD.show();
         } else {
             return super.onOptionsItemSelected(item);
@@ -319,18 +328,28 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
 	@Override
 	public void deviceNameChanged(boolean status) {
 		Log.d(TAG,"Device Name changed:");
-		Toast.makeText(getApplicationContext(), "Device name changed successfully",
-				Toast.LENGTH_LONG).show();
+		if (status) {
+			Toast.makeText(getApplicationContext(), "Device name changed successfully",
+					Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(getApplicationContext(), "Device name change failed",
+					Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/**
-	 * The toast is shown whatever the value of status.
+	 * The toast reports success or failure according to status.
 	 */
 	@Override
 	public void deviceConnected(boolean status) {
 		Log.d(TAG,"Device Connected:");
-		Toast.makeText(getApplicationContext(), "Device Connected Successfully",
-				Toast.LENGTH_LONG).show();
+		if (status) {
+			Toast.makeText(getApplicationContext(), "Device Connected Successfully",
+					Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(getApplicationContext(), "Device connection failed",
+					Toast.LENGTH_LONG).show();
+		}
 		
 	}
 
