@@ -25,6 +25,7 @@ public class WifiDirect {
 	private static WifiP2pManager.Channel channel;
 	private static final IntentFilter intentFilter = new IntentFilter();
 	private static boolean receiverRegistered = false;
+	private static Context receiverContext;
 
 	static {
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
@@ -76,7 +77,8 @@ public class WifiDirect {
 	 */
 	public static void StopService() {
 		if (receiverRegistered) {
-			context.unregisterReceiver(receiver);
+			receiverContext.unregisterReceiver(receiver);
+			receiverContext = null;
 			receiverRegistered = false;
 			manager.stopPeerDiscovery(channel, new LoggingActionListener("stopPeerDiscovery"));
 		}
@@ -130,6 +132,7 @@ public class WifiDirect {
 	private static void listen() {
 		if (!receiverRegistered) {
 			context.registerReceiver(receiver, intentFilter);
+			receiverContext = context;
 			receiverRegistered = true;
 		}
 	}
