@@ -90,6 +90,13 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
             WifiDirect.StartService();
         }
     };
+    private boolean searchPeersPending = false;
+    private final Runnable searchPeersTask = new Runnable() {
+        public void run() {
+            searchPeersPending = false;
+            WifiDirect.SearchPeers();
+        }
+    };
    
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,6 +136,9 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
 		if (serviceStartPending) {
 			serviceHandler.postDelayed(startServiceTask, 7000);
 		}
+		if (searchPeersPending) {
+			serviceHandler.postDelayed(searchPeersTask, 5000);
+		}
 		// onResume always follows onCreate, so this listener replaces the one from WaveAnimation
 		// before any tap. Only this one starts the service.
 		find.setOnClickListener(new View.OnClickListener() {
@@ -155,6 +165,7 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
 		super.onPause();
 		// Paired with StartService, which runs from the find button's delayed task.
 		serviceHandler.removeCallbacks(startServiceTask);
+		serviceHandler.removeCallbacks(searchPeersTask);
 		WifiDirect.StopService();
 	}
 	
@@ -197,13 +208,8 @@ public class WiFiDirectActivity extends Activity implements WifiDirectInterface 
 			Toast.makeText(getApplicationContext(), "Searching device... ",
 				Toast.LENGTH_LONG).show();
 			// Peer search starts 5000 ms after the menu tap.
-			final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-            	
-              public void run() {
-             	 WifiDirect.SearchPeers();
-              }
-            }, 5000);
+			searchPeersPending = true;
+            serviceHandler.postDelayed(searchPeersTask, 5000);
         } else if (itemId == R.id.renme) {
         	LayoutInflater li = LayoutInflater.from(this);
             View promptView = li.inflate(R.layout.rename_dialog, null);
