@@ -833,12 +833,16 @@ public class MyTwoSidedSwitch extends CompoundButton {
             mGlowOnDetach = false;
             setGlow(true);
         }
+        if (mPlayButton.getProgressState() == ProgressState.INDETERMINATE && !indeterminateAnimation.isStarted()) {
+            indeterminateAnimation.start();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         mGlowOnDetach = mGlowing;
         setGlow(false);
+        indeterminateAnimation.end();
         super.onDetachedFromWindow();
     }
  
