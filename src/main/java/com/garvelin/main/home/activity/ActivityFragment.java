@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,9 +85,12 @@ public class ActivityFragment extends BubblyFragment implements PullToRefreshBas
     private class GetActivityListener extends GenericParseCompletedListener {
 
         private int mAddItemDirection;
+        // The cursor the request was sent with.
+        private final String mRequestAfterId;
 
         GetActivityListener(int addItemDirection) {
             mAddItemDirection = addItemDirection;
+            mRequestAfterId = mAfterId;
         }
 
         @Override
@@ -134,11 +138,13 @@ public class ActivityFragment extends BubblyFragment implements PullToRefreshBas
 
             // Paging continues only when the server gives a new after_id (compared ignoring case)
             // and the page held at least 10 raw items, duplicates included. Otherwise mAfterId
-            // becomes null, which stops onLastItemVisible from loading more.
-            if (afterid != null && afterid.equalsIgnoreCase(mAfterId) == false && activities.size() >= 10) {
+            // becomes null, which stops onLastItemVisible from loading more. A reply for a page
+            // already handled leaves paging as it is.
+            boolean currentPage = mAddItemDirection != 3 || TextUtils.equals(mRequestAfterId, mAfterId);
+            if (currentPage && afterid != null && afterid.equalsIgnoreCase(mAfterId) == false && activities.size() >= 10) {
                 mAfterId = afterid;
                 mPullRefreshListView.addLoadingFooter();
-            } else {
+            } else if (currentPage) {
                 mAfterId = null;
                 mPullRefreshListView.removeLoadingFooter();
             }
