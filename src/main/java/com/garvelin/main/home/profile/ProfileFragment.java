@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -758,10 +759,13 @@ public class ProfileFragment extends BubblyFragment {
     {
         private int mAddItemDirection;
         private String mMandatoryFirstItem = null;
+        // The cursor the request was sent with.
+        private final String mRequestAfterId;
 
         public GetFeedListener(int addItemDirection, String pFirstItem) {
             mAddItemDirection = addItemDirection;
             mMandatoryFirstItem = pFirstItem;
+            mRequestAfterId = mAfterId;
         }
 
         @Override
@@ -822,13 +826,17 @@ public class ProfileFragment extends BubblyFragment {
                 // Paging continues only when the server returns a new after_id (compared ignoring
                 // case) and the page held at least 10 posts. For example, 10 posts with after_id
                 // "b" keep "b" and the loading footer; 7 posts, or "b" again, clear mAfterId,
-                // which stops lastItemListener from asking for more.
-                if (afterid != null
+                // which stops lastItemListener from asking for more. A reply for a page already
+                // handled leaves paging as it is.
+                boolean currentPage = mAddItemDirection != 3
+                        || TextUtils.equals(mRequestAfterId, mAfterId);
+                if (currentPage
+                        && afterid != null
                         && !afterid.equalsIgnoreCase(mAfterId)
                         && blogs.size() >= 10) {
                     mAfterId = afterid;
                     mPullRefreshListView.addLoadingFooter();
-                } else {
+                } else if (currentPage) {
                     mAfterId = null;
                     mPullRefreshListView.removeLoadingFooter();
                 }
