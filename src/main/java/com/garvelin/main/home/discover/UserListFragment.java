@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -683,9 +684,12 @@ public class UserListFragment extends BubblyFragment {
 
     private class UserDownloaderListener extends GenericParseCompletedListener {
         private int mAddItemDirection;
+        // The cursor the request was sent with.
+        private final String mRequestAfterId;
 
         UserDownloaderListener(int addItemDirection) {
             mAddItemDirection = addItemDirection;
+            mRequestAfterId = mAfterId;
         }
 
         @Override
@@ -795,11 +799,12 @@ public class UserListFragment extends BubblyFragment {
             // A next page is armed only when the server sends a cursor different from the current
             // one and this page held at least 10 ids. For example, 10 ids with a new after_id add
             // the loading footer, while 9 ids or a repeated after_id end paging by clearing
-            // mAfterId.
-            if (afterid != null && !afterid.equalsIgnoreCase(mAfterId) && users.size() >= 10) {
+            // mAfterId. A reply for a page already handled leaves paging as it is.
+            boolean currentPage = mAddItemDirection != 3 || TextUtils.equals(mRequestAfterId, mAfterId);
+            if (currentPage && afterid != null && !afterid.equalsIgnoreCase(mAfterId) && users.size() >= 10) {
                 mAfterId = afterid;
                 mPullRefreshListView.addLoadingFooter();
-            } else {
+            } else if (currentPage) {
                 mAfterId = null;
                 mPullRefreshListView.removeLoadingFooter();
             }
