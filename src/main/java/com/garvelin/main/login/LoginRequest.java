@@ -33,12 +33,12 @@ public class LoginRequest extends RequestImpl {
 
 		setHttpMethod(RequestMethod.POST);
 
-		// Reuses the password stored for this device id. When there is none, the first 8
-		// characters of a random UUID are used and stored, e.g. "3f2a9c1b".
+		// Reuses the password stored for this device id. When there is none, the hex digits
+		// of a random UUID are used and stored, e.g. "3f2a9c1b4d5e4f60a1b2c3d4e5f60718".
 		password = ApplicationSessionStore.getPassword(Installation.id());
 		if ((password == null) || (password.length() == 0)) {
 
-			password = UUID.randomUUID().toString().substring(0, 8);
+			password = UUID.randomUUID().toString().replace("-", "");
 			ApplicationSessionStore.storePassword(password, Installation.id());
 		}
 	}
