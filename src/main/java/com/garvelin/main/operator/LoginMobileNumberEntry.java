@@ -243,10 +243,10 @@ public class LoginMobileNumberEntry extends LinearLayout {
         // Mobile number - not locked
         mMobileNumber = new EditText(getContext());
         mMobileNumber.setLayoutParams(fillWidth);
-        // Only digits can be typed. The dialing prefix lives in mCountryCode, not in this field.
-        mMobileNumber.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         mMobileNumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mMobileNumber.setInputType(InputType.TYPE_CLASS_PHONE);
+        // Only digits can be typed. The dialing prefix lives in mCountryCode, not in this field.
+        mMobileNumber.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         mMobileNumber.setPadding(padding, padding, padding, padding);
 
         // Listen for keyboard events (press Done == verify)
