@@ -107,7 +107,8 @@ public class PostCreateRequest extends RequestImpl
                         File fFileAttache = new File(sFileUrl);
                         if (fFileAttache.exists())
                         {
-                            String sExt = sFileUrl.lastIndexOf(46) >= 0 ? sFileUrl.substring(sFileUrl.lastIndexOf(46)) : ".";
+                            String sName = fFileAttache.getName();
+                            String sExt = sName.lastIndexOf(46) >= 0 ? sName.substring(sName.lastIndexOf(46)) : ".";
                             sExt = sExt.substring(1);
                             postsHttpParams.put("attachment", fFileAttache, "file/" + sExt);
                         }
