@@ -141,7 +141,7 @@ public class BubblySessionManager extends AbstractSessionManager {
 
         @Override
         public String toString() {
-            return "Session" + "{" + super.toString() + "}";
+            return "Session" + "{" + request + "}";
         }
     }
 
