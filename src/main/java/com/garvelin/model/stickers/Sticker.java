@@ -181,6 +181,7 @@ public class Sticker {
 
     private boolean downloadFile(File dir, String fileUrl) {
 
+        HttpURLConnection httpConnection = null;
         InputStream input = null;
         OutputStream output = null;
         boolean bWasSuccessful = true;
@@ -198,7 +199,7 @@ public class Sticker {
             url = new URL(location);
             // A non-HTTP final URL throws ClassCastException here. It is caught below and counts
             // as a failure.
-            HttpURLConnection httpConnection = (HttpURLConnection)(url.openConnection());
+            httpConnection = (HttpURLConnection)(url.openConnection());
             httpConnection.connect();
             // open a fresh buffered stream on the resolved url
             input = new BufferedInputStream(url.openStream());
@@ -231,6 +232,9 @@ public class Sticker {
             // Both streams are closed on every path, including the early return.
             FileUtils.closeSafely(output);
             FileUtils.closeSafely(input);
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
 
         return bWasSuccessful;
