@@ -296,7 +296,7 @@ public class BlogPost extends Comment {
      * Items that pair a post with a distance. Each item's distance stays -1 when the JSON has no
      * value.
      */
-    public class DistanceBlogPostsArray {
+    public static class DistanceBlogPostsArray {
         @Expose
         @SerializedName("items")
         private List<DistanceBlogPost> posts = new ArrayList<DistanceBlogPost>();
