@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garvelin.AppHarness;
 import com.garvelin.R;
+import com.garvelin.main.home.profile.ProfileFragment;
 import com.garvelin.main.home.search.SearchResultActivity;
 import com.garvelin.main.purchase.PremiumPurchaseActivity;
 
@@ -176,6 +177,27 @@ public class DiscoverJobsTest {
 		AppHarness.show(home);
 		assertNotNull(withText(home.getWindow().getDecorView(), host));
 		assertNull(withText(home.getWindow().getDecorView(), star));
+	}
+
+	/** J19: a celebrity's row, rebuilt after the follow, still opens that celebrity's profile when tapped. */
+	@Test
+	public void aFollowedCelebritysRowStillOpensTheirProfile() throws Exception {
+		String host = AppHarness.createUser("host", "CA");
+		AppHarness.backend().celebrity(host, "Comedy", null);
+		Activity home = discover(AppHarness.createUser("listener", "CA"));
+		withText(home.getWindow().getDecorView(), "Celebs").performClick();
+		settle();
+		AppHarness.show(home);
+		rowOf(withText(home.getWindow().getDecorView(), host), R.id.user_follow).findViewById(R.id.user_follow).performClick();
+		settle();
+		AppHarness.show(home);
+
+		// the tap lands on the row itself (its edge, outside the avatar and name)
+		rowOf(withText(home.getWindow().getDecorView(), host), R.id.user_follow).performClick();
+		settle();
+		assertEquals(ProfileFragment.class, ((com.garvelin.framework.BubblyActivity) home).getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_container).getClass());
+		assertEquals(host, title(home));
 	}
 
 	/** J19: when the user's country has no celebrities, the celebrity entry asks for a country first. */
