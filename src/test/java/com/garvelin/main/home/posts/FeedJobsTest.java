@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garvelin.AppHarness;
 import com.garvelin.R;
@@ -63,6 +64,27 @@ public class FeedJobsTest {
 		cardView.findViewById(R.id.all_follow).performClick();
 		AppHarness.settle();
 		assertTrue(following(me).contains(fourth));
+	}
+
+	@Test
+	public void withTheServerOutOfReachTheFeedFromTheCacheKeepsItsTextWhole() {
+		String me = AppHarness.createUser("reader"), friend = AppHarness.createUser("friend");
+		follow(me, friend);
+		// a long post in Japanese: 10 KB of three-byte characters, over several of the 4 KB steps the cache is read in
+		String text = "\u65e5\u672c\u8a9e\u306e\u65e5\u8a18\u3002".repeat(500);
+		String id = post(friend, text, null, null).get("id").getAsString();
+		AppHarness.signIn(me);
+		Activity home = AppHarness.launch();
+		FeedFragment feed = fragment(home, FeedFragment.class);
+
+		AppHarness.backend().unreachable(true);
+		try {
+			pullDown(pullList(feed));
+		} finally {
+			AppHarness.backend().unreachable(false);
+		}
+		ListView list = pullList(feed).getRefreshableView();
+		assertEquals(text + " ", ((TextView) row(list, items(list).indexOf(id)).findViewById(R.id.post_text)).getText().toString());
 	}
 
 	@Test
