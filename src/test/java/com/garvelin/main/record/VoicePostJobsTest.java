@@ -237,6 +237,35 @@ public class VoicePostJobsTest {
 		waitFor(() -> queue.getQueueItems().isEmpty());
 	}
 
+	@Test
+	public void aFailedUploadIsSentByItselfAfterTheNextLogIn() throws Exception {
+		String me = AppHarness.createUser("relog");
+		AppHarness.microphone();
+		AppHarness.signIn(me);
+		Activity filter = record(AppHarness.launch(), 2);
+		AppHarness.tapMenuItem(filter, R.id.menu_tick);
+		Activity publish = AppHarness.openNext();
+		AsyncUploadService queue = BubblyApplication.getInstance().getNetClient().getBackgroundQueue();
+		try {
+			AppHarness.backend().unreachable(true);
+			AppHarness.tapMenuItem(publish, R.id.menu_tick);
+			waitFor(() -> queue.getQueueItems().size() == 1
+					&& queue.getQueueItems().get(0).getCurrentState() == BackgroundUpload.State.IDLE);
+		} finally {
+			AppHarness.backend().unreachable(false);
+		}
+
+		// Log out from Home's menu and sign in again: the waiting upload goes out without a tap on retry, once.
+		Activity home = AppHarness.openNext();
+		AppHarness.tapOverflowItem(home, home.getString(R.string.logout));
+		AppHarness.finishedBackTo(AppHarness.openNext(), home);
+		AppHarness.signIn(me);
+		AppHarness.launch();
+		assertEquals(2, waitForPost(me).get("duration").getAsInt());
+		waitFor(() -> queue.getQueueItems().isEmpty());
+		assertEquals(1, posts(me).getAsJsonArray("items").size());
+	}
+
 	/** Taps Home's slide button, waits out (or skips) the countdown, speaks for the given seconds and taps stop: the filter screen. */
 	static Activity record(Activity home, double seconds) {
 		home.findViewById(R.id.bubbly_corner_menu).performClick();
