@@ -67,6 +67,22 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
+	public void j7FacebookAgainWithThePermissionsAlreadyGrantedGoesOnToTheDetails() {
+		deviceAccount("fb" + System.nanoTime() + "@mail.example", "com.facebook.auth.login");
+		// A first Facebook sign-in stores the granted permissions and the token; the app is started again before sign-up.
+		Activity welcome = LoginJobsTest.welcome();
+		welcome.getWindow().getDecorView().findViewWithTag("facebook").performClick();
+		AppHarness.finishedBackTo(AppHarness.openNext(), welcome);
+		welcome = LoginJobsTest.welcome();
+		welcome.getWindow().getDecorView().findViewWithTag("facebook").performClick();
+		Activity facebook = AppHarness.openNext();
+		assertTrue(facebook instanceof FacebookAuthenticationActivity && facebook.isFinishing());
+		AppHarness.finishedBackTo(facebook, welcome);
+
+		confirmDetails(welcome, "fb");
+	}
+
+	@Test
 	public void j7GoogleSignUpThenHomeFollowingTheFreeSuggestionsOnly() throws Exception {
 		// Among the suggestions, a paid celebrity is not followed without a purchase; a free one is.
 		String paid = AppHarness.createUser("paid", "US");
