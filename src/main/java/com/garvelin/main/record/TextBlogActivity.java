@@ -1015,7 +1015,7 @@ public class TextBlogActivity extends BubblyActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						// Declining copies the chosen image to crop.jpg in the image cache and
 						// hands it to the picker as 1459, the same code the direct path uses. If
-						// the copy fails, only a toast is shown and the picker is still called.
+						// the copy fails, a toast is shown and the picker is not called.
 						File destDir = FileUtils.getImageCacheDir();
 						File destination = new File(destDir, "crop.jpg");
 						Uri imageUri;
@@ -1043,6 +1043,8 @@ public class TextBlogActivity extends BubblyActivity {
 						} catch (Exception e) {
 							Logger.logException(e);
 							Toaster.toast(R.string.empty_string_error1);
+							dialog.dismiss();
+							return;
 						}
 
 						mImagePick.onCallBackResult(TextBlogActivity.this,
@@ -1371,13 +1373,6 @@ public class TextBlogActivity extends BubblyActivity {
 
 						Logger.d(this, "m4a Conversion done");
 						completedSuccessfully = true;
-
-						// The filtered WAV is removed only after encoding succeeded. If the
-						// encoder throws, it is left on disk.
-						if (!(mCurrentFilter == 0 && mBgMusic == 4)) {
-							// Delete the filtered version if not needed.
-							FileUtils.delete(mFilterOutputFilePath);
-						}
 					} catch (IncompatibleLibraryException e) {
 						Logger.e(this,
 								"Cannot convert WAV -> AAC: library is incompatible with this platform");
@@ -1385,6 +1380,15 @@ public class TextBlogActivity extends BubblyActivity {
 						Logger.logException(e);
 					} catch (IOException e) {
 						Logger.logException(e);
+					} finally {
+						// Remove the temporary AAC file when encoding failed.
+						if (!completedSuccessfully) {
+							FileUtils.delete(commentAACPath);
+						}
+						if (!(mCurrentFilter == 0 && mBgMusic == 4)) {
+							// Delete the filtered version if not needed.
+							FileUtils.delete(mFilterOutputFilePath);
+						}
 					}
 				}
 			} else {
