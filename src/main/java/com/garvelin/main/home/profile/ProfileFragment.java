@@ -1305,7 +1305,7 @@ public class ProfileFragment extends BubblyFragment {
                 } else {
                     imageUri = MediaStoreUtilities.searchExternalMediaForFile(mBubblyActivity, data.getStringExtra("GetPath"));
                 }
-                // A failed copy is reported with a toast, but ImagePick is still called afterward.
+                // A failed copy is reported with a toast, and ImagePick is not called.
                 try {
                     String location = MediaStoreUtilities.searchExternalMediaForUri(mBubblyActivity, imageUri);
                     Logger.i(this, "No Activity for CROP - using internal simple crop.");
@@ -1314,6 +1314,8 @@ public class ProfileFragment extends BubblyFragment {
                 } catch (Exception e) {
                     Logger.logException(e);
                     Toaster.toast(R.string.empty_string_error1);
+                    dialog.dismiss();
+                    return;
                 }
                 mImagePick.onCallBackResult(ProfileFragment.this, pictureCallback,
                         1459, data);
