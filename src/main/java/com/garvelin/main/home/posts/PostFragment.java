@@ -645,7 +645,8 @@ public class PostFragment extends BubblyFragment {
 			//reload posts.
 			getPostAsync( isSticker, stickerText );
 
-			if (!ObjectLruCache.getPostFromMemCache(mPostId).getUser().getUserId().matches(BubblyApplication
+			BlogPost post = ObjectLruCache.getPostFromMemCache(mPostId);
+			if (post != null && !post.getUser().getUserId().matches(BubblyApplication
 					.getInstance().getUserId_2())){
 			}
 		}
