@@ -60,6 +60,7 @@ public class NewChatInitiateFragment extends BubblyFragment {
   final Handler mHandler = new Handler();
   CachedResponseHandler requestBuilder;
   Runnable mRunnable;
+  private int mSearchGeneration = 0;
 
   public static void start(FragmentActivity act, int what) {
     Bundle bundle = new Bundle();
@@ -163,6 +164,7 @@ public class NewChatInitiateFragment extends BubblyFragment {
 
     @Override
     public boolean onQueryTextSubmit(String query) {
+      mSearchGeneration++;
       UsersSearchRequest searchUsers = new UsersSearchRequest();
       searchUsers.setKeyword(query);
       RequestBuilder.request(searchUsers).parsedBy(new UsersGenericParser())
@@ -172,6 +174,7 @@ public class NewChatInitiateFragment extends BubblyFragment {
 
     @Override
     public boolean onQueryTextChange(String newText) {
+      mSearchGeneration++;
       // Empty text cancels any pending or running search, drops the results and shows the
       // selection list again.
       if (newText.length() == 0) {
@@ -256,6 +259,8 @@ public class NewChatInitiateFragment extends BubblyFragment {
 
   private class SearchListener extends SingleObjectParseCompletedListener<ArrayList<String>> {
 
+    private final int mGeneration = mSearchGeneration;
+
     SearchListener() {
       // Results are read from the "items" field of the response.
       super("items");
@@ -270,7 +275,8 @@ public class NewChatInitiateFragment extends BubblyFragment {
     @Override
     public void onReceived(Context context, ArrayList<String> userItems) {
       // A null result leaves the previous results in place. An empty result clears the list.
-      if (userItems != null) {
+      // Results from a search older than the latest query are ignored.
+      if (userItems != null && mGeneration == mSearchGeneration) {
         if (userItems.size() == 0) {
 
           UserID.clear();
