@@ -140,7 +140,7 @@ public class MessageAdapter extends CursorAdapter{
         // cursor stays.
         Cursor newCursor = getNewCursor(mContext,conversationId);
         if (newCursor != null) {
-            swapCursor(newCursor);
+            changeCursor(newCursor);
         }
     }
 
