@@ -39,14 +39,14 @@ public class ConversationAdapter extends CursorAdapter {
                     .orderBy("last_updated DESC")
                     .getCursor();
             conversationNum = cursor.getCount();
-            swapCursor(cursor);
+            changeCursor(cursor);
         } else {
             cursor = CupboardFactory.cupboard().withContext(mContext).query(BubblyProvider.getUriFor(Conversation.class), Conversation.class)
                     .withSelection("exists(SELECT 1 FROM Message WHERE Conversation.id = Message.conversation_id) " +
                             "AND Conversation.group_name like ?", "%" + constraint.toString() + "%")
                     .getCursor();
             conversationNum = cursor.getCount();
-            swapCursor(cursor);
+            changeCursor(cursor);
         }
 
         return cursor;
@@ -107,7 +107,7 @@ public class ConversationAdapter extends CursorAdapter {
                 .orderBy("last_updated DESC")
                 .getCursor();
         conversationNum = cursor.getCount();
-        swapCursor(cursor);
+        changeCursor(cursor);
     }
 
     /////////////////////////////////////////////////////////////////////////////////
