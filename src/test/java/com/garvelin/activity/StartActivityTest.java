@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1: the launcher's StartActivity shows the splash for 3 s, then goes to Welcome without a user
+ * The launcher's StartActivity shows the splash for 3 s, then goes to Welcome without a user
  * and to Home with the session a sign-in stored; after a crash it restarts and says so; a link
  * opened while signed out is kept until Home can follow it.
  */

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J34: Home (and the alarm set at boot) registers with GCM, the registration reaches the backend,
+ * Home (and the alarm set at boot) registers with GCM, the registration reaches the backend,
  * and what others do comes back as pushes: notifications grouped by kind, badge, and a tap opens
  * the post, the activity list or the chat.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J37: Home never shows the Wi-Fi Direct item; started directly, the screen searches, lists the
+ * Home never shows the Wi-Fi Direct item; started directly, the screen searches, lists the
  * peer Wi-Fi Direct reports and connects to it on a tap, and renames the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J25 (intro audio): recorded on the own profile's intro switch, uploaded, and played back from the backend. */
+/** The intro audio: recorded on the own profile's intro switch, uploaded, and played back from the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class IntroAudioJobsTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J8: "Log out" in Home's menu goes through the settings screen's logout action, clears the session
+ * "Log out" in Home's menu goes through the settings screen's logout action, clears the session
  * and returns to Welcome, where the next start of the app stays.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 public class LogoutJobsTest {
 
 	@Test
-	public void j8LogOutFromHomesMenuClearsTheSessionAndShowsWelcome() {
+	public void logOutFromHomesMenuClearsTheSessionAndShowsWelcome() {
 		LoginJobsTest.freshStart();
 		String me = AppHarness.createUser("me");
 		AppHarness.signIn(me);

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J21 from the app's start: Home's "Find friends" with its recommended, contacts, Facebook and
+ * From the app's start: Home's "Find friends" with its recommended, contacts, Facebook and
  * Twitter lists, following from them, the invite text shared from Home, and the invite by text
  * message or email from InviteFriendsSettingsActivity.
  */
@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 @Config(application = AppHarness.LocalApplication.class)
 public class FindFriendsJobsTest {
 
-	/** J21: friends of friends are recommended and followed from the list; contacts on the app are found by email and number. */
+	/** Friends of friends are recommended and followed from the list; contacts on the app are found by email and number. */
 	@Test
 	public void findFriendsRecommendsFriendsOfFriendsAndFindsContactsOnTheApp() {
 		String me = AppHarness.createUser("seeker");
@@ -68,7 +68,7 @@ public class FindFriendsJobsTest {
 		assertNotNull(withText(findFriends.getWindow().getDecorView(), colleague));
 	}
 
-	/** J21: Facebook answers 582 until connected; connecting through Facebook's sign-in lists the friends there, and Twitter prompts the same way. */
+	/** Facebook answers 582 until connected; connecting through Facebook's sign-in lists the friends there, and Twitter prompts the same way. */
 	@Test
 	public void facebookAndTwitterPromptToConnectAndFacebookFriendsShowOnceConnected() {
 		String tag = Long.toString(System.nanoTime() % 100000000L, 36);
@@ -102,7 +102,7 @@ public class FindFriendsJobsTest {
 		assertNotNull(withText(findFriends.getWindow().getDecorView(), pal));
 	}
 
-	/** J21: Home's "Invite friends" shares the server's invite text; with no contacts the contacts list says so and its invite button shares it too. */
+	/** Home's "Invite friends" shares the server's invite text; with no contacts the contacts list says so and its invite button shares it too. */
 	@Test
 	public void inviteSharesTheServersInviteText() {
 		String me = AppHarness.createUser("host");
@@ -122,7 +122,7 @@ public class FindFriendsJobsTest {
 		assertEquals(text, sharedText(shadowOf(findFriends).getNextStartedActivity()));
 	}
 
-	/** J21: invite by text message or by email from the device's contacts; without a messaging app it goes straight to email. */
+	/** Invite by text message or by email from the device's contacts; without a messaging app it goes straight to email. */
 	@Test
 	public void inviteContactsByTextMessageOrEmail() {
 		PhoneContacts.install("Nora", "555 0134", null, "Pia", null, "pia@mail.example");

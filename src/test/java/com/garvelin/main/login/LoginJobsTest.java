@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2–J5 from the Welcome screen (quick login, email sign-up, log-in, password reset), and the
+ * From the Welcome screen (quick login, email sign-up, log-in, password reset), and the
  * session a log-in leaves: the token the next requests carry, renewed after the server ends it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j2QuickLoginCreatesTheDevicesAccountAndLaterAsksForAUserName() {
+	public void quickLoginCreatesTheDevicesAccountAndLaterAsksForAUserName() {
 		String imei = "35" + System.nanoTime();
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId(imei);
@@ -100,7 +100,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j3SignUpWithEmailChecksNameAndEmailThenOpensHome() {
+	public void signUpWithEmailChecksNameAndEmailThenOpensHome() {
 		String taken = AppHarness.createUser("taken");
 		String name = "new" + Long.toString(System.nanoTime() % 100000000L, 36);
 		Activity welcome = welcome();
@@ -124,7 +124,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j3SignUpRefusesMissingBadOrTakenValues() {
+	public void signUpRefusesMissingBadOrTakenValues() {
 		String taken = AppHarness.createUser("taken");
 		Activity welcome = welcome();
 		welcome.findViewById(R.id.new_account).performClick();
@@ -150,7 +150,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j4LogInWithUserNameAndPasswordOpensHomeWithAWorkingSession() {
+	public void logInWithUserNameAndPasswordOpensHomeWithAWorkingSession() {
 		String me = AppHarness.createUser("me");
 		Activity welcome = welcome();
 		welcome.getWindow().getDecorView().findViewWithTag("msisdn").performClick();
@@ -170,7 +170,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j4WrongPasswordOrMissingNameShowsCrouton() {
+	public void wrongPasswordOrMissingNameShowsCrouton() {
 		String me = AppHarness.createUser("me");
 		Activity welcome = welcome();
 		welcome.getWindow().getDecorView().findViewWithTag("msisdn").performClick();
@@ -188,7 +188,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void j5ForgottenPasswordIsRequestedForAKnownUser() {
+	public void forgottenPasswordIsRequestedForAKnownUser() {
 		String me = AppHarness.createUser("me");
 		Activity welcome = welcome();
 		welcome.getWindow().getDecorView().findViewWithTag("msisdn").performClick();

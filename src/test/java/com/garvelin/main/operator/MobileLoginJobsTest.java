@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J6: on a phone in India, a mobile number and the code the server sends to it by SMS sign a new
+ * On a phone in India, a mobile number and the code the server sends to it by SMS sign a new
  * user up (the code read from the SMS); a missing or wrong code is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class MobileLoginJobsTest {
 	}
 
 	@Test
-	public void j6NewNumberSignsUpWithTheCodeFromTheSms() {
+	public void newNumberSignsUpWithTheCodeFromTheSms() {
 		Activity welcome = submitNumber();
 
 		// The SMS with the code arrives and fills it in, which sends it.
@@ -67,7 +67,7 @@ public class MobileLoginJobsTest {
 	}
 
 	@Test
-	public void j6MissingOrWrongCodeIsRefused() {
+	public void missingOrWrongCodeIsRefused() {
 		Activity welcome = submitNumber();
 
 		welcome.findViewById(R.id.menu_send).performClick();

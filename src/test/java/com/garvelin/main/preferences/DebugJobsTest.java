@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J37: the debug screen belongs to debug builds: this build's Home menu hides it. Started as a
+ * The debug screen belongs to debug builds: this build's Home menu hides it. Started as a
  * debug build's menu starts it, its tools work: caches, session renewal, sync, the server choice
  * and the deep-link test page.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25 edit my profile: from the app's start, the profile tab's "Edit profile" opens the profile settings; name, bio
+ * Editing my profile: from the app's start, the profile tab's "Edit profile" opens the profile settings; name, bio
  * and email go through the text editor; user name, password, mobile number and the password reset through their
  * dialogs.
  */
@@ -35,7 +35,7 @@ public class ProfileSettingJobsTest {
     private static final String API = AppHarness.backend().apiBase();
 
     @Test
-    public void j25nameBioAndEmailThroughTheEditor() {
+    public void nameBioAndEmailThroughTheEditor() {
         String me = AppHarness.createUser("me");
         AppHarness.signIn(me);
         ProfileSettingActivity settings = openEditProfile();
@@ -62,7 +62,7 @@ public class ProfileSettingJobsTest {
     }
 
     @Test
-    public void j25userNameChangeChecksAvailability() {
+    public void userNameChangeChecksAvailability() {
         String bob = AppHarness.createUser("bob");
         // quick login on the welcome screen of a phone (its IMEI): the app makes an account named after it
         com.garvelin.net.ApplicationSessionStore.clearAll();
@@ -104,7 +104,7 @@ public class ProfileSettingJobsTest {
     }
 
     @Test
-    public void j25passwordChangeAndReset() {
+    public void passwordChangeAndReset() {
         String me = AppHarness.createUser("me");
         AppHarness.signIn(me);
         ProfileSettingActivity settings = openEditProfile();
@@ -140,7 +140,7 @@ public class ProfileSettingJobsTest {
     }
 
     @Test
-    public void j25mobileNumberOfTheClosedGroupRefusesANumberInUse() throws Exception {
+    public void mobileNumberOfTheClosedGroupRefusesANumberInUse() throws Exception {
         String bob = AppHarness.createUser("bob");
         as(bob, "POST", "/users/me/mobile_number", "mobile_number=15551234567");
         String me = AppHarness.createUser("me");

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J33: Settings from Home's menu: push settings decide which pushes the server sends, the Facebook
+ * Settings from Home's menu: push settings decide which pushes the server sends, the Facebook
  * and Twitter links, help and feedback, the version and the premium entry.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J32: the premium subscription. Each way to pay (Play, operator, SMS, IVR call) ends unpaid with the code's own
+ * The premium subscription. Each way to pay (Play, operator, SMS, IVR call) ends unpaid with the code's own
  * text; the status shows the stored expiry; unsubscribing finds no subscription.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J11: a closed-group member's text post from Home's second button, with its body, a photo from the gallery, an
+ * A closed-group member's text post from Home's second button, with its body, a photo from the gallery, an
  * attached file and the group it goes to; and the checks of the publish screen.
  */
 @RunWith(RobolectricTestRunner.class)

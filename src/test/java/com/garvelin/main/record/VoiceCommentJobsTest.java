@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J13 (voice): a voice comment from a post's mic through the recorder and the filter screen to CommentAddRequest,
+ * A voice comment from a post's mic through the recorder and the filter screen to CommentAddRequest,
  * and a voice message with effects from a chat's plus window through the provider and the sync to the other user.
  */
 @RunWith(RobolectricTestRunner.class)

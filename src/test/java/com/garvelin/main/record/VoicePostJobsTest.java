@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * J10: a voice post from Home's slide button through the recorder, the filter screen and the publish screen to the
+ * A voice post from Home's slide button through the recorder, the filter screen and the publish screen to the
  * backend, where it reaches the poster's profile and the followers' feeds; and the rules those screens keep.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J7: signing up with a Facebook, Google, Twitter or Yahoo account through the sign-in stand-ins:
+ * Signing up with a Facebook, Google, Twitter or Yahoo account through the sign-in stand-ins:
  * the app's auth screen, then (no account yet) the server's sign-up suggestions, the details the
  * person confirms, the suggested people followed, and Home; an outdated client gets the update dialog.
  */
@@ -55,7 +55,7 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7FacebookSignUpConfirmsDetailsFollowsSuggestionsThenHome() {
+	public void facebookSignUpConfirmsDetailsFollowsSuggestionsThenHome() {
 		deviceAccount("fb" + System.nanoTime() + "@mail.example", "com.facebook.auth.login");
 		Activity welcome = LoginJobsTest.welcome();
 		welcome.getWindow().getDecorView().findViewWithTag("facebook").performClick();
@@ -67,7 +67,7 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7FacebookAgainWithThePermissionsAlreadyGrantedGoesOnToTheDetails() {
+	public void facebookAgainWithThePermissionsAlreadyGrantedGoesOnToTheDetails() {
 		deviceAccount("fb" + System.nanoTime() + "@mail.example", "com.facebook.auth.login");
 		// A first Facebook sign-in stores the granted permissions and the token; the app is started again before sign-up.
 		Activity welcome = LoginJobsTest.welcome();
@@ -83,7 +83,7 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7GoogleSignUpThenHomeFollowingTheFreeSuggestionsOnly() throws Exception {
+	public void googleSignUpThenHomeFollowingTheFreeSuggestionsOnly() throws Exception {
 		// Among the suggestions, a paid celebrity is not followed without a purchase; a free one is.
 		String paid = AppHarness.createUser("paid", "US");
 		String free = AppHarness.createUser("free", "US");
@@ -107,7 +107,7 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7TwitterSignUpThenHomeAndSignInAgainAfterLogOut() {
+	public void twitterSignUpThenHomeAndSignInAgainAfterLogOut() {
 		Activity welcome = LoginJobsTest.welcome();
 		twitterSignIn(welcome);
 		String name = confirmDetails(welcome, "tw");
@@ -138,7 +138,7 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7YahooInvitationLinkSignsUpAndOpensTheRecorder() {
+	public void yahooInvitationLinkSignsUpAndOpensTheRecorder() {
 		Uri invitation = Uri.parse("http://deeplinks.example/bubbly-link/posts/new?yahoo_id=yahoo.standin%40mail.example");
 		Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_VIEW, invitation)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -159,7 +159,7 @@ public class SocialSignInJobsTest {
 	}
 
 	@Test
-	public void j7OutdatedClientIsAskedToUpdate() {
+	public void outdatedClientIsAskedToUpdate() {
 		AppHarness.backend().minimumApiVersion(7);
 		try {
 			Activity welcome = LoginJobsTest.welcome();

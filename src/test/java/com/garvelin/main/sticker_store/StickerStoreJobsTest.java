@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J31: the sticker store. A free pack is installed from the comment bar's sticker window and used there; paid packs
+ * The sticker store. A free pack is installed from the comment bar's sticker window and used there; paid packs
  * (Play, operator) stay unpurchased on the billing stand-in and the backend's unpaid answers; a pack is deleted.
  */
 @RunWith(RobolectricTestRunner.class)

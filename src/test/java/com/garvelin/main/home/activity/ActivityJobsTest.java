@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J26 the activity list: what others did shows up as a count on the action bar's activity item; the item opens the
+ * The activity list: what others did shows up as a count on the action bar's activity item; the item opens the
  * list, and each entry opens the profile, post or chat it names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class ActivityJobsTest {
     private static final String API = AppHarness.backend().apiBase();
 
     @Test
-    public void j26badgeThenTheListAndItsEntriesOpenWhatTheyName() {
+    public void badgeThenTheListAndItsEntriesOpenWhatTheyName() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         String myId = AppHarness.userId(me);
@@ -87,7 +87,7 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void j26nothingYetOffersToRecordAPost() {
+    public void nothingYetOffersToRecordAPost() {
         AppHarness.signIn(AppHarness.createUser("me"));
         Activity home = AppHarness.launch();
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J27: the conversations list on Home's third tab, kept in step with the backend by the
+ * The conversations list on Home's third tab, kept in step with the backend by the
  * Synchronizer (HTTP sync at start, then the socket), with unread counts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J29: messages in MessageFragment, as the other user's device receives them, with their
+ * Messages in MessageFragment, as the other user's device receives them, with their
  * delivered and read status.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J28: starting a private chat: Home's "+" (NewConversationActivity's people), a profile's
+ * Starting a private chat: Home's "+" (NewConversationActivity's people), a profile's
  * "bubble me"; a paid celebrity one doesn't subscribe to answers 534, "requires subscription".
  */
 @RunWith(RobolectricTestRunner.class)

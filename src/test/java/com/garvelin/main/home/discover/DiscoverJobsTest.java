@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17–J19 from the app's start: Home's Discover tab with its trending posts and hashtag tiles,
+ * From the app's start: Home's Discover tab with its trending posts and hashtag tiles,
  * posts near the device, the top users of the user's country and the celebrities with their
  * paid follow.
  */
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = AppHarness.LocalApplication.class)
 public class DiscoverJobsTest {
 
-	/** J17: trending posts of the user's country, and a hashtag tile opening that tag's posts. */
+	/** Trending posts of the user's country, and a hashtag tile opening that tag's posts. */
 	@Test
 	public void discoverShowsTrendingPostsAndAHashtagTileOpensItsPosts() {
 		String tag = "tune" + Long.toString(System.nanoTime() % 1000000L, 36);
@@ -62,7 +62,7 @@ public class DiscoverJobsTest {
 		assertNotNull(postText(results.getWindow().getDecorView(), "Live set tonight #" + tag));
 	}
 
-	/** J18: the device's fix lists the posts within reach, each with its distance. */
+	/** The device's fix lists the posts within reach, each with its distance. */
 	@Test
 	public void nearMeListsThePostsAroundTheDeviceWithTheirDistance() {
 		String poster = AppHarness.createUser("walker", "NZ");
@@ -88,7 +88,7 @@ public class DiscoverJobsTest {
 		assertNull(postText(home.getWindow().getDecorView(), "Far away beach"));
 	}
 
-	/** J18: without location the page says to turn it on and "near me" asks again; without a fix yet it says so. */
+	/** Without location the page says to turn it on and "near me" asks again; without a fix yet it says so. */
 	@Test
 	public void withoutLocationNearMeAsksToTurnItOnAndWithoutAFixSaysItIsNotReady() {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
@@ -115,7 +115,7 @@ public class DiscoverJobsTest {
 		assertEquals(home.getString(R.string.location_not_yet_ready), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J19: the top users of the user's country, most followed first, followed from the list. */
+	/** The top users of the user's country, most followed first, followed from the list. */
 	@Test
 	public void topUsersOfMyCountryAreListedByFollowersAndFollowedFromTheList() {
 		String second = AppHarness.createUser("runner", "FR");
@@ -140,7 +140,7 @@ public class DiscoverJobsTest {
 				.contains("\"followed\":true"));
 	}
 
-	/** J19: celebrities of the user's country by category; a paid one shows its price and following it opens the paywall. */
+	/** Celebrities of the user's country by category; a paid one shows its price and following it opens the paywall. */
 	@Test
 	public void celebritiesShowTheirPriceAndFollowingAPaidOneOpensThePaywall() throws Exception {
 		String star = AppHarness.createUser("star", "US");
@@ -179,7 +179,7 @@ public class DiscoverJobsTest {
 		assertNull(withText(home.getWindow().getDecorView(), star));
 	}
 
-	/** J19: a celebrity's row, rebuilt after the follow, still opens that celebrity's profile when tapped. */
+	/** A celebrity's row, rebuilt after the follow, still opens that celebrity's profile when tapped. */
 	@Test
 	public void aFollowedCelebritysRowStillOpensTheirProfile() throws Exception {
 		String host = AppHarness.createUser("host", "CA");
@@ -200,7 +200,7 @@ public class DiscoverJobsTest {
 		assertEquals(host, title(home));
 	}
 
-	/** J19: when the user's country has no celebrities, the celebrity entry asks for a country first. */
+	/** When the user's country has no celebrities, the celebrity entry asks for a country first. */
 	@Test
 	public void celebritiesOfAnotherCountryArePickedInTheCountryDialog() throws Exception {
 		String singer = AppHarness.createUser("singer", "JP");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 (text and sticker): comment on a post, like, copy and delete a comment. */
+/** Text and sticker comments: comment on a post, like, copy and delete a comment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class CommentJobsTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J15: edit the text of one's own post, and delete it. */
+/** Edit the text of one's own post, and delete it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class EditDeleteJobsTest {

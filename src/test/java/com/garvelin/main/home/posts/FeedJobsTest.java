@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J9: the home feed of followed people's posts, its paging, pull to refresh and suggestion cards; locked posts. */
+/** The home feed of followed people's posts, its paging, pull to refresh and suggestion cards; locked posts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class FeedJobsTest {

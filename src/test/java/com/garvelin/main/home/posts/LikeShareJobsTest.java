@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: like and unlike a post, see who liked it, re-bubble it, share it to Facebook and share its link. */
+/** Like and unlike a post, see who liked it, re-bubble it, share it to Facebook and share its link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class LikeShareJobsTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: a post's photo full-screen, zoomed and saved; a post's attached file opened through a chooser. */
+/** A post's photo full-screen, zoomed and saved; a post's attached file opened through a chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class PhotoFileJobsTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J12: open a post from the feed, hear it with the "now playing" notification, read its comments and the "also liked" card. */
+/** Open a post from the feed, hear it with the "now playing" notification, read its comments and the "also liked" card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHarness.LocalApplication.class)
 public class PostJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J22 view a profile, J23 follow and unfollow, J24 block, unblock and report, and J25's photos: from the app's start,
+ * Viewing a profile, following and unfollowing, blocking, unblocking and reporting, and the profile's photos: from the app's start,
  * the own profile tab, its followers list and another user's profile opened from it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class ProfileJobsTest {
     private static final String API = AppHarness.backend().apiBase();
 
     @Test
-    public void j22ownProfileThenAnothersProfileWithPagedPosts() {
+    public void ownProfileThenAnothersProfileWithPagedPosts() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         for (int i = 1; i <= 12; i++) {
@@ -68,7 +68,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j22profileOutsideHomeFromFindFriends() {
+    public void profileOutsideHomeFromFindFriends() {
         String me = AppHarness.createUser("me");
         String alice = AppHarness.createUser("alice");
         String bob = AppHarness.createUser("bob");
@@ -90,7 +90,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j22mentionOfAUserThatDoesNotExistSays513AndStays() {
+    public void mentionOfAUserThatDoesNotExistSays513AndStays() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         as(bob, "PUT", "/posts", "text=Say+hi+to+@nobody.here");
@@ -110,7 +110,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j23followFromTheListAndUnfollowFromTheProfile() {
+    public void followFromTheListAndUnfollowFromTheProfile() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         Activity home = openFollowersOfMe(me, bob);
@@ -130,7 +130,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j23followSomeoneWhoBlockedMeIsRefused() {
+    public void followSomeoneWhoBlockedMeIsRefused() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         Activity home = openFollowersOfMe(me, bob);
@@ -144,7 +144,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j23paidCelebrityOpensThePaywallOrAsksForTheMobileNumber() throws Exception {
+    public void paidCelebrityOpensThePaywallOrAsksForTheMobileNumber() throws Exception {
         String me = AppHarness.createUser("me");
         String star = AppHarness.createUser("star", "US");
         String singer = AppHarness.createUser("singer", "US");
@@ -173,7 +173,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j24blockAndUnblockFromTheProfileMenu() {
+    public void blockAndUnblockFromTheProfileMenu() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         Activity home = openFollowersOfMe(me, bob);
@@ -195,7 +195,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j24reportWithAReasonSendsItAndAnEmptyReasonSendsNothing() {
+    public void reportWithAReasonSendsItAndAnEmptyReasonSendsNothing() {
         String me = AppHarness.createUser("me");
         String bob = AppHarness.createUser("bob");
         Activity home = openFollowersOfMe(me, bob);
@@ -217,7 +217,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j25photoByCameraWithCropBackgroundFromGalleryAndRemove() {
+    public void photoByCameraWithCropBackgroundFromGalleryAndRemove() {
         AppHarness.mediaStore();
         String me = AppHarness.createUser("me");
         AppHarness.signIn(me);

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J20 from the app's start: Home's search view with its suggestions, the People and Posts tabs of
+ * From the app's start: Home's search view with its suggestions, the People and Posts tabs of
  * the results, and the #tags and @names tapped in a post's text. Native graphics, so a tap lands
  * on the text under the finger as on a device.
  */
@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchJobsTest {
 
-	/** J20: "search for" finds the person, the Posts tab finds their post, and its #tag and @name open the tag and the profile. */
+	/** "search for" finds the person, the Posts tab finds their post, and its #tag and @name open the tag and the profile. */
 	@Test
 	public void searchFindsPeopleAndPostsAndTheTagsInAPostAreTappable() {
 		String suffix = Long.toString(System.nanoTime() % 1000000L, 36);
@@ -77,7 +77,7 @@ public class SearchJobsTest {
 		assertEquals(friend, ((TextView) results.findViewById(R.id.profile_user_name)).getText().toString());
 	}
 
-	/** J20: a #tag suggestion lists the tag's posts, "go to" opens the profile, and a blank query suggests and searches nothing. */
+	/** A #tag suggestion lists the tag's posts, "go to" opens the profile, and a blank query suggests and searches nothing. */
 	@Test
 	public void tagAndUserSuggestionsOpenTheirTargetsAndABlankQueryDoesNothing() {
 		String tag = "#loop" + Long.toString(System.nanoTime() % 1000000L, 36);

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J35: a link the browser hands to StartActivity (its VIEW filter) opens its screen through
+ * A link the browser hands to StartActivity (its VIEW filter) opens its screen through
  * DeepLinks, after sign-in when nobody is signed in.
  */
 @RunWith(RobolectricTestRunner.class)

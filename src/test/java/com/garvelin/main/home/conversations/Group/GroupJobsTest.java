@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J30: a group chat is created (name, members) from Home's "+"; its info screen renames it, adds a
+ * A group chat is created (name, members) from Home's "+"; its info screen renames it, adds a
  * member found by search and leaves it. The other members' devices hear each change.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J36: a member of a closed-group (university) network gets the branded Home, the university's
+ * A member of a closed-group (university) network gets the branded Home, the university's
  * pages, text posts to the network's group and the group-chat dialog, and not what the network hides.
  */
 @RunWith(RobolectricTestRunner.class)
