@@ -109,29 +109,29 @@ public class PostPlayerView extends FrameLayout
 	// Constructor
 	// ---------------------------------------------------------------------------
 
-	public PostPlayerView(Context paramContext)
+	public PostPlayerView(Context context)
 	{
-		super(paramContext);
-		init(paramContext);
+		super(context);
+		init(context);
 	}
 
-	public PostPlayerView(Context paramContext, AttributeSet paramAttributeSet)
+	public PostPlayerView(Context context, AttributeSet attrs)
 	{
-		super(paramContext, paramAttributeSet);
-		init(paramContext);
+		super(context, attrs);
+		init(context);
 	}
 
-	public PostPlayerView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	public PostPlayerView(Context context, AttributeSet attrs, int defStyle)
 	{
-		super(paramContext, paramAttributeSet, paramInt);
-		init(paramContext);
+		super(context, attrs, defStyle);
+		init(context);
 	}
 
-	private void init(Context paramContext)
+	private void init(Context context)
 	{
 		if (mLayoutInflater == null)
 		{
-			mLayoutInflater = LayoutInflater.from(paramContext);
+			mLayoutInflater = LayoutInflater.from(context);
 		}
 
 		// Don't do this in edit mode
@@ -146,7 +146,7 @@ public class PostPlayerView extends FrameLayout
 
 		tvDuration = (TextView) findViewById(R.id.player_duration);
 		ivPlayPauseButton = (PlayButtonView) findViewById(R.id.play_pause_button);
-		theme.setPlayButton(ivPlayPauseButton, paramContext);
+		theme.setPlayButton(ivPlayPauseButton, context);
 		ivPlayBgExt = (ImageView) findViewById(R.id.player_ext_bg);
 		ivGlowAnimation = (ImageView) findViewById(R.id.player_glow);
 		ivFilterIcon = (ImageView) findViewById(R.id.player_filter_icon);		
@@ -154,12 +154,12 @@ public class PostPlayerView extends FrameLayout
 		// ---------------------------------------------------------------------------
 		// Margins
 		// ---------------------------------------------------------------------------
-		dpPlayerMarginRight = ContextUtils.convertDpToPixel(paramContext, 57);
+		dpPlayerMarginRight = ContextUtils.convertDpToPixel(context, 57);
 		// 0.75dp is converted and then truncated to whole pixels.
-		dpPlayerMarginTop = (int)ContextUtils.convertDpToPixel(paramContext, 0.75f);
-		dpPlayerSize = ContextUtils.convertDpToPixel(paramContext, 62);
+		dpPlayerMarginTop = (int)ContextUtils.convertDpToPixel(context, 0.75f);
+		dpPlayerSize = ContextUtils.convertDpToPixel(context, 62);
 		// Format string for the duration label, filled with whole seconds.
-		mDuration = paramContext.getResources().getString(R.string.media_time_seconds);
+		mDuration = context.getResources().getString(R.string.media_time_seconds);
 	}
 
 	public void setDisplayMode(PlayerState playerState)
