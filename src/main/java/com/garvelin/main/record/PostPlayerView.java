@@ -194,15 +194,15 @@ public class PostPlayerView extends FrameLayout
 				tvDuration.setVisibility(View.GONE);
 				ivGlowAnimation.setVisibility(View.GONE);
 
-				FrameLayout.LayoutParams paramsPlayerPP = (FrameLayout.LayoutParams) ivPlayPauseButton.getLayoutParams();
+				FrameLayout.LayoutParams playPauseParams = (FrameLayout.LayoutParams) ivPlayPauseButton.getLayoutParams();
 				
 				// A width and height of -1 mean MATCH_PARENT. The button fills the view, centred
 				// and with no right margin, while the other views are gone.
-				paramsPlayerPP.width=-1;
-				paramsPlayerPP.height=-1;
-				paramsPlayerPP.gravity=Gravity.CENTER;
-				paramsPlayerPP.rightMargin = 0;
-				ivPlayPauseButton.setLayoutParams(paramsPlayerPP);
+				playPauseParams.width=-1;
+				playPauseParams.height=-1;
+				playPauseParams.gravity=Gravity.CENTER;
+				playPauseParams.rightMargin = 0;
+				ivPlayPauseButton.setLayoutParams(playPauseParams);
 				ivPlayPauseButton.setShowOuterMargin(true);
 				ivPlayPauseButton.setButtonMode(ButtonMode.STOPPED);
 				ivPlayPauseButton.setEnabled(true);
