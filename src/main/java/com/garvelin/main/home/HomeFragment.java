@@ -134,7 +134,7 @@ public class HomeFragment extends BubblyFragment {
 			searchString, discoverString, profileString;
 	private int counter = 0;
 	String notificationString;
-	View view1, view2, view3, view4, view5, view6;
+	View feedTabView, discoverTabView, profileTabView, conversationsTabView, view5, view6;
 	private String InviteSms;
 	public static void start(FragmentActivity act) {
 		start(act, new HomeFragment(), null, BubblyFragment.PHONE_FRAGMENT_ID,
@@ -698,7 +698,7 @@ public class HomeFragment extends BubblyFragment {
 				.withColor(getResources().getColor(android.R.color.transparent));
 
 		mGreenToolTipView = mToolTipFrameLayout.showToolTipForView(toolTip,
-				view1);
+				feedTabView);
 
 	}
 
@@ -714,7 +714,7 @@ public class HomeFragment extends BubblyFragment {
 				.withColor(getResources().getColor(android.R.color.transparent));
 
 		mOrangeToolTipView = mToolTipFrameLayout.showToolTipForView(toolTip,
-				view2);
+				discoverTabView);
 
 	}
 
@@ -729,7 +729,7 @@ public class HomeFragment extends BubblyFragment {
 				.withColor(getResources().getColor(android.R.color.transparent));
 
 		mBlueToolTipView = mToolTipFrameLayoutaa.showToolTipForView(toolTip,
-				view3);
+				profileTabView);
 
 	}
 
@@ -743,7 +743,7 @@ public class HomeFragment extends BubblyFragment {
 				.withColor(getResources().getColor(android.R.color.transparent));
 
 		mPurpleToolTipView = mToolTipFrameLayoutaa.showToolTipForView(toolTip,
-				view4);
+				conversationsTabView);
 
 		skip.setVisibility(View.GONE);
 		continueButton.setVisibility(View.VISIBLE);
@@ -995,7 +995,7 @@ public class HomeFragment extends BubblyFragment {
 			// Action bar
 			ActionBar actionBar = mBubblyActivity.getSupportActionBar();
 			// Tabs belong to the activity's action bar, so they are created only once. If tabs
-			// already exist, the tab fields, mBadge and view1 to view4 are not set in this call.
+			// already exist, the tab fields, mBadge and feedTabView to conversationsTabView are not set in this call.
 			if (actionBar.getTabCount() == 0) {
 				mTabFeed = actionBar.newTab().setCustomView(R.layout.tab_feed)
 						.setTabListener(tabListener);
@@ -1027,10 +1027,10 @@ public class HomeFragment extends BubblyFragment {
 
 				// These tab views are the anchors for the help tooltips in steps 1 to 4 of the
 				// tour in setUpHelpScreen().
-				view1 = mTabFeed.getCustomView();
-				view2 = mTabDiscover.getCustomView();
-				view3 = mTabProfile.getCustomView();
-				view4 = mTabConversations.getCustomView();
+				feedTabView = mTabFeed.getCustomView();
+				discoverTabView = mTabDiscover.getCustomView();
+				profileTabView = mTabProfile.getCustomView();
+				conversationsTabView = mTabConversations.getCustomView();
 			}
 
 		}
