@@ -134,7 +134,7 @@ public class HomeFragment extends BubblyFragment {
 			searchString, discoverString, profileString;
 	private int counter = 0;
 	String notificationString;
-	View feedTabView, discoverTabView, profileTabView, conversationsTabView, view5, view6;
+	View feedTabView, discoverTabView, profileTabView, conversationsTabView;
 	private String InviteSms;
 	public static void start(FragmentActivity act) {
 		start(act, new HomeFragment(), null, BubblyFragment.PHONE_FRAGMENT_ID,
