@@ -675,7 +675,7 @@ public class HomeFragment extends BubblyFragment {
 		 * This is the first step of the help tour. It anchors the voice-post tooltip on the left
 		 * bubble button and shows the "next" and "skip" controls.
 		 */
-		private void addRedToolTipViewvv() {
+		private void addRedToolTipView() {
 		nextText.setVisibility(View.VISIBLE);
 		skip.setVisibility(View.VISIBLE);
 		mToolTipFrameLayoutDownarrow.setVisibility(View.VISIBLE);
@@ -687,7 +687,7 @@ public class HomeFragment extends BubblyFragment {
 
 	}
 
-	private void addGreenToolTipViewvv() {
+	private void addGreenToolTipView() {
 		mToolTipFrameLayout.setVisibility(View.VISIBLE);
 		mToolTipFrameLayoutbb.setVisibility(View.GONE);
 		mToolTipFrameLayoutaa.setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class HomeFragment extends BubblyFragment {
 	}
 
 	
-	private void addOrangeToolTipViewvv() {
+	private void addOrangeToolTipView() {
 		mToolTipFrameLayoutbb.setVisibility(View.GONE);
 		mToolTipFrameLayout.setVisibility(View.VISIBLE);
 		mToolTipFrameLayoutaa.setVisibility(View.GONE);
@@ -718,7 +718,7 @@ public class HomeFragment extends BubblyFragment {
 
 	}
 
-	private void addBlueToolTipViewvv() {
+	private void addBlueToolTipView() {
 		mToolTipFrameLayoutaa.setVisibility(View.VISIBLE);
 		mToolTipFrameLayout.setVisibility(View.GONE);
 		mToolTipFrameLayoutbb.setVisibility(View.GONE);
@@ -793,7 +793,7 @@ public class HomeFragment extends BubblyFragment {
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putBoolean(getString(R.string.helpScreen), Boolean.TRUE);
 			edit.commit();
-			addRedToolTipViewvv();
+			addRedToolTipView();
 		} else {
 			hideHelpView();
 			
@@ -845,18 +845,18 @@ public class HomeFragment extends BubblyFragment {
 					}
 					else
 					mRedToolTipDownView.remove();
-					addGreenToolTipViewvv();
+					addGreenToolTipView();
 					break;
 				case 2:
 					mGreenToolTipView.remove();
 
-					addOrangeToolTipViewvv();
+					addOrangeToolTipView();
 					break;
 
 				case 3:
 					mOrangeToolTipView.remove();
 
-					addBlueToolTipViewvv();
+					addBlueToolTipView();
 					break;
 				case 4: {
 					mBlueToolTipView.remove();
