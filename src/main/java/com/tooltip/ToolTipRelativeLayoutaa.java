@@ -7,7 +7,7 @@ import android.view.View;
 import com.nhaarman.supertooltips.ToolTip;
 
 /**
- * Overlay whose tooltips always sit below their views (ToolTipViewaa).
+ * Overlay whose tooltips always sit below their views (ToolTipViewUpArrow).
  */
 public class ToolTipRelativeLayoutaa extends ToolTipRelativeLayout {
 
@@ -16,8 +16,8 @@ public class ToolTipRelativeLayoutaa extends ToolTipRelativeLayout {
 	}
 
 	@Override
-	public ToolTipViewaa showToolTipForView(ToolTip toolTip, View view) {
-		ToolTipViewaa toolTipView = new ToolTipViewaa(getContext());
+	public ToolTipViewUpArrow showToolTipForView(ToolTip toolTip, View view) {
+		ToolTipViewUpArrow toolTipView = new ToolTipViewUpArrow(getContext());
 		toolTipView.setToolTip(toolTip, view);
 		addView(toolTipView);
 		return toolTipView;

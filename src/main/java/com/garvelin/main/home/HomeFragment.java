@@ -109,7 +109,7 @@ import com.tooltip.ToolTipRelativeLayoutaa;
 import com.tooltip.ToolTipRelativeLayoutbb;
 import com.tooltip.ToolTipView;
 import com.tooltip.ToolTipViewDownArrow;
-import com.tooltip.ToolTipViewaa;
+import com.tooltip.ToolTipViewUpArrow;
 import com.zennora.direct.WiFiDirectActivity;
 
 import java.util.ArrayList;
@@ -148,8 +148,8 @@ public class HomeFragment extends BubblyFragment {
 	private ToolTipView mRedToolTipView;
 	private ToolTipView mGreenToolTipView;
 	private ToolTipView mOrangeToolTipView;
-	private ToolTipViewaa mPurpleToolTipView;
-	private ToolTipViewaa mBlueToolTipView;
+	private ToolTipViewUpArrow mPurpleToolTipView;
+	private ToolTipViewUpArrow mBlueToolTipView;
 	private ToolTipViewDownArrow mRedToolTipDownView;
 
 	private ToolTipRelativeLayout mToolTipFrameLayout;

@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Tooltip that always sits below its view with the pointer up, as for the action bar tabs.
  */
-public class ToolTipViewaa extends ToolTipView {
+public class ToolTipViewUpArrow extends ToolTipView {
 
-	public ToolTipViewaa(Context context) {
+	public ToolTipViewUpArrow(Context context) {
 		super(context);
 	}
 
