@@ -16,8 +16,8 @@ public class MessageNotification
 	private TextView mTextView;
 	private RelativeLayout mProgressLayout;
 	private Activity mActivity;
-	private TextView mNotificationTextMessage1;
-	private TextView mNotificationTextMessage2;
+	private TextView mNotificationTopText;
+	private TextView mNotificationBottomText;
 
 	/**
 	 * Construct this only after the activity's content view is set. Otherwise the lookups return
@@ -30,8 +30,8 @@ public class MessageNotification
 		mProgressBar = (ProgressBar) mActivity.findViewById(R.id.center_progress_bar);
 		mTextView = (TextView) mActivity.findViewById(R.id.center_textbox);
 		mProgressLayout = (RelativeLayout) mActivity.findViewById(R.id.progress_notification_layout);
-		mNotificationTextMessage1 = (TextView) mActivity.findViewById(R.id.notification_top_text);
-		mNotificationTextMessage2 = (TextView) mActivity.findViewById(R.id.notification_bottom_text);
+		mNotificationTopText = (TextView) mActivity.findViewById(R.id.notification_top_text);
+		mNotificationBottomText = (TextView) mActivity.findViewById(R.id.notification_bottom_text);
 	}
 
 	/**
@@ -44,8 +44,8 @@ public class MessageNotification
 		mTextView.setVisibility(View.VISIBLE);
 		mTextView.setText(text);
 
-		mNotificationTextMessage1.setVisibility(View.GONE);
-		mNotificationTextMessage2.setVisibility(View.GONE);
+		mNotificationTopText.setVisibility(View.GONE);
+		mNotificationBottomText.setVisibility(View.GONE);
 	}
 
 	/**
@@ -56,8 +56,8 @@ public class MessageNotification
 		mProgressLayout.setVisibility(View.VISIBLE);
 		mProgressBar.setVisibility(View.VISIBLE);
 		mTextView.setVisibility(View.VISIBLE);
-		mNotificationTextMessage1.setVisibility(View.GONE);
-		mNotificationTextMessage2.setVisibility(View.GONE);
+		mNotificationTopText.setVisibility(View.GONE);
+		mNotificationBottomText.setVisibility(View.GONE);
 	}
 
 	/**
@@ -95,11 +95,11 @@ public class MessageNotification
 		mProgressBar.setVisibility(View.GONE);
 		mTextView.setVisibility(View.GONE);
 
-		mNotificationTextMessage1.setVisibility(View.VISIBLE);
-		mNotificationTextMessage1.setText(topMessage);
+		mNotificationTopText.setVisibility(View.VISIBLE);
+		mNotificationTopText.setText(topMessage);
 
-		mNotificationTextMessage2.setVisibility(View.VISIBLE);
-		mNotificationTextMessage2.setText(bottomMessage);
+		mNotificationBottomText.setVisibility(View.VISIBLE);
+		mNotificationBottomText.setText(bottomMessage);
 
 	}
 
@@ -110,14 +110,14 @@ public class MessageNotification
 		mProgressBar.setVisibility(View.GONE);
 		mTextView.setVisibility(View.GONE);
 
-		mNotificationTextMessage1.setVisibility(View.VISIBLE);
-		mNotificationTextMessage1.setText(R.string.empty);
+		mNotificationTopText.setVisibility(View.VISIBLE);
+		mNotificationTopText.setText(R.string.empty);
 
-		mNotificationTextMessage2.setVisibility(View.VISIBLE);
+		mNotificationBottomText.setVisibility(View.VISIBLE);
 		// The new text appearance is not reset, so later setEmptyScreenMessage calls keep this
 		// style.
-		mNotificationTextMessage2.setTextAppearance(mActivity, R.style.InviteEmptyScreenMessageStyle);
-		mNotificationTextMessage2.setText(bottomMessage);
+		mNotificationBottomText.setTextAppearance(mActivity, R.style.InviteEmptyScreenMessageStyle);
+		mNotificationBottomText.setText(bottomMessage);
 
 	}
 
