@@ -623,17 +623,17 @@ public class theme {
 		 StateListDrawable state = null;
 		 if(theme.getCloseGroup()==true){
 			 states = new StateListDrawable();
-			int statesColor_1 = Color.parseColor(getActionBarColor());
+			int actionBarColor = Color.parseColor(getActionBarColor());
 			// "#90000000" is black with alpha 0x90 = 144 of 255, about 56% opaque, laid over the
 			// item while pressed.
-			int statesColor_2 = Color.parseColor("#90000000");
+			int pressedOverlayColor = Color.parseColor("#90000000");
 			
-			states.addState(new int[] { -android.R.attr.state_pressed }, new ColorDrawable(statesColor_1));
-			states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(statesColor_2));
+			states.addState(new int[] { -android.R.attr.state_pressed }, new ColorDrawable(actionBarColor));
+			states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(pressedOverlayColor));
 			 state = new StateListDrawable();
-			int stateColor_1 = Color.parseColor(getTabColor());
-			state.addState(new int[] { -android.R.attr.state_pressed }, new ColorDrawable(stateColor_1));
-			state.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(statesColor_2));
+			int tabColor = Color.parseColor(getTabColor());
+			state.addState(new int[] { -android.R.attr.state_pressed }, new ColorDrawable(tabColor));
+			state.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(pressedOverlayColor));
 			
 		}
 		 if(i){
