@@ -404,10 +404,10 @@ public class Conversation implements SQLitePOJO
         }
 
         //unread bubbles
-        Cursor cursor_2 = CupboardFactory.cupboard().withContext(context).query(BubblyProvider.getUriFor(Message.class), Message.class)
+        Cursor unreadCursor = CupboardFactory.cupboard().withContext(context).query(BubblyProvider.getUriFor(Message.class), Message.class)
                 .withSelection("Message.conversation_id  = ? and Message.read_status = ? and user_id!=?", id, "0", BubblyApplication.getInstance().getUserId_2()).getCursor();
-        MessageCounter = Integer.toString(cursor_2.getCount());
-        cursor_2.close();
+        MessageCounter = Integer.toString(unreadCursor.getCount());
+        unreadCursor.close();
 
         return this;
     }
