@@ -532,8 +532,7 @@ public class FileUtils {
      * Text after the last '/': "a/b/c.txt" gives "c.txt". With no '/', lastIndexOf is -1 and the
      * whole string is returned.
      */
-    public static String getFileName(String filePath2) {
-        String filePath=filePath2;
+    public static String getFileName(String filePath) {
         String separator="/";
         int pos=filePath.lastIndexOf(separator);
         String filename=filePath.substring(pos+1);
