@@ -62,8 +62,8 @@ public class GroupListFragment extends BubblyFragment {
 		private ArrayList<List<String>> userDataItems = new ArrayList<List<String>>();
 
 		public CustomList(BubblyActivity mBubblyActivity,
-				ArrayList<List<String>> subGroupName2) {
-			userDataItems = subGroupName2;
+				ArrayList<List<String>> subGroupNames) {
+			userDataItems = subGroupNames;
 
 		}
 
