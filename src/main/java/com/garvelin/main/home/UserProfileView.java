@@ -591,11 +591,11 @@ public class UserProfileView extends LinearLayout {
 					mBubblyApplication.logAnalyticEvent("PLAY_AUDIO_INTRO");
 					Bitmap bg = BitmapUtils.decodeSampledBitmapFromResource(getContext(), R.drawable.bubbly_bg2);
 					Bitmap
-					action1Bitmap = BitmapFactory.decodeResource(getResources(),
+					stopBitmap = BitmapFactory.decodeResource(getResources(),
 							R.drawable.ico_noti_stop);
 					// userName is filled when pager page one is created, so it stays empty until
 					// then.
-					BubblyNotifications.createPlayerNotification(getContext(), "", userName, bg, action1Bitmap);
+					BubblyNotifications.createPlayerNotification(getContext(), "", userName, bg, stopBitmap);
 				}
             }
         }
