@@ -139,11 +139,11 @@ public class HomeActivity extends BubblyActivity {
             // at once.
             calendar.add(Calendar.SECOND, 0);
 
-            Intent intent1 = new Intent(this, GEMRegistration.class);
+            Intent registrationIntent = new Intent(this, GEMRegistration.class);
             mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // Same request code 0 and target as the lookup above, so the next launch finds this
             // PendingIntent. The interval below is 10 h × 3,600,000 ms = 36,000,000 ms.
-            pi = PendingIntent.getService(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getService(this, 0, registrationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Repeat every 10 hours
             mgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 36000000L, pi);
         }
