@@ -267,9 +267,9 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 				LinearLayout.LayoutParams tvParams = (LinearLayout.LayoutParams) flCreatedTimeLayout.getLayoutParams();
 				tvParams.weight = 3f;
 				flCreatedTimeLayout.setLayoutParams(tvParams);
-				LinearLayout.LayoutParams tvParams1 = (LinearLayout.LayoutParams) tvUserNameLayout.getLayoutParams();
-				tvParams1.weight = 4f;
-				tvUserNameLayout.setLayoutParams(tvParams1);
+				LinearLayout.LayoutParams userNameParams = (LinearLayout.LayoutParams) tvUserNameLayout.getLayoutParams();
+				userNameParams.weight = 4f;
+				tvUserNameLayout.setLayoutParams(userNameParams);
 				cpvMediaPlayer.stopAnimation();
 				cpvMediaPlayer.setContent(comment);
 			} else {
@@ -278,9 +278,9 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 				LinearLayout.LayoutParams tvParams = (LinearLayout.LayoutParams) flCreatedTimeLayout.getLayoutParams();
 				tvParams.weight = 2f;
 				flCreatedTimeLayout.setLayoutParams(tvParams);
-				LinearLayout.LayoutParams tvParams1 = (LinearLayout.LayoutParams) tvUserNameLayout.getLayoutParams();
-				tvParams1.weight = 2f;
-				tvUserNameLayout.setLayoutParams(tvParams1);
+				LinearLayout.LayoutParams userNameParams = (LinearLayout.LayoutParams) tvUserNameLayout.getLayoutParams();
+				userNameParams.weight = 2f;
+				tvUserNameLayout.setLayoutParams(userNameParams);
 				cpvMediaPlayer.startAnimation();
 				cpvMediaPlayer.setContent(comment);
 			}
