@@ -264,9 +264,9 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 			if (comment.getAudioUrl() == null) {
 				mPlayerPlaceholder.setVisibility(GONE);
 				cpvMediaPlayer.setVisibility(GONE);
-				LinearLayout.LayoutParams tvParams = (LinearLayout.LayoutParams) flCreatedTimeLayout.getLayoutParams();
-				tvParams.weight = 3f;
-				flCreatedTimeLayout.setLayoutParams(tvParams);
+				LinearLayout.LayoutParams createdTimeParams = (LinearLayout.LayoutParams) flCreatedTimeLayout.getLayoutParams();
+				createdTimeParams.weight = 3f;
+				flCreatedTimeLayout.setLayoutParams(createdTimeParams);
 				LinearLayout.LayoutParams userNameParams = (LinearLayout.LayoutParams) tvUserNameLayout.getLayoutParams();
 				userNameParams.weight = 4f;
 				tvUserNameLayout.setLayoutParams(userNameParams);
@@ -275,9 +275,9 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 			} else {
 				mPlayerPlaceholder.setVisibility(VISIBLE);
 				cpvMediaPlayer.setVisibility(VISIBLE);
-				LinearLayout.LayoutParams tvParams = (LinearLayout.LayoutParams) flCreatedTimeLayout.getLayoutParams();
-				tvParams.weight = 2f;
-				flCreatedTimeLayout.setLayoutParams(tvParams);
+				LinearLayout.LayoutParams createdTimeParams = (LinearLayout.LayoutParams) flCreatedTimeLayout.getLayoutParams();
+				createdTimeParams.weight = 2f;
+				flCreatedTimeLayout.setLayoutParams(createdTimeParams);
 				LinearLayout.LayoutParams userNameParams = (LinearLayout.LayoutParams) tvUserNameLayout.getLayoutParams();
 				userNameParams.weight = 2f;
 				tvUserNameLayout.setLayoutParams(userNameParams);
