@@ -459,12 +459,12 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
         	// Rows are (items + 1) / TotalRow with integer division. Four items outside India with
         	// TotalRow 3 give (4 + 1) / 3 = 1 row; eight server items would give 9 / 3 = 3 rows.
         	int Row = (items.size()+1) / TotalRow;
-        	int z = mRootView.getMeasuredWidth();
+        	int rootWidth = mRootView.getMeasuredWidth();
             // The width left after the quick button is split across rows, quartered, then reduced
             // by the row count. At 1080 px, one row and no quick button: (1080 / 1) / 4 - 1 = 269
             // px. Once positive, the size is reused on every later call, even if the item list
             // changes.
-            buttonSize = (((z-QuickButtonSize) / Row) / 4 )-Row;
+            buttonSize = (((rootWidth-QuickButtonSize) / Row) / 4 )-Row;
         }
 
 
