@@ -51,14 +51,14 @@ public class InviteContactsActivity extends BubblyActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 if (isPhoneContactSelected) {
-                    sendMessage((ContactData) arg0.getAdapter().getItem(
-                            arg2));
+                    sendMessage((ContactData) parent.getAdapter().getItem(
+                            position));
                 } else {
-                    sendMail((ContactData) arg0.getAdapter().getItem(
-                            arg2));
+                    sendMail((ContactData) parent.getAdapter().getItem(
+                            position));
                 }
 
 
