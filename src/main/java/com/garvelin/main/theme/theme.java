@@ -267,21 +267,21 @@ public class theme {
 	 
 	 public static void setUniversityText(View view ,int i){
 		 final University  currentUniversity=ApplicationSessionStore.getCurrentUniversity();
-		 final WebView wv1 = (WebView)view.findViewById(R.id.webview);
+		 final WebView webView = (WebView)view.findViewById(R.id.webview);
 	
-			 wv1.setWebViewClient(new MyWebViewClient());
+			 webView.setWebViewClient(new MyWebViewClient());
 
-			 wv1.getSettings().setLoadsImagesAutomatically(true);
-			 wv1.getSettings().setJavaScriptEnabled(true);
-			 wv1.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-			 wv1.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-			 wv1.setOnKeyListener(new View.OnKeyListener() {
+			 webView.getSettings().setLoadsImagesAutomatically(true);
+			 webView.getSettings().setJavaScriptEnabled(true);
+			 webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+			 webView.setOnKeyListener(new View.OnKeyListener() {
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						// Back walks the WebView history first. Returning false when there is no
 						// history lets the key reach the activity as usual.
-						if ((keyCode == KeyEvent.KEYCODE_BACK) && wv1.canGoBack()) {
-							wv1.goBack();
+						if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+							webView.goBack();
 							return true;
 						}
 						return false;
@@ -303,11 +303,11 @@ public class theme {
 					 // A value that is a valid URL is loaded as a page. Anything else is shown as
 					 // inline HTML with "about:blank" as the history URL.
 					 if(URLUtil.isValidUrl(currentUniversity.getAbout())){
-						 wv1.loadUrl(currentUniversity.getAbout());
+						 webView.loadUrl(currentUniversity.getAbout());
 					
 					 }
 					 else{
-						wv1.loadDataWithBaseURL(null, currentUniversity.getAbout(), "text/html",
+						webView.loadDataWithBaseURL(null, currentUniversity.getAbout(), "text/html",
 						 "UTF-8","about:blank");
 						
 					 }
@@ -315,11 +315,11 @@ public class theme {
 					 break;
 				 case 2:
 					 if(URLUtil.isValidUrl(currentUniversity.getManagement())){
-						 wv1.loadUrl(currentUniversity.getManagement());
+						 webView.loadUrl(currentUniversity.getManagement());
 					
 					 }
 					 else{
-						wv1.loadDataWithBaseURL(null, currentUniversity.getManagement(), "text/html",
+						webView.loadDataWithBaseURL(null, currentUniversity.getManagement(), "text/html",
 						 "UTF-8","about:blank");
 						
 					 }
@@ -327,11 +327,11 @@ public class theme {
 					 break;
 				 case 3:
 					 if(URLUtil.isValidUrl(currentUniversity.getEvent())){
-						 wv1.loadUrl(currentUniversity.getEvent());
+						 webView.loadUrl(currentUniversity.getEvent());
 					
 					 }
 					 else{
-						wv1.loadDataWithBaseURL(null, currentUniversity.getEvent(), "text/html",
+						webView.loadDataWithBaseURL(null, currentUniversity.getEvent(), "text/html",
 						 "UTF-8","about:blank");
 						
 					 }
@@ -339,11 +339,11 @@ public class theme {
 					 break;
 				 case 4:
 					 if(URLUtil.isValidUrl(currentUniversity.getContact())){
-						 wv1.loadUrl(currentUniversity.getContact());
+						 webView.loadUrl(currentUniversity.getContact());
 						 
 					 }
 					 else{
-						wv1.loadDataWithBaseURL(null, currentUniversity.getContact(), "text/html",
+						webView.loadDataWithBaseURL(null, currentUniversity.getContact(), "text/html",
 						 "UTF-8","about:blank");
 						
 					 }

@@ -47,18 +47,18 @@ public class FirstTutorialFragment extends BubblyFragment {
 
 		((TextView) v.findViewById(R.id.get_started)).setVisibility(View.GONE);
 
-		WebView wv1 = (WebView) v.findViewById(R.id.webview);
+		WebView webView = (WebView) v.findViewById(R.id.webview);
 		// With a client set, link clicks stay inside this WebView instead of handing off to a
 		// browser.
-		wv1.setWebViewClient(new WebViewClient());
-		wv1.getSettings().setLoadsImagesAutomatically(true);
-		wv1.getSettings().setJavaScriptEnabled(true);
-		wv1.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setLoadsImagesAutomatically(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		// Transparent so the tutorial layout's own background shows behind the text.
-		wv1.setBackgroundColor(Color.TRANSPARENT);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// A null base URL means the inline HTML has no origin to resolve relative links against.
 		// "about:blank" is the history entry.
-		wv1.loadDataWithBaseURL(null, tutorial_1, "text/html", "UTF-8",
+		webView.loadDataWithBaseURL(null, tutorial_1, "text/html", "UTF-8",
 				"about:blank");
 
 		v.findViewById(R.id.tutorial_img).setBackgroundResource(R.drawable.mic);

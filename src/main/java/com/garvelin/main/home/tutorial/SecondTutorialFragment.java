@@ -39,15 +39,15 @@ public class SecondTutorialFragment extends BubblyFragment {
 
 		((TextView) v.findViewById(R.id.get_started)).setVisibility(View.GONE);
 
-		WebView wv1 = (WebView) v.findViewById(R.id.webview);
+		WebView webView = (WebView) v.findViewById(R.id.webview);
 		// Keeps navigation inside this WebView rather than launching an external browser.
-		wv1.setWebViewClient(new WebViewClient());
-		wv1.getSettings().setLoadsImagesAutomatically(true);
-		wv1.getSettings().setJavaScriptEnabled(true);
-		wv1.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setLoadsImagesAutomatically(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		// Lets the shared tutorial layout's background show through the text.
-		wv1.setBackgroundColor(Color.TRANSPARENT);
-		wv1.loadDataWithBaseURL(null, tutorial_2, "text/html", "UTF-8",
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.loadDataWithBaseURL(null, tutorial_2, "text/html", "UTF-8",
 				"about:blank");
 
 		v.findViewById(R.id.tutorial_img).setBackgroundResource(

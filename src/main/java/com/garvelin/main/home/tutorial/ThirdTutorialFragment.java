@@ -58,13 +58,13 @@ public class ThirdTutorialFragment extends BubblyFragment {
 					
 
 
-		WebView wv1 = (WebView) v.findViewById(R.id.webview);
-		wv1.setWebViewClient(new WebViewClient());
-		wv1.getSettings().setLoadsImagesAutomatically(true);
-		wv1.getSettings().setJavaScriptEnabled(true);
-		wv1.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		wv1.setBackgroundColor(Color.TRANSPARENT);
-		wv1.loadDataWithBaseURL(null, tutorial_3, "text/html", "UTF-8",
+		WebView webView = (WebView) v.findViewById(R.id.webview);
+		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setLoadsImagesAutomatically(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.loadDataWithBaseURL(null, tutorial_3, "text/html", "UTF-8",
 				"about:blank");
 
 		v.findViewById(R.id.tutorial_img).setBackgroundResource(
