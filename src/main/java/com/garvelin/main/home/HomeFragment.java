@@ -57,7 +57,7 @@ import com.garvelin.api.InviteSmsGetRequest;
 import com.garvelin.api.University.UniversityObjectRequest;
 import com.garvelin.api.purchase.SendSMSActivity;
 import com.garvelin.api.purchase.UnsubscriberRequest;
-import com.garvelin.api.user.BadgesResetReset;
+import com.garvelin.api.user.BadgesResetRequest;
 import com.garvelin.components.animators.BottomSliderAnimator;
 import com.garvelin.framework.BubblyFragment;
 import com.garvelin.framework.BubblyPagerAdapter;
@@ -1586,7 +1586,7 @@ public class HomeFragment extends BubblyFragment {
 	
 
 	public void ResetBadge() {
-		RequestBuilder builder = RequestBuilder.request(new BadgesResetReset());
+		RequestBuilder builder = RequestBuilder.request(new BadgesResetRequest());
 		builder.go();
 		ShortcutBadger.applyCount(getActivity(), 0);
 

@@ -8,9 +8,9 @@ import twitter4j.internal.http.RequestMethod;
 /**
  * Resets the badge counters with a GET. It has no extra params.
  */
-public class BadgesResetReset extends RequestImpl {
+public class BadgesResetRequest extends RequestImpl {
 
-    public BadgesResetReset() {
+    public BadgesResetRequest() {
         setHttpMethod(RequestMethod.GET);
     }
     @Override
