@@ -711,8 +711,6 @@ public class MessageFragment extends BubblyFragment {
     private void sendEmail(Participant participant, String url) {
         String text = (String) this.getResources().getString(R.string.sms_text, url);
         String subject = (String) this.getResources().getString(R.string.email_subject);
-        Intent intent1 = new Intent(Intent.ACTION_SENDTO);
-        intent1.setType("vnd.android-dir/mms-sms");
         //WARNING - URI for email does not respect spaces at all - they must be replaced with %20
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         String uriText = "mailto:" + participant.getEmail() +
