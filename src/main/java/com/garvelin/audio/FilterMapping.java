@@ -317,7 +317,7 @@ public class FilterMapping {
     public static int computeBlend( final int bgMusic, final int filter ) {
         // Example: Coffee shop (35) with the last filter (0.5) gives 17.5.
         float musicLevel = (float) BACKGROUND_MUSIC_BLEND_AMOUNT[bgMusic];
-        float filterAdjust = (float) FILTER_AMPLIFICATION_FOR_BACKGROUND_MUSIC[filter];
+        float filterAdjust = FILTER_AMPLIFICATION_FOR_BACKGROUND_MUSIC[filter];
         // The cast truncates, so 17.5 becomes 17.
         return (int) (musicLevel * filterAdjust);
     }

@@ -162,7 +162,7 @@ public class Recorder {
 
 	public float getRecordingLength() { 
 		// Divide by 2 as each 16 bit sample
-		return (mAudioRecorder == null) ?  0f : (float) (mAudioRecorder.getRecordedBytes() / 2f / 44100f);
+		return (mAudioRecorder == null) ?  0f : mAudioRecorder.getRecordedBytes() / 2f / 44100f;
 	}
 
 	public void delete() {

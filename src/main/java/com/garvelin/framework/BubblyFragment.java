@@ -177,7 +177,7 @@ public abstract class BubblyFragment extends SherlockFragment implements Analyti
     	{
     		// Traverse the parents of this view, looking for a ViewPager
     		
-    		for (View v = (View) getView(); null != v; ) 
+    		for (View v = getView(); null != v; ) 
     		{
     			if (v instanceof ViewPager) 
     			{

@@ -92,7 +92,7 @@ public class WiFiDirectJobsTest {
 
 	private static AlertDialog rename(Activity wifi, Menu menu, String name) {
 		wifi.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.renme));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(name);
 		dialog.findViewById(R.id.ok).performClick();
 		AppHarness.settle();

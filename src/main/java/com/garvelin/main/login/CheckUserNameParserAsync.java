@@ -13,7 +13,7 @@ public class CheckUserNameParserAsync extends BaseJSONParserImpl {
 
 		// The whole response body becomes one UserNameCheck, stored under "user_name_check" for
 		// the listener to read.
-		UserNameCheck userNameCheck = (UserNameCheck) gsonBuilder.fromJson(jsonString, UserNameCheck.class);
+		UserNameCheck userNameCheck = gsonBuilder.fromJson(jsonString, UserNameCheck.class);
 		putParam("user_name_check", userNameCheck);
 	}
 

@@ -317,7 +317,7 @@ public class LoginFragment extends BubblyFragment {
 		       // Theme images are fetched only when getCloseGroup is true. Any exception,
 		       // including one from a null university, is swallowed so login still proceeds.
 		       if(theme.getCloseGroup()) {
-			            University uni = (University) ApplicationSessionStore.getCurrentUniversity();
+			            University uni = ApplicationSessionStore.getCurrentUniversity();
 
 			             try {
 			                        String imgString = uni.getActionBarLogo_size();

@@ -289,7 +289,7 @@ public class WelcomeActivity extends BubblyActivity {
           userName = userNameCheck.getUserName();
         } else {
           // Take the first suggested user name
-          userName = (String) userNameCheck.getSuggestedUserNames().get(0);
+          userName = userNameCheck.getSuggestedUserNames().get(0);
         }
         String followings = signupInfo.getFollowings().toString();
         // For example, the text "[12, 34]" becomes "12, 34", and "[]" becomes an empty string.

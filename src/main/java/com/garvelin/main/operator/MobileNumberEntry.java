@@ -174,7 +174,7 @@ public class MobileNumberEntry extends LinearLayout {
             mCountrySelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    mSelectedCountryCode = (String) mAdapter.getItem(position);
+                    mSelectedCountryCode = mAdapter.getItem(position);
                     final String countryCode = getDisplayCountryCode(mSelectedCountryCode);
                     mCountryCode.setText(countryCode);
                     setButtonText(false);

@@ -64,7 +64,7 @@ public class SubGroupActivityAdapter extends BaseAdapter {
 
         // Each subgroup entry holds the display name at index 0 and the id kept in
         // SelectedSubGroup at index 1.
-        String name = (String) userDataItems.get(position).getSubgroup().get(0);
+        String name = userDataItems.get(position).getSubgroup().get(0);
         holder.txtv.setText(name);
         final CheckBox checkBox = holder.checkBox;
         // The listener is replaced on every bind, so a recycled checkbox always acts on the row it

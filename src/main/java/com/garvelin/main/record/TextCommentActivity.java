@@ -176,8 +176,8 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
 
         mCommentCharacterCounter = (TextView) findViewById(R.id.charactersLeft2);
 
-        mBtnAt = (View) findViewById(R.id.btn_at);
-        mBtnHashtag = (View) findViewById(R.id.btn_hashtag);
+        mBtnAt = findViewById(R.id.btn_at);
+        mBtnHashtag = findViewById(R.id.btn_hashtag);
 
     }
 
@@ -561,7 +561,7 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
                 int textPosition = mCharCounter.getTextPosition();
 
                 // cut the text back to 1000 characters if the chosen item overflows it
-                if ((textPosition + ((AtOrHashtagRecord) mAdapter.getItem(pos)).toString().length()) > 1000)
+                if ((textPosition + mAdapter.getItem(pos).toString().length()) > 1000)
                 {
                     mCommentBlogEditText.getText().replace(mCharCounter.getTextPosition(), 1000, "");
                 }

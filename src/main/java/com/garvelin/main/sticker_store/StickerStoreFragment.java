@@ -141,7 +141,7 @@ public class StickerStoreFragment extends BubblyFragment {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // The pull-to-refresh list puts its own header row ahead of the adapter rows, so the
             // click position is one more than the adapter index.
-            StickerDetailsFragment.start(mBubblyActivity, (StickerPack) mAdapter.getItem(position-1));
+            StickerDetailsFragment.start(mBubblyActivity, mAdapter.getItem(position-1));
         }
     };
 

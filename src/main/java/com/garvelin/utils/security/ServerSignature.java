@@ -72,7 +72,7 @@ public class ServerSignature {
 		}
 
 		verifyCertificateChain(chain);
-		X509Certificate cert = (X509Certificate) chain.get(0);
+		X509Certificate cert = chain.get(0);
 		publicKey = cert.getPublicKey();
 	}
 

@@ -119,7 +119,7 @@ public class ConversationView extends LinearLayout {
     }
      public Bitmap createBitmapFromLayoutWithText(String Counter) {
          LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-         RelativeLayout view = (RelativeLayout) new RelativeLayout(context);
+         RelativeLayout view = new RelativeLayout(context);
          mInflater.inflate(R.layout.message_counter, view, true);
     	 TextView tv = (TextView) view.findViewById(R.id.my_text);
     	 theme.setBadgeTextViewColor(tv, context);

@@ -697,7 +697,7 @@ public class MessageFragment extends BubblyFragment {
 
 
     private void sendMessage(Participant participant, String url) {
-        String text = (String) this.getResources().getString(R.string.sms_text, url);
+        String text = this.getResources().getString(R.string.sms_text, url);
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms://"));
         sendIntent.putExtra("sms_body", text);
         if (!Utils.isNullOrEmpty(participant.getMsisdn())) {
@@ -709,8 +709,8 @@ public class MessageFragment extends BubblyFragment {
 
 
     private void sendEmail(Participant participant, String url) {
-        String text = (String) this.getResources().getString(R.string.sms_text, url);
-        String subject = (String) this.getResources().getString(R.string.email_subject);
+        String text = this.getResources().getString(R.string.sms_text, url);
+        String subject = this.getResources().getString(R.string.email_subject);
         //WARNING - URI for email does not respect spaces at all - they must be replaced with %20
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         String uriText = "mailto:" + participant.getEmail() +

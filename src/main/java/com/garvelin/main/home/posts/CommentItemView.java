@@ -143,7 +143,7 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 		rlTextLayout = (RelativeLayout) findViewById(R.id.comment_rl_text);
 
 		cpvMediaPlayer = (CommentPlayerView) findViewById(R.id.comment_media_player);
-		mPlayerPlaceholder = (View) findViewById(R.id.comment_player_placeholder);
+		mPlayerPlaceholder = findViewById(R.id.comment_player_placeholder);
 		mAnimationView = (AnimationView) findViewById(R.id.animationView);
 		mManager.addAnimationView(mAnimationView);
 		mAnimationView.setOnClickListener(new OnClickListener() {

@@ -1122,7 +1122,7 @@ public class ProfileFragment extends BubblyFragment {
             Logger.d(ProfileFragment.this, "Received MediaStore ON_SCAN_COMPLETE with " + intent);
             dismissProcessDialog();
 
-            Uri uri = (Uri)intent.getData();
+            Uri uri = intent.getData();
             int resultCode = (uri == null) ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
             // A media scan result is passed into onActivityResult as request code 1460, as if an
             // activity had returned it.
