@@ -71,8 +71,7 @@ class RTAudioPlayer {
 
 	@Override
 	public String toString() {
-		String returnString = "RTAudioPlayer for " + fileName + " [Playing? " + mPlaying + "]";
-		return returnString;
+		return "RTAudioPlayer for " + fileName + " [Playing? " + mPlaying + "]";
 	}
 
 	private class EffectPlayback implements Runnable {

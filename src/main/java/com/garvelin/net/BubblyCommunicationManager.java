@@ -114,8 +114,7 @@ public class BubblyCommunicationManager implements CommunicationManager {
                 .append(" - networkOperator=")
                 .append(networkOperator == null ? "None" : networkOperator);
 
-        String userAgent = strBuffer.toString();
-        return userAgent;
+        return strBuffer.toString();
     }
 
     @Override

@@ -419,9 +419,7 @@ public class ContextUtils {
      */
     public static int DisplayType() {
         DisplayMetrics m = getApplicationContext().getResources().getDisplayMetrics();
-        int densityDpi = m.densityDpi;
-
-        return densityDpi;
+        return m.densityDpi;
     }
 
     public static String getBetterTime(String aDate) {
@@ -429,8 +427,7 @@ public class ContextUtils {
             return new String();
         }
         Date dTime = parseTime(aDate);
-        String ret = getBetterTime(dTime);
-        return ret;
+        return getBetterTime(dTime);
     }
 
     /**

@@ -78,9 +78,8 @@ public class CommentAddRequest extends RequestImpl {
     private String getEffectsTracking() {
         // A null map yields an empty string. A map without positive counts yields "{}"; for
         // example {"echo":2,"robot":0} gives {"echo":2}.
-        String result = "";
         if(mEffectsTracking == null) {
-            return result;
+            return "";
         }
         JSONObject jsonEffectsTracking = new JSONObject();
         for(Map.Entry<String, Integer> effect:mEffectsTracking.entrySet()) {
@@ -94,10 +93,7 @@ public class CommentAddRequest extends RequestImpl {
                 }
             }
         }
-        result = jsonEffectsTracking.toString();
-
-
-        return result;
+        return jsonEffectsTracking.toString();
     }
 
     @Override

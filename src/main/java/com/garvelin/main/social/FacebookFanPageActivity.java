@@ -225,16 +225,13 @@ public class FacebookFanPageActivity extends BubblyPreferenceActivity {
 	}
 
 	private boolean isOptionChecked() {
-		boolean chekced;
 		for (int i = 0; i < mPageList.size(); i++) {
 			FanPage fPage = mPageList.get(i);
 			if (fPage.isSelected) {
-				chekced = true;
-				return chekced;
+				return true;
 			}
 		}
-		chekced = false;
-		return chekced;
+		return false;
 	}
 
 	private ProgressDialog showProgressDialog(Context context, int message, boolean cancelable) {
