@@ -59,6 +59,7 @@ import com.garvelin.api.purchase.SendSMSActivity;
 import com.garvelin.api.purchase.UnsubscriberRequest;
 import com.garvelin.api.user.BadgesResetRequest;
 import com.garvelin.components.animators.BottomSliderAnimator;
+import com.garvelin.components.image.ImagePick;
 import com.garvelin.framework.BubblyFragment;
 import com.garvelin.framework.BubblyPagerAdapter;
 import com.garvelin.framework.ScrollUpDownListener;
@@ -1551,9 +1552,9 @@ public class HomeFragment extends BubblyFragment {
 		boolean delegated = false;
 
 		switch (requestCode) {
-		case 1456:
-		case 1458:
-		case 1459:
+		case ImagePick.PICK_FROM_CAMERA:
+		case ImagePick.PICK_FROM_FILE:
+		case ImagePick.RECEIVE_CROPPED_IMAGE:
 			delegated = true;
 			break;
 		}

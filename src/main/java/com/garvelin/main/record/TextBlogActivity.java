@@ -977,15 +977,16 @@ public class TextBlogActivity extends BubblyActivity {
 
 			default:
 				if (mImagePick != null) {
-					if (requestCode == 1456
-							| requestCode == 1459) {
+					if (requestCode == ImagePick.PICK_FROM_CAMERA
+							| requestCode == ImagePick.RECEIVE_CROPPED_IMAGE) {
 						mImagePick.onCallBackResult(this,
 								mFinishPhotoSelectionListener, requestCode,
 								data);
-					} else if (requestCode == 1460
-							| requestCode == 1458) {
-						// 1460 and 1458 first ask whether to crop, while 1456 and 1459 go straight
-						// to the picker. 1460 is also the code that mMediaScannerReceiver sends.
+					} else if (requestCode == ImagePick.RECEIVE_MEDIA_URI
+							| requestCode == ImagePick.PICK_FROM_FILE) {
+						// RECEIVE_MEDIA_URI and PICK_FROM_FILE first ask whether to crop, while
+						// PICK_FROM_CAMERA and RECEIVE_CROPPED_IMAGE go straight to the picker.
+						// RECEIVE_MEDIA_URI is also the code that mMediaScannerReceiver sends.
 						cropOptionShowAlertDialog(requestCode, data);
 					}
 				} else {
@@ -1014,14 +1015,16 @@ public class TextBlogActivity extends BubblyActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Declining copies the chosen image to crop.jpg in the image cache and
-						// hands it to the picker as 1459, the same code the direct path uses. If
-						// the copy fails, a toast is shown and the picker is not called.
+						// hands it to the picker as RECEIVE_CROPPED_IMAGE, the same code the direct
+						// path uses. If the copy fails, a toast is shown and the picker is not
+						// called.
 						File destDir = FileUtils.getImageCacheDir();
 						File destination = new File(destDir, "crop.jpg");
 						Uri imageUri;
-						if (requestCode == 1460) {
-							// 1460 carries a content URI in data. 1458 carries a file path in
-							// "GetPath", which is looked up in the media store.
+						if (requestCode == ImagePick.RECEIVE_MEDIA_URI) {
+							// RECEIVE_MEDIA_URI carries a content URI in data. PICK_FROM_FILE
+							// carries a file path in "GetPath", which is looked up in the media
+							// store.
 							imageUri = data.getData();
 						} else {
 							imageUri = MediaStoreUtilities
@@ -1049,7 +1052,7 @@ public class TextBlogActivity extends BubblyActivity {
 
 						mImagePick.onCallBackResult(TextBlogActivity.this,
 								mFinishPhotoSelectionListener,
-								1459,
+								ImagePick.RECEIVE_CROPPED_IMAGE,
 								data);
 
 						dialog.dismiss();
@@ -1489,8 +1492,9 @@ public class TextBlogActivity extends BubblyActivity {
 	}
 
 	/**
-	 * Feeds a finished media scan into onActivityResult as 1460. With a URI it arrives as
-	 * RESULT_OK and reaches the crop dialog; without one it is RESULT_CANCELED and is ignored.
+	 * Feeds a finished media scan into onActivityResult as ImagePick.RECEIVE_MEDIA_URI. With a
+	 * URI it arrives as RESULT_OK and reaches the crop dialog; without one it is RESULT_CANCELED
+	 * and is ignored.
 	 */
 	private BroadcastReceiver mMediaScannerReceiver = new BroadcastReceiver() {
 
@@ -1501,7 +1505,7 @@ public class TextBlogActivity extends BubblyActivity {
 			Uri uri = intent.getData();
 			int resultCode = uri == null ? TextBlogActivity.RESULT_CANCELED
 					: TextBlogActivity.RESULT_OK;
-			onActivityResult(1460, resultCode,
+			onActivityResult(ImagePick.RECEIVE_MEDIA_URI, resultCode,
 					intent);
 		}
 	};

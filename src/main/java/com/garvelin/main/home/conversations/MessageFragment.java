@@ -878,17 +878,17 @@ public class MessageFragment extends BubblyFragment {
                 Logger.d(this,"mImagePick is null");
             else if ( resultCode == Activity.RESULT_OK ){
 
-                // 1456 goes straight to ImagePick. The others are first located in the media
-                // store, copied to crop.jpg, and then forwarded as 1459.
-                if ( requestCode == 1456 )
+                // PICK_FROM_CAMERA goes straight to ImagePick. The others are first located in
+                // the media store, copied to crop.jpg, and then forwarded as RECEIVE_CROPPED_IMAGE.
+                if ( requestCode == ImagePick.PICK_FROM_CAMERA )
                     mImagePick.onCallBackResult(this, pictureCallback, requestCode, data);
                 else {
                     File destDir = FileUtils.getImageCacheDir();
                     File destination = new File(destDir, "crop.jpg");
                     Uri imageUri = null;
-                    if (requestCode == 1460) {
-                        // 1460 takes the URI from data. mMediaScannerReceiver also arrives here
-                        // with that code.
+                    if (requestCode == ImagePick.RECEIVE_MEDIA_URI) {
+                        // RECEIVE_MEDIA_URI takes the URI from data. mMediaScannerReceiver also
+                        // arrives here with that code.
                         imageUri = data.getData();
                     }else {
                         String urlPass =data.getStringExtra("GetPath");
@@ -905,7 +905,7 @@ public class MessageFragment extends BubblyFragment {
                         Toaster.toast(R.string.image_selection_failed);
                         return;
                     }
-                    mImagePick.onCallBackResult(this, pictureCallback, 1459, data);
+                    mImagePick.onCallBackResult(this, pictureCallback, ImagePick.RECEIVE_CROPPED_IMAGE, data);
                 }
 
             } else {
@@ -950,7 +950,7 @@ public class MessageFragment extends BubblyFragment {
             Uri uri = intent.getData();
             // A broadcast without a URI is passed on as a cancelled result.
             int code = (uri == null) ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
-            onActivityResult(1460, code, intent);
+            onActivityResult(ImagePick.RECEIVE_MEDIA_URI, code, intent);
         }
     };
 

@@ -1124,9 +1124,9 @@ public class ProfileFragment extends BubblyFragment {
 
             Uri uri = intent.getData();
             int resultCode = (uri == null) ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
-            // A media scan result is passed into onActivityResult as request code 1460, as if an
-            // activity had returned it.
-            onActivityResult(1460,
+            // A media scan result is passed into onActivityResult as request code
+            // ImagePick.RECEIVE_MEDIA_URI, as if an activity had returned it.
+            onActivityResult(ImagePick.RECEIVE_MEDIA_URI,
                     resultCode, intent);
         }
     };
@@ -1260,13 +1260,13 @@ public class ProfileFragment extends BubblyFragment {
         if (mImagePick == null) {
             Logger.d(this, "mImagePick is null");
         } else if (resultCode == Activity.RESULT_OK) {
-            boolean useCallback = requestCode == 1456
-                    | (requestCode == 1459);
+            boolean useCallback = requestCode == ImagePick.PICK_FROM_CAMERA
+                    | (requestCode == ImagePick.RECEIVE_CROPPED_IMAGE);
             if (useCallback) {
                 mImagePick.onCallBackResult(this, pictureCallback, requestCode, data);
             } else {
-                boolean cropRequired = (requestCode == 1460
-                        | (requestCode == 1458));
+                boolean cropRequired = (requestCode == ImagePick.RECEIVE_MEDIA_URI
+                        | (requestCode == ImagePick.PICK_FROM_FILE));
                 if (cropRequired) {
                     cropOptionShowAlertDialog(requestCode, data);
                 }
@@ -1293,14 +1293,14 @@ public class ProfileFragment extends BubblyFragment {
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Declining the crop copies the uncropped image to crop.jpg in the cache
-                // directory. It is then passed on as request 1459, the same path a cropped image
-                // takes.
+                // directory. It is then passed on as request ImagePick.RECEIVE_CROPPED_IMAGE, the
+                // same path a cropped image takes.
                 File destDir = FileUtils.getImageCacheDir();
                 File destination = new File(destDir, "crop.jpg");
                 /* Copying the uncropped image to the requested path */
                 Uri imageUri;
                 // Results from the media scanner carry a content Uri; others carry a file path
-                if (requestCode == 1460) {
+                if (requestCode == ImagePick.RECEIVE_MEDIA_URI) {
                     imageUri = data.getData();
                 } else {
                     imageUri = MediaStoreUtilities.searchExternalMediaForFile(mBubblyActivity, data.getStringExtra("GetPath"));
@@ -1318,7 +1318,7 @@ public class ProfileFragment extends BubblyFragment {
                     return;
                 }
                 mImagePick.onCallBackResult(ProfileFragment.this, pictureCallback,
-                        1459, data);
+                        ImagePick.RECEIVE_CROPPED_IMAGE, data);
                 dialog.dismiss();
             }
         });

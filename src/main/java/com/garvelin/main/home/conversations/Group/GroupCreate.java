@@ -231,7 +231,7 @@ public class GroupCreate extends BubblyActivity {
             conversation.removeAllParticipant();
             conversation.addParticipantUser(UserListFragment.mNewConversationUser);
             mAdapter.notifyDataSetChanged();
-        } else if (requestCode == 1459 | requestCode == 1458) {
+        } else if (requestCode == ImagePick.RECEIVE_CROPPED_IMAGE | requestCode == ImagePick.PICK_FROM_FILE) {
             // result of the image picker
             if (mImagePick == null) {
                 Logger.d(this, "mImagePick is null");

@@ -199,7 +199,7 @@ public class GroupInfo extends BubblyActivity {
 
         // These checks are separate ifs rather than else-if. The codes are distinct, so at most
         // one branch matches.
-        if (requestCode == 1459 | requestCode == 1458) {
+        if (requestCode == ImagePick.RECEIVE_CROPPED_IMAGE | requestCode == ImagePick.PICK_FROM_FILE) {
             // result of the image picker
             if (mImagePick == null) {
                 Logger.d(this, "mImagePick is null");
