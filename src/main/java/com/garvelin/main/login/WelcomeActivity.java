@@ -20,6 +20,7 @@ import com.garvelin.main.home.HomeActivity;
 import com.garvelin.main.login.urlparser.DeepLinks;
 import com.garvelin.main.operator.TelcoLoginFragment;
 import com.garvelin.main.preferences.DebugPreference;
+import com.garvelin.main.social.AuthorizeSocialNetwork;
 import com.garvelin.main.social.FacebookAuthenticationActivity;
 import com.garvelin.main.social.GoogleAuthenticationActivity;
 import com.garvelin.main.social.TwitterAuthenticationActivity;
@@ -184,11 +185,11 @@ public class WelcomeActivity extends BubblyActivity {
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     Logger.d(this, "onActivityResult(" + "requestCode=" + requestCode + ", " + "resultCode=" + resultCode + ")");
-    // Only results for this request code are handled here. 38800 means the auth activity finished
-    // and sign-in should run; any other result may carry a "showDialog" extra, which prompts for
-    // Play Services only when the pending network is 3.
-    if (requestCode == 38793) {
-      if (resultCode == 38800) {
+    // Only results for this request code are handled here. RESULT_SUCCESS means the auth activity
+    // finished and sign-in should run; any other result may carry a "showDialog" extra, which
+    // prompts for Play Services only when the pending network is 3.
+    if (requestCode == AuthorizeSocialNetwork.REQUEST_CODE) {
+      if (resultCode == AuthorizeSocialNetwork.RESULT_SUCCESS) {
         signinAsync();
       } else if (data != null) {
         boolean showDialog = data.getBooleanExtra("showDialog", false);

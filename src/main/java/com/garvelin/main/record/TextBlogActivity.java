@@ -48,6 +48,7 @@ import com.garvelin.interfaces.AsyncUploadService;
 import com.garvelin.interfaces.BubblyApplication;
 import com.garvelin.main.explorer.TabView.TabActivity;
 import com.garvelin.main.home.HomeActivity;
+import com.garvelin.main.social.AuthorizeSocialNetwork;
 import com.garvelin.main.social.FacebookAuthenticationActivity;
 import com.garvelin.main.social.TwitterAuthenticationActivity;
 import com.garvelin.main.theme.theme;
@@ -964,7 +965,7 @@ public class TextBlogActivity extends BubblyActivity {
 			}
 		}
 
-		if (requestCode == 38793) {
+		if (requestCode == AuthorizeSocialNetwork.REQUEST_CODE) {
 			setupFacebookButton();
 			setupTwitterButton();
 		} else if (resultCode == RESULT_OK) {

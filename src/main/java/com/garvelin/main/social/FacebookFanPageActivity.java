@@ -91,7 +91,7 @@ public class FacebookFanPageActivity extends BubblyPreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Only this request/result pair loads the pages. A cancel or any other result closes the
 		// screen.
-		if(requestCode == 38793 && resultCode == 38800) {
+		if(requestCode == AuthorizeSocialNetwork.REQUEST_CODE && resultCode == AuthorizeSocialNetwork.RESULT_SUCCESS) {
 			requestFacebookPages(); // request got approved 
 		}
 		else { // request was cancelled or not for us

@@ -36,8 +36,8 @@ public class GoogleAuthenticationActivity extends AuthorizeSocialNetwork
 	
 	public static void start (Activity c) {
 		Intent i = new Intent ( c, GoogleAuthenticationActivity.class );
-		// 38793 is the request code FacebookFanPageActivity checks in onActivityResult.
-		c.startActivityForResult (i, 38793);
+		// FacebookFanPageActivity checks for REQUEST_CODE in onActivityResult.
+		c.startActivityForResult (i, REQUEST_CODE);
 	}
 	
 	@Override

@@ -38,8 +38,8 @@ public class YahooAuthenticationActivity extends AuthorizeSocialNetwork {
     
     public static void start(Activity parent) {
         final Intent intent = new Intent(parent, YahooAuthenticationActivity.class);
-        // The parent receives the outcome in onActivityResult under request code 38793.
-        parent.startActivityForResult(intent, 38793);
+        // The parent receives the outcome in onActivityResult under REQUEST_CODE.
+        parent.startActivityForResult(intent, REQUEST_CODE);
     }
 
     @Override
@@ -61,11 +61,11 @@ public class YahooAuthenticationActivity extends AuthorizeSocialNetwork {
     public void onBackPressed() {
         WebView webView = getWebView();
         // Back first walks the login pages' history. Only on the first page does it leave, with
-        // result code 38801.
+        // RESULT_FAILURE.
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            setResult(38801);
+            setResult(RESULT_FAILURE);
             finish();
         }
     }
