@@ -25,6 +25,7 @@ import com.garvelin.api.conversations.ConversationParser;
 import com.garvelin.api.user.UsersGenericParser;
 import com.garvelin.api.user.UsersSearchRequest;
 import com.garvelin.framework.BubblyFragment;
+import com.garvelin.main.home.HomeFragment;
 import com.garvelin.main.home.conversations.Group.GroupCreate;
 import com.garvelin.main.home.discover.UserListFragment;
 import com.garvelin.main.shared.PullToRefreshListViewWithPop;
@@ -111,7 +112,7 @@ public class NewChatInitiateFragment extends BubblyFragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     Logger.d(this, "Received ActivityResult for requestCode=" + requestCode + ", resultCode=" + resultCode);
     // A result carrying a "UserID" extra adds that user to the selection.
-    if (requestCode == 8762 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == HomeFragment.ADD_PARTICIPANT && resultCode == Activity.RESULT_OK) {
       String UserId = data.getStringExtra("UserID");
       userList.add(UserId);
       mAdapter.notifyDataSetChanged();

@@ -24,6 +24,7 @@ import com.garvelin.api.conversations.ConversationParser;
 import com.garvelin.components.image.ImagePick;
 import com.garvelin.components.image.PictureCallBackInterface;
 import com.garvelin.framework.BubblyActivity;
+import com.garvelin.main.home.HomeFragment;
 import com.garvelin.main.home.ProfileImageView;
 import com.garvelin.main.home.conversations.MessageFragment;
 import com.garvelin.main.home.conversations.SearchUserActivity;
@@ -85,8 +86,8 @@ public class GroupCreate extends BubblyActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 8762 must match the member-search branch in onActivityResult.
-                SearchUserActivity.start(GroupCreate.this, 8762);
+                // ADD_PARTICIPANT must match the member-search branch in onActivityResult.
+                SearchUserActivity.start(GroupCreate.this, HomeFragment.ADD_PARTICIPANT);
             }
         });
 
@@ -219,7 +220,7 @@ public class GroupCreate extends BubblyActivity {
 
         // A picked user is added only if found in the memory cache. The shared list and the
         // conversation are both updated so they stay in step.
-        if (requestCode == 8762 & resultCode == Activity.RESULT_OK) {
+        if (requestCode == HomeFragment.ADD_PARTICIPANT & resultCode == Activity.RESULT_OK) {
             String UserId = data.getStringExtra("UserID");
             User user = ObjectLruCache.getUserByIdFromMemCache(UserId);
             if (user != null) {

@@ -21,6 +21,7 @@ import com.garvelin.api.conversations.ConversationParser;
 import com.garvelin.components.image.ImagePick;
 import com.garvelin.components.image.PictureCallBackInterface;
 import com.garvelin.framework.BubblyActivity;
+import com.garvelin.main.home.HomeFragment;
 import com.garvelin.main.home.ProfileImageView;
 import com.garvelin.main.home.conversations.CommonQuery;
 import com.garvelin.main.home.conversations.NewConversationActivity;
@@ -114,7 +115,7 @@ public class GroupInfo extends BubblyActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchUserActivity.start(GroupInfo.this, 8762);
+                SearchUserActivity.start(GroupInfo.this, HomeFragment.ADD_PARTICIPANT);
             }
         });
 
@@ -227,7 +228,7 @@ public class GroupInfo extends BubblyActivity {
                 }
             });
         }
-        if (requestCode == 8762 & resultCode == Activity.RESULT_OK) {
+        if (requestCode == HomeFragment.ADD_PARTICIPANT & resultCode == Activity.RESULT_OK) {
             String UserId = data.getStringExtra("UserID");
             Log.d("UserID", UserId);
             // A temporary conversation carries just the new user, so the request posts only that
