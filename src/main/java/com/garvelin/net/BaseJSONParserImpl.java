@@ -71,7 +71,7 @@ public abstract class BaseJSONParserImpl implements JSONParser {
         }
 
         // JSONException and any RuntimeException from the subclass are logged and turned into a
-        // false return with code -102 rather than propagated.
+        // false return with code ServerError.JSON_PARSE_FAILURE rather than propagated.
         try {
             processJSONInternal(body);
             this.setResponseCode(200);
@@ -82,7 +82,7 @@ public abstract class BaseJSONParserImpl implements JSONParser {
             Logger.e(this, "Exception handling JSON response: " + je);
         }
 
-        this.setResponseCode(-102);
+        this.setResponseCode(ServerError.JSON_PARSE_FAILURE);
         return false;
     }
     

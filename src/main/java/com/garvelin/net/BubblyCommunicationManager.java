@@ -238,11 +238,11 @@ public class BubblyCommunicationManager implements CommunicationManager {
 
     @Override
     public final void sync(final SynchronizationCallback callback) {
-        // Without a session token no thread starts; a callback gets -402, and without one nothing
-        // at all happens.
+        // Without a session token no thread starts; a callback gets NO_SESSION_EXCEPTION, and
+        // without one nothing at all happens.
         if (Utils.isNullOrEmpty(getSessionToken())) {
             if(callback != null) {
-                callback.onError(-402);
+                callback.onError(ServerError.NO_SESSION_EXCEPTION);
             }
         } else {
             try {

@@ -114,7 +114,7 @@ public final class CachedResponseHandler extends BasicResponseHandler {
         }
 
         // Covers a cache-only miss, a missing user, a duplicate in-flight request and a failed
-        // submit. The listener then receives code -103.
+        // submit. The listener then receives code ServerError.NOT_SUBMITTED.
         if (!fired) {
             notFired();
         }
@@ -130,8 +130,8 @@ public final class CachedResponseHandler extends BasicResponseHandler {
         if (parseCompleteListener != null) {
             // Runtime exceptions from the listener are logged so go() still returns normally.
             try {
-                // A null params map with -103 marks a request that was never fired.
-                parseCompleteListener.onParseComplete(withinContext.getContext(), null, -103);
+                // A null params map with NOT_SUBMITTED marks a request that was never fired.
+                parseCompleteListener.onParseComplete(withinContext.getContext(), null, ServerError.NOT_SUBMITTED);
             }
             catch (RuntimeException rte) {
                 // Unexpected RTE

@@ -132,7 +132,7 @@ public abstract class GenericParseCompletedListener implements ParseCompletedLis
         {
             Toaster.toastLong(R.string.report_user_major_offense);
         }
-        else if(responseCode == -103)
+        else if(responseCode == ServerError.NOT_SUBMITTED)
         {
             Logger.e(this, "request not submited");
         }
@@ -151,9 +151,9 @@ public abstract class GenericParseCompletedListener implements ParseCompletedLis
             }
             else
             {
-                if (responseCode == -400
-                    || responseCode == -404
-                    || responseCode == -402)
+                if (responseCode == ServerError.CONNECT_EXCEPTION
+                    || responseCode == ServerError.UNKNOWN_HOST_EXCEPTION
+                    || responseCode == ServerError.NO_SESSION_EXCEPTION)
                 {
                     // Cannot connect to server
                     message = getClass().getSimpleName() + " cannot connect to server: Network failure";

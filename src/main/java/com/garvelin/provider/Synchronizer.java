@@ -31,6 +31,7 @@ import com.garvelin.model.conversations.Participant;
 import com.garvelin.net.BaseJSONParserImpl;
 import com.garvelin.net.GenericParseCompletedListener;
 import com.garvelin.net.RequestBuilder;
+import com.garvelin.net.ServerError;
 import com.garvelin.net.SingleObjectParseCompletedListener;
 import com.garvelin.utils.Logger;
 import com.garvelin.utils.PreferencesHelper;
@@ -517,8 +518,8 @@ public class Synchronizer {
                 // Only alert the first time
                 notifyConnectionError = false;
                 // these errors only show a toast instead of the default handling
-                if ((errorCode == -400) || (errorCode == -402)
-                        || (errorCode == -404) || (errorCode == -103)) {
+                if ((errorCode == ServerError.CONNECT_EXCEPTION) || (errorCode == ServerError.NO_SESSION_EXCEPTION)
+                        || (errorCode == ServerError.UNKNOWN_HOST_EXCEPTION) || (errorCode == ServerError.NOT_SUBMITTED)) {
                     Toaster.toast(R.string.cant_sync_now);
                 } else {
                     super.onError(context, errorCode);

@@ -29,6 +29,7 @@ import com.garvelin.main.login.WelcomeActivity;
 import com.garvelin.main.login.urlparser.DeepLinks;
 import com.garvelin.model.stickers.StickerPack;
 import com.garvelin.net.RequestBuilder;
+import com.garvelin.net.ServerError;
 import com.garvelin.net.SingleObjectParseCompletedListener;
 import com.garvelin.persistent_fields.PersistentField;
 import com.garvelin.stickers.StickerManager;
@@ -323,7 +324,8 @@ public class HomeActivity extends BubblyActivity {
 			Logger.i(this, "Renewing session on upgrade");
 			// The new version is saved only after a successful renewal, so a failed renewal
 			// repeats the whole check on the next launch. continueStartup also runs only on
-			// success. Errors -404 and -400 keep the user logged in; any other code logs out.
+			// success. Errors UNKNOWN_HOST_EXCEPTION and CONNECT_EXCEPTION keep the user logged in;
+			// any other code logs out.
 			manager.renewSession(new SessionRenewalCompleteCallback(){
 
 				@Override
@@ -338,7 +340,7 @@ public class HomeActivity extends BubblyActivity {
 				@Override
 				public void sessionRenewalFailed(int HTTPResult) {
 					Logger.w(this, "Session Renewal on upgrade failed with HTTP error code: "+HTTPResult);
-					if(HTTPResult!=-404 && HTTPResult!=-400){
+					if(HTTPResult!=ServerError.UNKNOWN_HOST_EXCEPTION && HTTPResult!=ServerError.CONNECT_EXCEPTION){
 						//if there problem we logout user.
 						mBubblyApplication.logout(HomeActivity.this);
 					}
