@@ -179,7 +179,7 @@ abstract class AbstractSessionManager {
 			// If renewInternal() throws, result keeps this non-200 value and the finally block
 			// takes the failure branch. The exception then propagates, so the callback below is
 			// skipped.
-			int result = -14;
+			int result = CommunicationManager.ERROR_FAILED;
 
 			try {
 				result = AbstractSessionManager.this.renewInternal();

@@ -197,9 +197,9 @@ public class BubblySessionManager extends AbstractSessionManager {
     }
 
     /**
-     * Logs in again on the calling thread and blocks for up to 60 seconds. Returns -11 when there
-     * is no user name, -10 when no stored credential yields a login URL, and otherwise the
-     * response code held by the listener.
+     * Logs in again on the calling thread and blocks for up to 60 seconds. Returns ERROR_LOGOUT
+     * when there is no user name, ERROR_NO_USER when no stored credential yields a login URL, and
+     * otherwise the response code held by the listener.
      */
     @Override
     public int renewInternal() {
@@ -208,14 +208,14 @@ public class BubblySessionManager extends AbstractSessionManager {
 
         if (website == null) {
             Logger.w(this, "User has logged out - not renewing session");
-            return -11;
+            return CommunicationManager.ERROR_LOGOUT;
         }
 
         SessionRenewalRequest sessionRenewalRequest = new SessionRenewalRequest(website);
 
         if (!sessionRenewalRequest.isValid()) {
             Logger.w(this, "No login methods available");
-            return -10;
+            return CommunicationManager.ERROR_NO_USER;
         }
 
         Object lock = new Object();

@@ -161,7 +161,7 @@ public class EncryptedSessionManager extends AbstractSessionManager {
 
         setState(SessionState.NEGOTIATING);
 
-        int returnCode = -14;
+        int returnCode = CommunicationManager.ERROR_FAILED;
 
         try {
             DiffieHellmanHelper diffieHellmanHelper = new DiffieHellmanHelper();
