@@ -267,12 +267,12 @@ public class BubblySessionManager extends AbstractSessionManager {
                 // In case anything is waiting
                 getCommunicationManager().sync();
                 break;
-            case 501:
-            case 512:
-            case 513:
-            case 524:
-            case 525:
-            case 581:
+            case ErrorCodes.SERVER_501_VALIDATION_ERROR:
+            case ErrorCodes.SERVER_512_INVALID_LOGIN:
+            case ErrorCodes.SERVER_513_INVALID_USER_ID:
+            case ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE:
+            case ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO:
+            case ErrorCodes.SERVER_581_INVALID_TOKEN:
                 // Session Renewal Failed
                 // use translations to show a user readable message, rather than symbolic error code
                 if (DeviceStore.showDetailedToasts()) {

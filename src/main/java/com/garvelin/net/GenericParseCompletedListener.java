@@ -124,11 +124,11 @@ public abstract class GenericParseCompletedListener implements ParseCompletedLis
         {
             Logger.e(this, "Request failed: Session expired. ");
         }
-        else if (responseCode == 524)
+        else if (responseCode == ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE)
         {
             Toaster.toastLong(R.string.report_user_second_warning);
         }
-        else if (responseCode == 525)
+        else if (responseCode == ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO)
         {
             Toaster.toastLong(R.string.report_user_major_offense);
         }
@@ -136,7 +136,7 @@ public abstract class GenericParseCompletedListener implements ParseCompletedLis
         {
             Logger.e(this, "request not submited");
         }
-        else if(responseCode == 536)
+        else if(responseCode == ErrorCodes.SERVER_536_NO_MORE_ITEM)
         {
             Logger.e(this, "no more items available now");
         }

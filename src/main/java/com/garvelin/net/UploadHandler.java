@@ -169,7 +169,7 @@ public class UploadHandler {
         @Override
         public void onError(Context context, int errorCode) {
             // Error code 577 shows a toast; all other codes use the default handling.
-            if (errorCode == 577) {
+            if (errorCode == ErrorCodes.SERVER_577_BLOCKED_BY_USER) {
                 Toaster.toast(R.string.upload_error_toast);
             } else {
                 super.onError(context, errorCode);

@@ -42,6 +42,7 @@ import com.garvelin.model.ObjectLruCache;
 import com.garvelin.model.post.BlogPost;
 import com.garvelin.model.subGroupList;
 import com.garvelin.net.BaseJSONParserImpl;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParser;
 import com.garvelin.net.HttpCache;
 import com.garvelin.net.RequestBuilder;
@@ -344,7 +345,7 @@ public abstract class BasePostItemListenerImpl implements PostItemListener {
         @Override
         public boolean isHTTPResponseSuccessful(int httpResponse) {
             // Both 200 and 518 count as success, so onSuccess runs for either.
-            return (httpResponse == 200 || httpResponse == 518);
+            return (httpResponse == 200 || httpResponse == ErrorCodes.SERVER_518_INVALID_ID);
         }
 
     }

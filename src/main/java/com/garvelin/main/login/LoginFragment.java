@@ -27,6 +27,7 @@ import com.garvelin.main.home.HomeActivity;
 import com.garvelin.main.theme.theme;
 import com.garvelin.model.cug.University;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SimpleParseCompletedListener;
@@ -278,17 +279,17 @@ public class LoginFragment extends BubblyFragment {
 			// Codes not listed here close the dialog without showing a message.
 			switch (errorCode) {
 
-				case 525:
+				case ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO:
 					Toaster.crouton(getActivity(), R.string.report_user_major_offense);
 					break;
-				case 524:
+				case ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE:
 					Toaster.crouton(getActivity(), R.string.report_user_second_warning);
 					break;
-				case 501:
+				case ErrorCodes.SERVER_501_VALIDATION_ERROR:
 					Toaster.crouton(getActivity(), R.string.validation_notification);
 					break;
 
-				case 512:
+				case ErrorCodes.SERVER_512_INVALID_LOGIN:
 					Toaster.crouton(getActivity(), R.string.password_wrong);
 					break;
 			}

@@ -25,6 +25,7 @@ import com.garvelin.R;
 import com.garvelin.framework.BubblyFragment;
 import com.garvelin.main.home.HomeActivity;
 import com.garvelin.main.login.urlparser.CheckEmailParser;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SingleObjectParseCompletedListener;
@@ -308,9 +309,9 @@ public class NewAccountFragment extends BubblyFragment {
             dismissProcessDialog();
             // Only codes 524 and 525 show a message; any other error only closes the progress
             // dialog.
-            if (errorCode == 524) {
+            if (errorCode == ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE) {
                 Toaster.crouton(getActivity(),  R.string.report_user_second_warning);
-            } else if (errorCode == 525) {
+            } else if (errorCode == ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO) {
                 Toaster.crouton(getActivity(), R.string.report_user_major_offense);
             }
         }

@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.garvelin.R;
 import com.garvelin.framework.BubblyActivity;
 import com.garvelin.main.preferences.PasswordResetRequest;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParser;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SimpleParseCompletedListener;
@@ -135,7 +136,7 @@ public class RequestPasswordDialogFragment extends SherlockDialogFragment {
         @Override
         public void onError(Context context, int errorCode) {
             // Only code 513 shows a message; other errors just re-enable the field.
-            if (errorCode == 513) {
+            if (errorCode == ErrorCodes.SERVER_513_INVALID_USER_ID) {
                 Toaster.toast(
                         R.string.forgot_password_alert_message,
                         Gravity.CENTER);

@@ -28,6 +28,7 @@ import com.garvelin.main.home.ProfileImageView;
 import com.garvelin.main.home.discover.UserView;
 import com.garvelin.model.user.User;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SingleObjectParseCompletedListener;
@@ -357,9 +358,9 @@ public class SocialSignUpFragment extends BubblyFragment {
 
 			// Codes 524 and 525 get their own warnings; every other code falls back to the
 			// parent's handling.
-			if (errorCode == 524) {
+			if (errorCode == ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE) {
 				Toaster.crouton(getActivity(), R.string.report_user_second_warning);
-			} else if (errorCode == 525) {
+			} else if (errorCode == ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO) {
 				Toaster.crouton(getActivity(), R.string.report_user_major_offense);
 			} else {
 				super.onError(context, errorCode);

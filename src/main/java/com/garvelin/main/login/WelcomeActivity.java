@@ -27,6 +27,7 @@ import com.garvelin.main.social.TwitterAuthenticationActivity;
 import com.garvelin.main.social.YahooAuthenticationActivity;
 import com.garvelin.main.theme.theme;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SimpleParseCompletedListener;
@@ -232,7 +233,7 @@ public class WelcomeActivity extends BubblyActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
               }
             }).create().show();
-      } else if (errorCode == 512) {
+      } else if (errorCode == ErrorCodes.SERVER_512_INVALID_LOGIN) {
         // No account yet: fetch the sign-up info, the progress dialog stays up
         finally_ = false;
         getSuggestedAsyncInternal();
@@ -372,9 +373,9 @@ public class WelcomeActivity extends BubblyActivity {
     public void onError(Context context, int errorCode) {
       dismissProcessDialog();
       // Same 524 and 525 handling as LoginListener.onError, for errors during account creation.
-      if (errorCode == 524) {
+      if (errorCode == ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE) {
         Toaster.crouton(WelcomeActivity.this, R.string.report_user_second_warning);
-      } else if (errorCode == 525) {
+      } else if (errorCode == ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO) {
         Toaster.crouton(WelcomeActivity.this, R.string.report_user_major_offense);
       } else {
         Toaster.crouton(WelcomeActivity.this, R.string.network_error);
@@ -409,20 +410,20 @@ public class WelcomeActivity extends BubblyActivity {
     @Override
     public void onError(Context context, int errorCode) {
       switch (errorCode) {
-        case 501:
+        case ErrorCodes.SERVER_501_VALIDATION_ERROR:
           Toaster.crouton(WelcomeActivity.this, R.string.validation_notification);
           break;
 
-        case 512: {
+        case ErrorCodes.SERVER_512_INVALID_LOGIN: {
           UserCreateRequest request = new UserCreateRequest();
           request.setUserName(ContextUtils.getQuickLoginUserName());
           RequestBuilder.request(request).parsedBy(new LoginResponseParser()).notifying(new CreateListener()).within(WelcomeActivity.this).go();
           break;
         }
-        case 524:
+        case ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE:
           Toaster.crouton(WelcomeActivity.this, R.string.report_user_second_warning);
           break;
-        case 525:
+        case ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO:
           Toaster.crouton(WelcomeActivity.this, R.string.report_user_major_offense);
           break;
         default:

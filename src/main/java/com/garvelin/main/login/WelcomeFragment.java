@@ -46,6 +46,7 @@ import com.garvelin.main.operator.MobileLoginFragment;
 import com.garvelin.main.theme.theme;
 import com.garvelin.model.cug.University;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParser;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.ParseCompletedListener;
@@ -634,16 +635,16 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
 
             // Only these four server codes show a message. Any other error just closes the dialog.
             switch (errorCode) {
-                case 512:
+                case ErrorCodes.SERVER_512_INVALID_LOGIN:
                     Toaster.crouton(getActivity(), R.string.password_wrong);
                     break;
-                case 501:
+                case ErrorCodes.SERVER_501_VALIDATION_ERROR:
                     Toaster.crouton(getActivity(), R.string.validation_notification);
                     break;
-                case 525:
+                case ErrorCodes.SERVER_525_BLOCK_USER_LEVEL_TWO:
                     Toaster.crouton(getActivity(), R.string.report_user_major_offense);
                     break;
-                case 524:
+                case ErrorCodes.SERVER_524_BLOCK_USER_LEVEL_ONE:
                     Toaster.crouton(getActivity(), R.string.report_user_second_warning);
                     break;
                 default:
@@ -757,11 +758,11 @@ public class WelcomeFragment extends BubblyFragment implements IOnFocusListenabl
             // Code 512 fetches the suggested sign-up info instead of showing an error. Codes other
             // than 512 and 578 fall back to the default handling.
             switch (errorCode) {
-                case 512:
+                case ErrorCodes.SERVER_512_INVALID_LOGIN:
                     getSuggestedAsync();
                     break;
 
-                case 578:
+                case ErrorCodes.SERVER_578_INVALID_VERIFICATION_CODE:
                     Toaster.crouton(getActivity(), R.string.invalid_code);
                     break;
 

@@ -34,6 +34,7 @@ import com.garvelin.main.login.SocialSignUpFragment;
 import com.garvelin.main.theme.theme;
 import com.garvelin.model.cug.University;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SimpleParseCompletedListener;
@@ -299,13 +300,13 @@ public class MobileLoginFragment extends BubblyFragment {
             // The progress dialog is closed after every error branch except 512, whose sign-up
             // request closes it. onFinally does nothing here.
             switch (errorCode) {
-                case 512:
+                case ErrorCodes.SERVER_512_INVALID_LOGIN:
                     // Number not yet linked to an account: continue with sign-up
                     getSuggestedAsync();
                     return;
                 // 578 is reported as a wrong verification code rather than through the default
                 // handler.
-                case 578:
+                case ErrorCodes.SERVER_578_INVALID_VERIFICATION_CODE:
                     Toaster.crouton(getActivity(), R.string.invalid_code);
                     break;
                 default:

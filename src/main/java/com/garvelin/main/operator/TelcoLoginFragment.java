@@ -35,6 +35,7 @@ import com.garvelin.main.login.SocialSignUpFragment;
 import com.garvelin.main.theme.theme;
 import com.garvelin.model.cug.University;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParser;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
@@ -365,10 +366,10 @@ public class TelcoLoginFragment extends BubblyFragment {
                 switch (errorCode) {
                     // 578 shows the invalid-code message; 512 fetches sign-up info and continues
                     // to sign-up.
-                    case 578:
+                    case ErrorCodes.SERVER_578_INVALID_VERIFICATION_CODE:
                         Toaster.crouton(getActivity(), R.string.invalid_code);
                         break;
-                    case 512:
+                    case ErrorCodes.SERVER_512_INVALID_LOGIN:
                         getSuggestedAsync();
                         return;
 

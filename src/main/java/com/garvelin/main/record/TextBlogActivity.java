@@ -57,6 +57,7 @@ import com.garvelin.model.post.BlogPost;
 import com.garvelin.model.post.UploadBlogPost;
 import com.garvelin.net.ApplicationSessionStore;
 import com.garvelin.net.BaseJSONParserImpl;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParseCompletedListener;
 import com.garvelin.net.GenericParser;
 import com.garvelin.net.RequestBuilder;
@@ -1217,7 +1218,7 @@ public class TextBlogActivity extends BubblyActivity {
 			// Code 518: for comments the result is set to INVALID_POST with post_id and the
 			// post-deleted message is shown; for posts a generic failure is shown. In both cases
 			// OK closes the screen. Code 577 only shows a toast and the screen stays open.
-			if (errorCode == 518) {
+			if (errorCode == ErrorCodes.SERVER_518_INVALID_ID) {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("post_id", mPostId);
 
@@ -1238,7 +1239,7 @@ public class TextBlogActivity extends BubblyActivity {
 									}
 								}).create().show();
 
-			} else if (errorCode == 577) {
+			} else if (errorCode == ErrorCodes.SERVER_577_BLOCKED_BY_USER) {
 				Toaster.toast(R.string.upload_error_toast);
 
 			} else {

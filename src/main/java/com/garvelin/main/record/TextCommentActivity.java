@@ -34,6 +34,7 @@ import com.garvelin.model.conversations.Message;
 import com.garvelin.model.post.BlogPost;
 import com.garvelin.model.user.User;
 import com.garvelin.net.CachedResponseHandler;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SimpleParseCompletedListener;
 import com.garvelin.net.SingleObjectParseCompletedListener;
@@ -462,7 +463,7 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
         {
             // 518 reports back as 8518 (8516 + 2) with the post id. The screen closes only when
             // the dialog's OK is tapped.
-            if (errorCode == 518)
+            if (errorCode == ErrorCodes.SERVER_518_INVALID_ID)
             {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("post_id", mPostId);
@@ -479,7 +480,7 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
                 }).create().show();
 
             }
-            else if (errorCode == 577)
+            else if (errorCode == ErrorCodes.SERVER_577_BLOCKED_BY_USER)
             {
                 // The screen stays open, so another share tap retries with the same UUID.
                 Toaster.toast(R.string.upload_error_toast, Gravity.CENTER);

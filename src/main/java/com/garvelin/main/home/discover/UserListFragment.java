@@ -61,6 +61,7 @@ import com.garvelin.model.conversations.Conversation;
 import com.garvelin.model.conversations.Participant;
 import com.garvelin.model.user.User;
 import com.garvelin.net.ApplicationSessionStore;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParseCompletedListener;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SimpleParseCompletedListener;
@@ -706,7 +707,7 @@ public class UserListFragment extends BubblyFragment {
             // Error 582 replaces the list with a prompt to connect the account. Type 1 is Facebook
             // and 2 is Twitter, matching findFriends. On other listings type stays 0 and the
             // button only clears isRefreshed.
-            if (errorCode == 582) {
+            if (errorCode == ErrorCodes.SERVER_582_NOT_CONNECTED) {
                 String social = "";
                 int type = 0;
                 switch (mUserListing) {
@@ -1074,7 +1075,7 @@ public class UserListFragment extends BubblyFragment {
         public void onError(Context context, int errorCode) {
             // 582 is ignored here. Any other error shows the retry screen when nothing is listed
             // yet.
-            if (errorCode != 582) {
+            if (errorCode != ErrorCodes.SERVER_582_NOT_CONNECTED) {
                 if (mDataItems.isEmpty()) {
                     View.OnClickListener buttonClick = new View.OnClickListener() {
                         @Override

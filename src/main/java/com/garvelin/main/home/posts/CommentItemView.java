@@ -27,6 +27,7 @@ import com.garvelin.model.post.BlogPost;
 import com.garvelin.model.post.Comment;
 import com.garvelin.model.stickers.Sticker;
 import com.garvelin.model.user.User;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.RequestBuilder;
 import com.garvelin.net.SingleObjectParseCompletedListener;
 import com.garvelin.stickers.AnimationView;
@@ -359,9 +360,9 @@ public class CommentItemView extends RelativeLayout implements AnimationView.Sti
 			}
 			// Two error codes get their own messages; every other code goes to the default
 			// handling.
-			if (error == 577) {
+			if (error == ErrorCodes.SERVER_577_BLOCKED_BY_USER) {
 				Toaster.toast(R.string.action_blocked_message);
-			} else if (error == 518) {
+			} else if (error == ErrorCodes.SERVER_518_INVALID_ID) {
 				Toaster.toastLong(R.string.like_the_comment_failed);
 			} else {
 				super.onError(context, error);

@@ -65,6 +65,7 @@ import com.garvelin.model.post.BlogPost;
 import com.garvelin.model.post.Comment;
 import com.garvelin.model.stickers.Sticker;
 import com.garvelin.model.stickers.StickerPack;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParser;
 import com.garvelin.net.HttpCache;
 import com.garvelin.net.OnlyValidCallBackPragma;
@@ -627,7 +628,7 @@ public class PostFragment extends BubblyFragment {
 		@Override
 		public void onError(Context context, int errorCode) {
 			// 577 is shown as an upload error; other codes use the default handling.
-			if (errorCode == 577){
+			if (errorCode == ErrorCodes.SERVER_577_BLOCKED_BY_USER){
 				Toaster.toast(R.string.upload_error_toast);
 			} else {
 				super.onError(context, errorCode);
@@ -699,7 +700,7 @@ public class PostFragment extends BubblyFragment {
 		public boolean isHTTPResponseSuccessful( int HTTPResponseCode ){
 			// 518 is also the code UpdateFeedListener treats as "post deleted", so deleting
 			// something already gone still runs the success path.
-			if ( HTTPResponseCode == 200 || HTTPResponseCode == 518 ){
+			if ( HTTPResponseCode == 200 || HTTPResponseCode == ErrorCodes.SERVER_518_INVALID_ID ){
 				return true;
 			}
 			return false;
@@ -719,9 +720,9 @@ public class PostFragment extends BubblyFragment {
         @Override
         public void onError(Context context, int errorCode) {
 			// 577 means the action was blocked, and 518 means the post was deleted.
-			if (errorCode == 577) {
+			if (errorCode == ErrorCodes.SERVER_577_BLOCKED_BY_USER) {
 				Toaster.toast(R.string.action_blocked_message);
-			} else if (errorCode == 518) {
+			} else if (errorCode == ErrorCodes.SERVER_518_INVALID_ID) {
 				if (getBubblyActivity().isValid()) {
 					// With no back_url to offer, the user is told the post is gone and taken back.
 					if (!showBackUrlDialog(getString(R.string.post_deleted) + " " + getString(R.string.redirect_dialog_button))) {

@@ -66,6 +66,7 @@ import com.garvelin.model.post.UploadBlogPost;
 import com.garvelin.model.user.User;
 import com.garvelin.net.ApplicationSessionStore;
 import com.garvelin.net.CachePragma;
+import com.garvelin.net.ErrorCodes;
 import com.garvelin.net.GenericParseCompletedListener;
 import com.garvelin.net.LoginResponseParser;
 import com.garvelin.net.RequestBuilder;
@@ -577,7 +578,7 @@ public class ProfileFragment extends BubblyFragment {
         public void onError(Context context, int errorCode)
         {
             // Handle error when user does not exist
-            if(errorCode == 513)
+            if(errorCode == ErrorCodes.SERVER_513_INVALID_USER_ID)
             {
                 if(ProfileFragment.this.isVisible()) {
                     // Show an informative message and get back to previous fragment.
