@@ -41,6 +41,7 @@ import com.garvelin.net.SingleObjectParseCompletedListener;
 import com.garvelin.persistent_fields.PersistentField;
 import com.garvelin.provider.BubblyProvider;
 import com.garvelin.utils.CharacterCounter;
+import com.garvelin.utils.Constants;
 import com.garvelin.utils.Logger;
 import com.garvelin.utils.Toaster;
 import com.garvelin.utils.Utils;
@@ -562,9 +563,9 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
                 int textPosition = mCharCounter.getTextPosition();
 
                 // cut the text back to 1000 characters if the chosen item overflows it
-                if ((textPosition + mAdapter.getItem(pos).toString().length()) > 1000)
+                if ((textPosition + mAdapter.getItem(pos).toString().length()) > Constants.BLOG_POST_CHARACTER_COUNT)
                 {
-                    mCommentBlogEditText.getText().replace(mCharCounter.getTextPosition(), 1000, "");
+                    mCommentBlogEditText.getText().replace(mCharCounter.getTextPosition(), Constants.BLOG_POST_CHARACTER_COUNT, "");
                 }
 
             }
