@@ -196,10 +196,10 @@ public class PostPlayerView extends FrameLayout
 
 				FrameLayout.LayoutParams playPauseParams = (FrameLayout.LayoutParams) ivPlayPauseButton.getLayoutParams();
 				
-				// A width and height of -1 mean MATCH_PARENT. The button fills the view, centred
-				// and with no right margin, while the other views are gone.
-				playPauseParams.width=-1;
-				playPauseParams.height=-1;
+				// The button fills the view, centred and with no right margin, while the other
+				// views are gone.
+				playPauseParams.width=FrameLayout.LayoutParams.MATCH_PARENT;
+				playPauseParams.height=FrameLayout.LayoutParams.MATCH_PARENT;
 				playPauseParams.gravity=Gravity.CENTER;
 				playPauseParams.rightMargin = 0;
 				ivPlayPauseButton.setLayoutParams(playPauseParams);
