@@ -483,7 +483,7 @@ public abstract class BubblyActivity extends SherlockFragmentActivity implements
 	{
 		if(imageurl != null)
 			imageView.setGroupIcon(imageurl);
-		else if(Build.VERSION.SDK_INT < 16)
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.group));
 		else imageView.setBackground(getResources().getDrawable(R.drawable.group));
 			

@@ -185,7 +185,7 @@ public class MessageFragment extends BubblyFragment {
         View v = inflater.inflate(R.layout.fragment_message, container, false);
 
         // View.setBackground exists only from API 16, so older devices use the deprecated setter.
-        if ( Build.VERSION.SDK_INT < 16 ){
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
             v.setBackgroundDrawable(getResources().getDrawable(R.drawable.chat_background));
         } else {
             v.setBackground(getResources().getDrawable(R.drawable.chat_background));

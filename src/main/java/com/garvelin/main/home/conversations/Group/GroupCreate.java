@@ -68,7 +68,7 @@ public class GroupCreate extends BubblyActivity {
         imageView = (ProfileImageView) findViewById(R.id.group_icon);
         // setBackground exists only from API 16, so older devices fall back to
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.group));
         else
             imageView.setBackground(getResources().getDrawable(R.drawable.group));

@@ -78,7 +78,7 @@ public class GroupInfo extends BubblyActivity {
         conversationId = getIntent().getStringExtra("conversationID");
         conversation = Conversation.getConversation(conversationId, this);
         imageView = (ProfileImageView) findViewById(R.id.group_icon);
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.group));
         else
             imageView.setBackground(getResources().getDrawable(R.drawable.group));
