@@ -59,7 +59,7 @@ public class DirectoryCacheFactory {
 		}
 
 		// Ensure this is accessible
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			// canExecute() is not available before API 9, so only check
 			// read and write permission.
 			if (!baseDirectory.canRead() || !baseDirectory.canWrite()) {
