@@ -193,7 +193,7 @@ public class GarvelinApplication extends BubblyApplication {
     }
 
     @Override
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         User user = ApplicationSessionStore.getCurrentUser();
         return user == null ? null : user.getId();
     }

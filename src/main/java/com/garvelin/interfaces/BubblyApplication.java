@@ -97,7 +97,7 @@ public abstract class BubblyApplication extends MultiDexApplication implements A
 	/**
 	 * @return the user's id
 	 */
-	public abstract String getUserId_2();
+	public abstract String getCurrentUserId();
 
 	public abstract String getApplicationVersion();
 	

@@ -105,7 +105,7 @@ public class ObjectLruCache {
         if (user != null) {
             BubblyApplication app = BubblyApplication.getInstance();
             if (app.isUserPresent()) {
-                String userId = app.getUserId_2();
+                String userId = app.getCurrentUserId();
                 String userName = app.getUserName();
                 if (Utils.isStringEqual(userId, user.getUserId())
                         || Utils.isStringEqual(userName, user.getUserName())) {
@@ -119,7 +119,7 @@ public class ObjectLruCache {
         BubblyApplication bubblyApplication = BubblyApplication.getInstance();
 
         // The signed-in user is always served from the session store, never from the LRU cache.
-        if (id != null && id.equals(bubblyApplication.getUserId_2())) {
+        if (id != null && id.equals(bubblyApplication.getCurrentUserId())) {
             return ApplicationSessionStore.getCurrentUser();
         } else {
             return mUserCache.get(USER_ID + id);

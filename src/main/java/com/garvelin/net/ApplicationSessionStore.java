@@ -286,7 +286,7 @@ public class ApplicationSessionStore {
 	public static boolean storeUserInformation(LoginResponse response){
 		BubblyApplication application = BubblyApplication.getInstance();
 		// The old id is read before anything changes, so that a different login can be detected.
-		String oldUserId = application.getUserId_2();
+		String oldUserId = application.getCurrentUserId();
 
 		Editor edit = helper.getEditor();
 		// The profile JSON is written directly, bypassing the unchanged-value check in

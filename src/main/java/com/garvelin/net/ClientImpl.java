@@ -168,7 +168,7 @@ public class ClientImpl implements Client {
 
     @Override
     public AsyncUploadService getBackgroundQueue() {
-        String user = application.getUserId_2();
+        String user = application.getCurrentUserId();
         if (Logger.DETAILED_FRAMEWORK) {
             Logger.d(this, "Getting queue for user '" + user + "' while state = "
                     + backgroundQueue.getServiceState());

@@ -140,7 +140,7 @@ public class StickerManager {
     public static final String USER_STICKER_PACKS = "user.sticker.packs.";
     private String getPreferenceName() {
         // One list per user: the key is this prefix followed by the user id.
-        return USER_STICKER_PACKS + BubblyApplication.getInstance().getUserId_2();
+        return USER_STICKER_PACKS + BubblyApplication.getInstance().getCurrentUserId();
     }
 
     private OnStickerDownloadedListener mDownloadedListener;

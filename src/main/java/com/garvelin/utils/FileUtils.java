@@ -303,11 +303,11 @@ public class FileUtils {
     }
     
     /**
-     * Per-user subdirectory named by getUserId_2, or "anonymous" when that is null. It is not
+     * Per-user subdirectory named by getCurrentUserId, or "anonymous" when that is null. It is not
      * created here.
      */
     public static File getUserCacheDir() {
-        String userAuthToken = BubblyApplication.getInstance().getUserId_2();
+        String userAuthToken = BubblyApplication.getInstance().getCurrentUserId();
         if (userAuthToken == null) {
             userAuthToken = "anonymous";
         }

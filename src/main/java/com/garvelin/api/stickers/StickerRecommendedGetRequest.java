@@ -32,7 +32,7 @@ public class StickerRecommendedGetRequest extends RequestImpl {
         // Stored pack names are kept per user, under a key ending in the user id.
         List<String> packNames = DeviceStore
                 .getStringListPreference("user.sticker.packs."
-                        + BubblyApplication.getInstance().getUserId_2());
+                        + BubblyApplication.getInstance().getCurrentUserId());
         if (packNames != null) {
             for (String packName : packNames) {
                 // Builds ",a,b" for ["a", "b"]; the leading comma is stripped below.

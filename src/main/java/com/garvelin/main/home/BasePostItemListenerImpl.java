@@ -100,7 +100,7 @@ public abstract class BasePostItemListenerImpl implements PostItemListener {
         this.postId = postId;
         BlogPost post = ObjectLruCache.getPostFromMemCache(postId);
         // Only posts by another user can be rebubbled. For the user's own posts this does nothing.
-        if (!post.getUser().getUserId().equals(((BubblyApplication) mBubblyFragment.getBubblyActivity().getApplication()).getUserId_2())) {
+        if (!post.getUser().getUserId().equals(((BubblyApplication) mBubblyFragment.getBubblyActivity().getApplication()).getCurrentUserId())) {
             // Passing true sends the request at once. Passing false asks for target groups first
             // when closed groups are on, and then sends from the dialog's Done button.
             if (isShared) {
@@ -326,7 +326,7 @@ public abstract class BasePostItemListenerImpl implements PostItemListener {
                 // HTTP cache key.
                 RequestImpl request = new FeedGetRequest(null, null);
                 cache.removeFromHttpCache(request.getURL(), request.getRequestParams());
-                request = new PostsGetRequest(BubblyApplication.getInstance().getUserId_2());
+                request = new PostsGetRequest(BubblyApplication.getInstance().getCurrentUserId());
                 cache.removeFromHttpCache(request.getURL(), request.getRequestParams());
                 ProfileFragment.setFeedCacheInvalid(postId);
                 FeedFragment.setFeedCacheInvalid(postId);
@@ -336,7 +336,7 @@ public abstract class BasePostItemListenerImpl implements PostItemListener {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
             BlogPost post = ObjectLruCache.getPostFromMemCache(postId);
-            if (!post.getUser().getUserId().matches(BubblyApplication.getInstance().getUserId_2())) {
+            if (!post.getUser().getUserId().matches(BubblyApplication.getInstance().getCurrentUserId())) {
 
             }
 

@@ -159,7 +159,7 @@ public class HomeActivity extends BubblyActivity {
 		
 		WelcomeActivity.state = WelcomeActivity.State.COMPLETE;
 		
-		String userId = mBubblyApplication.getUserId_2();
+		String userId = mBubblyApplication.getCurrentUserId();
 		
 		// Without a user id the activity logs out and finishes, and none of the startup below
 		// runs.

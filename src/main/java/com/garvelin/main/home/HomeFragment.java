@@ -971,7 +971,7 @@ public class HomeFragment extends BubblyFragment {
 
 
 		mListView = (ListView) v.findViewById(R.id.listview);
-		mUserId = BubblyApplication.getInstance().getUserId_2();
+		mUserId = BubblyApplication.getInstance().getCurrentUserId();
 		if (mListView != null) {
 			homeArrayAdapter = new HomeArrayAdapter(mBubblyActivity,
 					R.layout.list_item_home);

@@ -250,7 +250,7 @@ public class UserProfileView extends LinearLayout {
     		RequestBuilder.request(new UserUpdateRequest().updateIntroAudio(null)).parsedBy(new LoginResponseParser()).notifying(new SimpleParseCompletedListener() {
                 @Override
                 public void onSuccess(final Context context) {
-                	User u = ObjectLruCache.getUserByIdFromMemCache(mBubblyApplication.getUserId_2());
+                	User u = ObjectLruCache.getUserByIdFromMemCache(mBubblyApplication.getCurrentUserId());
                     setupIntroPlayer(u.getIntroAudioUrl());
                     mSlider.turnOffProgress();
                     if (u.getIntroAudioUrl() != null) {
@@ -794,7 +794,7 @@ public class UserProfileView extends LinearLayout {
                 	((Activity)getContext()).runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
-                            User u = ObjectLruCache.getUserByIdFromMemCache(mBubblyApplication.getUserId_2());
+                            User u = ObjectLruCache.getUserByIdFromMemCache(mBubblyApplication.getCurrentUserId());
                         	setupIntroPlayer(u.getIntroAudioUrl());
                         	mSlider.setRightButtonState(MyTwoSidedSwitch.SideButtonState.ENABLED);
                         	mSlider.turnOffProgress();
@@ -815,7 +815,7 @@ public class UserProfileView extends LinearLayout {
                 	((Activity)getContext()).runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
-                        	User u = ObjectLruCache.getUserByIdFromMemCache(mBubblyApplication.getUserId_2());
+                        	User u = ObjectLruCache.getUserByIdFromMemCache(mBubblyApplication.getCurrentUserId());
                         	mSlider.setSwitchActionListener(mListener);
                         	setupIntroPlayer(u.getIntroAudioUrl());
                         }});

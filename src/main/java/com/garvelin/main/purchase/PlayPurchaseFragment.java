@@ -386,7 +386,7 @@ public class PlayPurchaseFragment extends BubblyFragment {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String sku = testPayOptions[which];
-							String payload = mBubblyApplication.getUserId_2();
+							String payload = mBubblyApplication.getCurrentUserId();
 							mHelper.launchPurchaseFlow(getActivity(), sku,
 									RC_REQUEST, iabListener, payload);
 						}

@@ -1270,7 +1270,7 @@ public class TextBlogActivity extends BubblyActivity {
 
 				if (FacebookTwitterSelection != null
 						&& !(FacebookTwitterSelection.getUser().getUserId())
-						.matches(BubblyApplication.getInstance().getUserId_2())) {
+						.matches(BubblyApplication.getInstance().getCurrentUserId())) {
 				}
 			}
 			// The "comment" id from the response is what appendId adds to the back URL.

@@ -351,7 +351,7 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
         else
         {
             // The current user comes from the memory cache.
-            User me = ObjectLruCache.getUserByIdFromMemCache(BubblyApplication.getInstance().getUserId_2());
+            User me = ObjectLruCache.getUserByIdFromMemCache(BubblyApplication.getInstance().getCurrentUserId());
             Uri messageUri = BubblyProvider.getUriFor(Message.class);
             Message newMessage = new Message(getIntent().getStringExtra(CONVERSATION_ID), me);
             newMessage.setText(text);
@@ -512,7 +512,7 @@ public class TextCommentActivity extends BubblyActivity implements CharacterCoun
 
             BlogPost post = ObjectLruCache.getPostFromMemCache(mPostId);
 
-            final String userId = BubblyApplication.getInstance().getUserId_2();
+            final String userId = BubblyApplication.getInstance().getCurrentUserId();
             if (post != null && !post.getUser().getUserId().matches(userId))
             {
             }

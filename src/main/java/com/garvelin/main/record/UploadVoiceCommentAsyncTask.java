@@ -162,7 +162,7 @@ public class UploadVoiceCommentAsyncTask extends AsyncTask<Void, Void, String> {
         else
         {
 
-            User me = ObjectLruCache.getUserByIdFromMemCache(BubblyApplication.getInstance().getUserId_2());
+            User me = ObjectLruCache.getUserByIdFromMemCache(BubblyApplication.getInstance().getCurrentUserId());
             Uri messageUri = BubblyProvider.getUriFor(Message.class);
             // postId fills the same constructor slot that TextCommentActivity fills with the
             // conversation id.

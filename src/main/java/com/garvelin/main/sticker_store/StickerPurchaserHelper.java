@@ -313,7 +313,7 @@ public class StickerPurchaserHelper {
             // next attempt is not blocked.
             try {
                 mHelper.launchPurchaseFlow(mActivity, stickerPack.getItemId(), RC_REQUEST,
-                        new PlayStorePurchaseFinishedListener(stickerPack, callback), BubblyApplication.getInstance().getUserId_2());
+                        new PlayStorePurchaseFinishedListener(stickerPack, callback), BubblyApplication.getInstance().getCurrentUserId());
             }
             catch (IllegalStateException e) {
                 Toaster.toast(R.string.please_retry_purchase);

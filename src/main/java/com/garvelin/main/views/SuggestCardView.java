@@ -348,7 +348,7 @@ public class SuggestCardView extends LinearLayout {
         @Override
         public void onClick(View v) {
             BubblyActivity activity = (BubblyActivity) SuggestCardView.this.getContext();
-            String userId = BubblyApplication.getInstance().getUserId_2();
+            String userId = BubblyApplication.getInstance().getCurrentUserId();
             ProfileFragment.startByUserId(activity, userId, profileAction);
         }
     };

@@ -405,7 +405,7 @@ public class Conversation implements SQLitePOJO
 
         //unread bubbles
         Cursor unreadCursor = CupboardFactory.cupboard().withContext(context).query(BubblyProvider.getUriFor(Message.class), Message.class)
-                .withSelection("Message.conversation_id  = ? and Message.read_status = ? and user_id!=?", id, "0", BubblyApplication.getInstance().getUserId_2()).getCursor();
+                .withSelection("Message.conversation_id  = ? and Message.read_status = ? and user_id!=?", id, "0", BubblyApplication.getInstance().getCurrentUserId()).getCursor();
         MessageCounter = Integer.toString(unreadCursor.getCount());
         unreadCursor.close();
 

@@ -120,7 +120,7 @@ public class Message implements SQLitePOJO, ProfileImage
 
     public boolean isFromLoggedInUser()
     {
-        return Utils.isStringEqual(getUserId(), BubblyApplication.getInstance().getUserId_2());
+        return Utils.isStringEqual(getUserId(), BubblyApplication.getInstance().getCurrentUserId());
     }
 
     public void setFile_url(String file_url)
@@ -454,13 +454,13 @@ public class Message implements SQLitePOJO, ProfileImage
     public String getDescription(Context context)
     {
         return (sticker_name != null) ?
-                BubblyApplication.getInstance().getUserId_2().equals(getUserId()) ?
+                BubblyApplication.getInstance().getCurrentUserId().equals(getUserId()) ?
                         context.getResources().getString(R.string.sticker_sent) : context.getResources().getString(R.string.sticker_received) :
                 (((audio_url != null) ?
-                        BubblyApplication.getInstance().getUserId_2().equals(getUserId()) ?
+                        BubblyApplication.getInstance().getCurrentUserId().equals(getUserId()) ?
                                 context.getResources().getString(R.string.audio_sent) : context.getResources().getString(R.string.audio_received) :
                         ((image_url != null) ?
-                                BubblyApplication.getInstance().getUserId_2().equals(getUserId()) ?
+                                BubblyApplication.getInstance().getCurrentUserId().equals(getUserId()) ?
                                         context.getResources().getString(R.string.image_sent) : context.getResources().getString(R.string.image_received) : text)));
     }
 

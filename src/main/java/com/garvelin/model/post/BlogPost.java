@@ -96,7 +96,7 @@ public class BlogPost extends Comment {
         // The user-name match is used only when the sharer's name is non-null.
         return creator == null
             ? super.isOwner()
-            : (creator.getId().equals(app.getUserId_2())
+            : (creator.getId().equals(app.getCurrentUserId())
                 || (creator.getUserName() != null
                        && creator.getUserName().equals(app.getUserName())));
     }

@@ -261,7 +261,7 @@ public class Comment {
         BubblyApplication app = BubblyApplication.getInstance();
         User creator = getUser();
         return creator != null
-            && (creator.getId().equals(app.getUserId_2())
+            && (creator.getId().equals(app.getCurrentUserId())
                    || (creator.getUserName() != null
                           && creator.getUserName().equals(app.getUserName())));
     }

@@ -26,7 +26,7 @@ public class CommonQuery {
 		BubblySQLiteHelper helper;
 		SQLiteDatabase database;
 		DatabaseCompartment dbc;
-		private String mUserId=BubblyApplication.getInstance().getUserId_2();
+		private String mUserId=BubblyApplication.getInstance().getCurrentUserId();
 		Context context;
 		
 		public CommonQuery(Context context){

@@ -46,7 +46,7 @@ public class MessageAdapter extends CursorAdapter{
         super(context, getNewCursor(context, conversationId),false);
         this.conversationId = conversationId;
         this.errorListener = errorListener;
-        mUserId = BubblyApplication.getInstance().getUserId_2();
+        mUserId = BubblyApplication.getInstance().getCurrentUserId();
         mManager = new AnimationViewManager();
         // Decided once, at construction. Only a non-empty group name makes the conversation a
         // group.

@@ -290,7 +290,7 @@ public class MessageFragment extends BubblyFragment {
         String text = textInput.getText().toString();
         String sentText = Utils.safetrim(text);
         if( sentText.length() != 0 ){
-            User me = ObjectLruCache.getUserByIdFromMemCache((BubblyApplication.getInstance().getUserId_2()));
+            User me = ObjectLruCache.getUserByIdFromMemCache((BubblyApplication.getInstance().getCurrentUserId()));
             Uri messageUri = BubblyProvider.getUriFor(Message.class);
             Message newMessage = new Message(conversationId, me);
             newMessage.setText(sentText);

@@ -86,7 +86,7 @@ public class SearchFragment extends BubblyFragment {
                 // 0 is at position 1.
                 String userID = UserID.get(position - 1);
                 // The user's own id is refused with a toast, and the activity stays open.
-                if (!userID.equals(app.getUserId_2())) {
+                if (!userID.equals(app.getCurrentUserId())) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("UserID", UserID.get(position - 1));
                     mBubblyActivity.setResult(Activity.RESULT_OK, resultIntent);

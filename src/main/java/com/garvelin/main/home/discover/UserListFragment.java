@@ -262,7 +262,7 @@ public class UserListFragment extends BubblyFragment {
 
         // No target id means a list not tied to another user, so it counts as the signed-in user's
         // own.
-        if (mTargetUserId == null || mTargetUserId.equals(mBubblyApplication.getUserId_2())) {
+        if (mTargetUserId == null || mTargetUserId.equals(mBubblyApplication.getCurrentUserId())) {
             isLoggedInUser = true;
         }
 

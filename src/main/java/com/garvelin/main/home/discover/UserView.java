@@ -150,7 +150,7 @@ public class UserView {
 
             // setFollowingButton makes the button clickable and gives it a background. Both are
             // overridden after that call, so the order matters.
-            if (Utils.isStringEqual(user.getId(), BubblyApplication.getInstance().getUserId_2())) {
+            if (Utils.isStringEqual(user.getId(), BubblyApplication.getInstance().getCurrentUserId())) {
                 setFollowingButton(R.string.thats_you, false);
                 btnFollow.setTextColor(context.getResources().getColor(R.color.caption_gray));
                 btnFollow.setClickable(false);
@@ -320,7 +320,7 @@ public class UserView {
             btnFollow.setTag(user);
             btnFollow.setOnClickListener(followListener);
 
-            if (Utils.isStringEqual(user.getId(), BubblyApplication.getInstance().getUserId_2())) {
+            if (Utils.isStringEqual(user.getId(), BubblyApplication.getInstance().getCurrentUserId())) {
                 setFollowingButton(R.string.thats_you, false);
                 btnFollow.setTextColor(context.getResources().getColor(R.color.caption_gray));
                 btnFollow.setClickable(false);

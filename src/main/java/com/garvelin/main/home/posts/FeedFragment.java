@@ -401,7 +401,7 @@ public class FeedFragment extends BubblyFragment {
 
         @Override
         public void onReceived(Context context, ArrayList<String> userIds) {
-            String myId = mBubblyApplication.getUserId_2();
+            String myId = mBubblyApplication.getCurrentUserId();
             List<String> suggested = new ArrayList<String>();
             if (userIds != null) {
                 for (String userId : userIds) {

@@ -161,7 +161,7 @@ public class PostFragment extends BubblyFragment {
 				// A cached post overrides the autoPlay value passed to start(). It auto-plays only
 				// when the viewer is not the author and the deep link URI does not contain
 				// "comments".
-				if(!mBlogPost.getUser().getUserId().equals(mBubblyApplication.getUserId_2())
+				if(!mBlogPost.getUser().getUserId().equals(mBubblyApplication.getCurrentUserId())
 						&& !(DeepLinks.deeplinkUri != null && DeepLinks.deeplinkUri.toString().matches("(.*)comments(.*)"))){
 					mAutoPlayPost = true;
 				} else {
@@ -438,7 +438,7 @@ public class PostFragment extends BubblyFragment {
 		}
 		// For shared posts, delete is offered only to the user who shared it.
 		if ((!mBlogPost.isShared()) || (mBlogPost.isShared() && (mBlogPost.getSharedBy().getUserId()
-				.matches(mBubblyApplication.getUserId_2())))) {
+				.matches(mBubblyApplication.getCurrentUserId())))) {
 			items.add(res.getString(R.string.delete));
 			deletePostAdded = true;
 		}
@@ -648,7 +648,7 @@ public class PostFragment extends BubblyFragment {
 
 			BlogPost post = ObjectLruCache.getPostFromMemCache(mPostId);
 			if (post != null && !post.getUser().getUserId().matches(BubblyApplication
-					.getInstance().getUserId_2())){
+					.getInstance().getCurrentUserId())){
 			}
 		}
 	}
@@ -674,7 +674,7 @@ public class PostFragment extends BubblyFragment {
 				HttpCache cache = HttpCache.getInstance();
 				RequestImpl request = new FeedGetRequest( null, null );
 				cache.removeFromHttpCache( request.getURL(), request.getRequestParams() );
-				request = new PostsGetRequest( mBubblyApplication.getUserId_2() );
+				request = new PostsGetRequest( mBubblyApplication.getCurrentUserId() );
 				cache.removeFromHttpCache(request.getURL(), request.getRequestParams());
 				ProfileFragment.setFeedCacheInvalid( mBlogPost.getId() );
 				FeedFragment.setFeedCacheInvalid( mBlogPost.getId() );
@@ -691,7 +691,7 @@ public class PostFragment extends BubblyFragment {
 			}
 
 			if (!ObjectLruCache.getPostFromMemCache(mPostId).getUser().getUserId().matches(BubblyApplication
-					.getInstance().getUserId_2())){
+					.getInstance().getCurrentUserId())){
 			}
 
 		}

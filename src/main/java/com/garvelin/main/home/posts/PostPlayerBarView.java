@@ -425,7 +425,7 @@ public class PostPlayerBarView extends FrameLayout
 					BubblyApplication.getInstance().logAnalyticEvent("PLAY_POST");
 					BubblyApplication.getInstance().logAnalyticEvent("PLAY");
 					BlogPost post = ObjectLruCache.getPostFromMemCache(mPostId);
-					if (!post.getUser().getUserId().matches(BubblyApplication.getInstance().getUserId_2()))
+					if (!post.getUser().getUserId().matches(BubblyApplication.getInstance().getCurrentUserId()))
 					{
 					}
 				}

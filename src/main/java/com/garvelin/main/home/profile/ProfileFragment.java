@@ -188,11 +188,11 @@ public class ProfileFragment extends BubblyFragment {
         // With no name and no id, the fragment shows the logged-in user's own profile. A matching
         // id or name also marks it as the user's own.
         if (mUsername == null && mUserId == null) {
-            mUserId = mBubblyApplication.getUserId_2();
+            mUserId = mBubblyApplication.getCurrentUserId();
             mUsername = mBubblyApplication.getUserName();
             isLoggedInUser = true;
         }
-        else if ((mUserId != null && mUserId.equals(mBubblyApplication.getUserId_2()))
+        else if ((mUserId != null && mUserId.equals(mBubblyApplication.getCurrentUserId()))
                 || (mUsername != null && mUsername.equals(mBubblyApplication.getUserName()))) {
             isLoggedInUser = true;
         }

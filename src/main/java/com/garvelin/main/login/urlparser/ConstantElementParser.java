@@ -38,7 +38,7 @@ public class ConstantElementParser extends ElementParser {
         String yahoo_id = state.parameters.get("yahoo_id");
         BubblyApplication app = BubblyApplication.getInstance();
         // user_id passes if it equals either the session user id or the user name.
-        if (user_id != null && !user_id.equals(app.getUserId_2()) && !user_id.equals(app.getUserName())) {
+        if (user_id != null && !user_id.equals(app.getCurrentUserId()) && !user_id.equals(app.getUserName())) {
             valid = false;
         }
         String userEmail = ApplicationSessionStore.getEmailAddress();
