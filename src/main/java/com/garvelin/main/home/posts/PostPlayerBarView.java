@@ -124,12 +124,12 @@ public class PostPlayerBarView extends FrameLayout
 				ivRetryIcon.setVisibility(View.GONE);
 				
 				playerControls.setBackgroundColor(Color.TRANSPARENT);
-				FrameLayout.LayoutParams paramsPlayerPP = (FrameLayout.LayoutParams)playerControls.getLayoutParams();
-				paramsPlayerPP.width = FrameLayout.LayoutParams.MATCH_PARENT;
-				paramsPlayerPP.height = FrameLayout.LayoutParams.MATCH_PARENT;
-				paramsPlayerPP.gravity = Gravity.CENTER;
-                paramsPlayerPP.rightMargin = 0;
-				playerControls.setLayoutParams(paramsPlayerPP);
+				FrameLayout.LayoutParams playerControlsParams = (FrameLayout.LayoutParams)playerControls.getLayoutParams();
+				playerControlsParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+				playerControlsParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
+				playerControlsParams.gravity = Gravity.CENTER;
+                playerControlsParams.rightMargin = 0;
+				playerControls.setLayoutParams(playerControlsParams);
 				playerControls.setButtonMode(ButtonMode.STOPPED);
                 playerControls.setEnabled(true);
 				break;
