@@ -1,13 +1,8 @@
 package com.garvelin.framework;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
-
-import com.garvelin.utils.Logger;
-
-import java.util.List;
 
 /**
  * Turns pager selection changes into notifyOnScreen and notifyOffScreen calls on BubblyFragment
@@ -43,29 +38,6 @@ public abstract class BubblyPagerAdapter extends FragmentPagerAdapter
 	public BubblyFragment getCurrentChildFragment()
 	{
 		return (currentPosition < 0) ? null : currentFragment;
-	}
-	
-	private BubblyFragment getChildFragmentFromPosition(int pos)
-	{
-		BubblyFragment frag = null;
-		
-		List<Fragment> frags = fm.getFragments();
-		if (frags == null)
-		{
-			Logger.w(this,"Request to get fragment at position #" + pos + ", but there are no fragments at all");
-		}
-		else if (pos >= frags.size())
-		{
-			Logger.w(this,"Request to get fragment at position #" + pos + ", but there are only " + frags.size() + " fragments");
-		}
-		else
-		{
-			// Positions index straight into the manager's fragment list, so its order must match
-			// page positions and every entry must be a BubblyFragment.
-			frag = (BubblyFragment) frags.get(pos);	// These fragments must be BubblyFragments
-		}
-		
-		return frag;		
 	}
 	
 
