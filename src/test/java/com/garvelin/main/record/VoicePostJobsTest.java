@@ -211,20 +211,7 @@ public class VoicePostJobsTest {
 	@Test
 	public void aFailedUploadStaysQueuedAndRetriesFromTheRetryControl() throws Exception {
 		String me = AppHarness.createUser("retry");
-		AppHarness.microphone();
-		AppHarness.signIn(me);
-		Activity filter = record(AppHarness.launch(), 2);
-		AppHarness.tapMenuItem(filter, R.id.menu_tick);
-		Activity publish = AppHarness.openNext();
-		AsyncUploadService queue = BubblyApplication.getInstance().getNetClient().getBackgroundQueue();
-		try {
-			AppHarness.backend().unreachable(true);
-			AppHarness.tapMenuItem(publish, R.id.menu_tick);
-			waitFor(() -> queue.getQueueItems().size() == 1
-					&& queue.getQueueItems().get(0).getCurrentState() == BackgroundUpload.State.IDLE);
-		} finally {
-			AppHarness.backend().unreachable(false);
-		}
+		AsyncUploadService queue = publishWhileUnreachable(me);
 		assertEquals(0, posts(me).getAsJsonArray("items").size());
 
 		// The waiting upload shows on the own profile with its retry control.
@@ -240,6 +227,21 @@ public class VoicePostJobsTest {
 	@Test
 	public void aFailedUploadIsSentByItselfAfterTheNextLogIn() throws Exception {
 		String me = AppHarness.createUser("relog");
+		AsyncUploadService queue = publishWhileUnreachable(me);
+
+		// Log out from Home's menu and sign in again: the waiting upload goes out without a tap on retry, once.
+		Activity home = AppHarness.openNext();
+		AppHarness.tapOverflowItem(home, home.getString(R.string.logout));
+		AppHarness.finishedBackTo(AppHarness.openNext(), home);
+		AppHarness.signIn(me);
+		AppHarness.launch();
+		assertEquals(2, waitForPost(me).get("duration").getAsInt());
+		waitFor(() -> queue.getQueueItems().isEmpty());
+		assertEquals(1, posts(me).getAsJsonArray("items").size());
+	}
+
+	/** Signs the user in, records a 2 s take and publishes it while the backend is out of reach: the upload waits in the queue, idle. */
+	private static AsyncUploadService publishWhileUnreachable(String me) throws Exception {
 		AppHarness.microphone();
 		AppHarness.signIn(me);
 		Activity filter = record(AppHarness.launch(), 2);
@@ -254,16 +256,7 @@ public class VoicePostJobsTest {
 		} finally {
 			AppHarness.backend().unreachable(false);
 		}
-
-		// Log out from Home's menu and sign in again: the waiting upload goes out without a tap on retry, once.
-		Activity home = AppHarness.openNext();
-		AppHarness.tapOverflowItem(home, home.getString(R.string.logout));
-		AppHarness.finishedBackTo(AppHarness.openNext(), home);
-		AppHarness.signIn(me);
-		AppHarness.launch();
-		assertEquals(2, waitForPost(me).get("duration").getAsInt());
-		waitFor(() -> queue.getQueueItems().isEmpty());
-		assertEquals(1, posts(me).getAsJsonArray("items").size());
+		return queue;
 	}
 
 	/** Taps Home's slide button, waits out (or skips) the countdown, speaks for the given seconds and taps stop: the filter screen. */
