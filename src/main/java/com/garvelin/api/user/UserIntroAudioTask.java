@@ -83,7 +83,6 @@ public class UserIntroAudioTask implements BackgroundUpload {
             // report 100% progress, but do NOT delete the input file
             progressListener.reportProgress(1f);
         } else {
-            boolean converted = false;
             try {
                 // wav --> aac/m4a -> local encoded file
                 AACEncoder encoder = new AACEncoder();
@@ -103,7 +102,9 @@ public class UserIntroAudioTask implements BackgroundUpload {
                 }else {
                     intro.setAudioOutputPath(aacFilePath);
                 }
-                converted = true;
+                // The WAV input is only removed once conversion succeeded: a failed run keeps the
+                // recording, and prepareForUpload fails so nothing is sent without audio.
+                FileUtils.delete(inputFilePath);
             } catch (IncompatibleLibraryException e) {
                 Logger.e(this, "Cannot convert WAV -> AAC: library is incompatible with this platform");
                 throw new RuntimeException("Failed to encode intro audio: " + e, e);
@@ -113,12 +114,6 @@ public class UserIntroAudioTask implements BackgroundUpload {
             } catch (IOException e) {
                 Logger.logException(e);
                 throw new RuntimeException("Failed to encode intro audio: " + e, e);
-            } finally {
-                // The WAV input is only removed once conversion succeeded, so a failed run keeps
-                // the recording, and prepareForUpload fails so nothing is sent without audio.
-                if (converted) {
-                    FileUtils.delete(inputFilePath);
-                }
             }
         }
     }
