@@ -35,9 +35,11 @@ public class GCMMessageReceiver extends WakefulBroadcastReceiver {
 
             // save the badge value
             SessionStore.setBadge(badge);
-            // parseInt throws on a missing or non-numeric badge, ending the handler before any
-            // notification.
-            ShortcutBadger.applyCount(ctx, Integer.parseInt(badge));
+            // A missing or non-numeric badge leaves the launcher count as it was.
+            try {
+                ShortcutBadger.applyCount(ctx, Integer.parseInt(badge));
+            } catch (NumberFormatException ignore) {
+            }
             ctx.sendBroadcast(new Intent("badge_update_broadcast"));
 
 

@@ -127,6 +127,15 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void aPushWithoutABadgeStillShowsItsNotification() throws Exception {
+		AppHarness.signIn(AppHarness.createUser("nobadge"));
+		Activity home = AppHarness.launch();
+		deliver(Map.of("payload", "Sam: hi", "url", "bubbly:///conversation?id=1"));
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
 	public void bootArmsTheRegistrationAlarm() throws Exception {
 		AppHarness.signIn(AppHarness.createUser("boot"));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
