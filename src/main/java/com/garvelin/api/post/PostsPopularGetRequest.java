@@ -12,9 +12,12 @@ import twitter4j.internal.http.RequestMethod;
  */
 public class PostsPopularGetRequest extends RequestImpl {
 
-    public PostsPopularGetRequest() {
+    private String afterId = null;
+
+    public PostsPopularGetRequest(String afterId) {
         super();
         super.setHttpMethod(RequestMethod.GET);
+        this.afterId = afterId;
     }
 
     @Override
@@ -28,6 +31,9 @@ public class PostsPopularGetRequest extends RequestImpl {
 
         // The country code is read on every call to getRequestParams.
         params.put("country_code", ContextUtils.getCountryCode());
+        if (afterId != null) {
+            params.put("after_id", afterId);
+        }
 
         return params;
     }

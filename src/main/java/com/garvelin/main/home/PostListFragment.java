@@ -227,7 +227,7 @@ public class PostListFragment extends BubblyFragment {
 					.notifying(new GetFeedListener(addItemDirection)).within(this).go();
 			break;
 		case TRENDING_POSTS:
-			RequestBuilder.request(new PostsPopularGetRequest()).parsedBy(new PostsPopularParser()).notifying(new GetFeedListener(addItemDirection))
+			RequestBuilder.request(new PostsPopularGetRequest(mAfterId)).parsedBy(new PostsPopularParser()).notifying(new GetFeedListener(addItemDirection))
 					.within(this).go();
 			break;
 		}
@@ -237,8 +237,8 @@ public class PostListFragment extends BubblyFragment {
 		@Override
 		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			Player.getInstance().stop();
-			// Cleared so the next reply's after_id is not compared with a cursor from the old
-			// list.
+			// Cleared so the refresh asks for the first page and the next reply's after_id is not
+			// compared with a cursor from the old list.
 			mAfterId = null; // reset
 			downloadFeed(2);
 		}

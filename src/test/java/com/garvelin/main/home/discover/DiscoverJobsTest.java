@@ -15,6 +15,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvelin.AppHarness;
@@ -60,6 +61,22 @@ public class DiscoverJobsTest {
 		AppHarness.show(results);
 		assertTrue(results instanceof SearchResultActivity);
 		assertNotNull(postText(results.getWindow().getDecorView(), "Live set tonight #" + tag));
+	}
+
+	/** Scrolled to its end, the list of popular posts loads their next page. */
+	@Test
+	public void popularPostsLoadTheirNextPageAtTheEndOfTheList() {
+		String singer = AppHarness.createUser("singer", "PT");
+		for (int i = 0; i < 12; i++) post(singer, "Song " + i, null);
+		Activity home = discover(AppHarness.createUser("fan", "PT"));
+		withText(home.getWindow().getDecorView(), "Popular posts").performClick();
+		settle();
+		AppHarness.show(home);
+		View rows = postText(home.getWindow().getDecorView(), "Song 11");
+		while (!(rows instanceof ListView)) rows = (View) rows.getParent();
+		ListView list = (ListView) rows;
+		while (list.getLastVisiblePosition() < list.getCount() - 1) AppHarness.swipeUp(list);
+		assertNotNull(postText(home.getWindow().getDecorView(), "Song 0"));
 	}
 
 	/** The device's fix lists the posts within reach, each with its distance. */
