@@ -14,6 +14,7 @@ import com.garvelin.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton class which manages all Stickers and their download process.
@@ -26,7 +27,7 @@ public class StickerManager {
     public static StickerManager getInstance() { return instance; }
 
     private List<StickerPack> mAllStickerPacks = new ArrayList<>();
-    private List<StickerPack> mUserStickerPacks = new ArrayList<>();
+    private List<StickerPack> mUserStickerPacks = new CopyOnWriteArrayList<>();
     private List<String> mUserStickerPackNames = null;
 
     private StickerManager() {}
@@ -119,7 +120,7 @@ public class StickerManager {
 
     private void initializeUserStickerPackNames() {
         if (mUserStickerPackNames == null) {
-            mUserStickerPackNames = new ArrayList<>();
+            mUserStickerPackNames = new CopyOnWriteArrayList<>();
             List<String> packNames = DeviceStore.getStringListPreference(getPreferenceName());
             if (packNames == null) {
                 for (StickerPack pack : mAllStickerPacks) {
@@ -156,7 +157,7 @@ public class StickerManager {
     }
 
     private Stack<Sticker> mDownloads = new Stack<>();
-    private List<StickerPack> mPackDownloads = new ArrayList<>();
+    private List<StickerPack> mPackDownloads = new CopyOnWriteArrayList<>();
     private DownloadTask mDownloadTask = null;
 
     private boolean runDownload(){
@@ -217,8 +218,6 @@ public class StickerManager {
                                     Logger.d("stickerdownload", "onSuccess " + pack.toString());
                                     StickerManager.getInstance().addUserStickerPack(pack);
                                     mPackDownloads.remove(pack);
-                                    // Leaving the loop right after the remove avoids iterating a
-                                    // list that was just modified.
                                     break;
                                 }
                             }
