@@ -77,8 +77,7 @@ public class Tutorials {
 				return;
 			}
 			
-			// Only one group shows at a time; the slot stays taken from here until stopShowing
-			// clears it.
+			// Only one group shows at a time; the slot stays taken from here until show() returns.
 			if (show != null) {
 				Logger.w(TAG, "A tutorial is currently being displayed");
 				return;
@@ -131,9 +130,7 @@ public class Tutorials {
 	    }
 	    
 	    	public void show() {
-	    		// The showing slot stays taken only once a tutorial has actually been shown
-	    		boolean release = true;
-	    		// Every early return below frees the slot through the finally block.
+	    		// Every return below, and a throw, frees the slot through the finally block.
 	    		try {
 	    			
 		    		synchronized (lock) {
@@ -159,8 +156,6 @@ public class Tutorials {
 					}
 					
 					Logger.d(this, "Showing " + tutorial + ": " + tutorial.getScreen().getTitle(activity.getResources()));
-					// From here the slot stays taken after show() returns.
-					release = false;
 					tutorial.beforeShowing(activity, screen);
 					
 					synchronized (lock) {
@@ -178,9 +173,7 @@ public class Tutorials {
 					}
 					
 				} finally {
-					if (release) {
-						stopShowing();
-					}
+					stopShowing();
 				}
 	    	}
 	    
