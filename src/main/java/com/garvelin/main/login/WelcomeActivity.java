@@ -132,14 +132,13 @@ public class WelcomeActivity extends BubblyActivity {
 
   /**
    * The codes are 1 Facebook, 2 Twitter, 3 Google, 5 Yahoo, 6 email and 7 quick login; 4 is set by
-   * startTelcoAuth. The value is stored before the readiness check, so a rejected tap still
-   * changes the pending network. Other values do nothing.
+   * startTelcoAuth. A rejected tap leaves the pending network as it was. Other values do nothing.
    */
   public void startAuthentication(int networkType) {
-    mAuthorizeNetwork = networkType;
     // Skip the button press while an authentication is in progress
     boolean isReady = (state == State.CREATED) | (state == State.COMPLETE);
     if (isReady) {
+      mAuthorizeNetwork = networkType;
       switch (mAuthorizeNetwork) {
         case 1:
           logAnalyticEvent("SIGNUP_FACEBOOK_BUTTON_TAP");
