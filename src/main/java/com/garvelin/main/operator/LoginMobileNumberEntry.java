@@ -380,8 +380,8 @@ public class LoginMobileNumberEntry extends LinearLayout {
     @Override
     public void setOnClickListener(OnClickListener listener) {
         // Clicks go to the action button, not this layout. The button exists only when showButton
-        // is true.
-        mButton.setOnClickListener(listener);
+        // is true; without it the listener is not kept.
+        if (mButton != null) mButton.setOnClickListener(listener);
     }
 
     /**

@@ -340,11 +340,12 @@ public class MobileNumberEntry extends LinearLayout {
     }
 
     /**
-     * Clicks go to the inner button rather than to this layout, so a button must have been built.
+     * Clicks go to the inner button rather than to this layout; without a button the listener is
+     * not kept.
      */
     @Override
     public void setOnClickListener(OnClickListener l) {
-        mButton.setOnClickListener(l);
+        if (mButton != null) mButton.setOnClickListener(l);
     }
 
     /**
