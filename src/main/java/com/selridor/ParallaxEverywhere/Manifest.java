@@ -4,8 +4,8 @@ public final class Manifest {
 
 	public static final class permission {
 		/**
-		 * Permission name kept as a compile-time string constant, used as written.
+		 * The app's own push permission, as AndroidManifest.xml declares it.
 		 */
-		public static final String C2D_MESSAGE = "com.exampleapp.permission.C2D_MESSAGE";
+		public static final String C2D_MESSAGE = "com.garvelin.permission.C2D_MESSAGE";
 	}
 }
